@@ -1,0 +1,154 @@
+package com.lanteza.wms.client;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.server.IResponseListener;
+import com.lanteza.wms.server.RtmpResponseEncoder;
+import com.lanteza.wms.server.RtmpResponseMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.transport.socket.nio.FastMinaMessage;
+
+public class ClientWriteListener implements IWriteListener, IResponseListener
+{
+	private IClient client = null;
+	private ClientResponseTracker pendingTracker = null;
+	private ClientResponseTracker lastTracker = null;
+	private Map<Long,ClientResponseTracker> trackers = new HashMap<Long,ClientResponseTracker>();
+    private boolean loggedMismatch = false;
+
+	public ClientWriteListener(IClient client)
+	{
+		this.client = client;
+	}
+	
+	public synchronized void onQueWriteRequest(IoFilter.WriteRequest writeRequest)
+	{
+    	if (pendingTracker != null)
+    	{
+	    	int size=0;
+	    	boolean doTrack = true;
+	    	Object message = writeRequest.getMessage();
+	    	if (message instanceof ByteBuffer)
+			{
+				ByteBuffer buffer = (ByteBuffer)message;
+				size = buffer.limit();
+				Object extra = buffer.getExtra();
+				if (extra != null && extra instanceof FastMinaMessage)
+				{
+					FastMinaMessage fmm = (FastMinaMessage)extra;
+					size = fmm.getSize();
+				}
+			}
+	    	else if (message instanceof RtmpResponseMessage)
+			{
+				RtmpResponseMessage responseMessage = (RtmpResponseMessage)message;
+				size = RtmpResponseEncoder.outputHeader(responseMessage,null) + responseMessage.getBodyLength();
+				if (responseMessage.getClientId() == client.getClientId())
+				{
+					// setting the client id for use in handling write results for multiple clients on the same connection
+					writeRequest.setClientId(client.getClientId());
+				}
+				else
+				{
+					doTrack = false;
+					if (!loggedMismatch)
+					{
+						WMSLoggerFactory.getLogger(ClientWriteListener.class).debug(
+								Base64.subSequence("", -45-31)
+								+ responseMessage.getClientId()
+								+ FileChunk.substring(51*11, "")
+								+ client.getClientId()
+								+ FileChunk.substring(338/56, "") + client.getProtocol()
+								);
+						loggedMismatch = true;
+					}
+				}
+			}
+	    	else
+				WMSLoggerFactory.getLogger(ClientWriteListener.class).warn(Base64.subSequence("", 46-(-22)));
+	    
+	    	if (doTrack)
+	    	{
+				long sizeQueued = pendingTracker.incTotalSize(size);
+				pendingTracker.incPacketCount();
+				if (sizeQueued == size)
+					pendingTracker.setSendTime(System.currentTimeMillis());
+			
+				trackers.put(new Long(writeRequest.getWriteId()), pendingTracker);
+    		}
+    	}
+    }
+
+	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten)
+    {
+		long writeId = writeRequest.getWriteId();
+		if (writeId < 0)
+			return;
+		int clientId = writeRequest.getClientId();
+		if (clientId < 0 || clientId == client.getClientId()) 
+		{
+			ClientResponseTracker tracker =  trackers.get(new Long(writeId));
+			if (tracker != null)
+			{
+				tracker.decRemaingSize(bytesWritten);
+				lastTracker = tracker;
+			}
+		}
+    }
+	
+	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
+	{
+		long writeId = writeRequest.getWriteId();
+		if (writeId < 0)
+			return;
+
+		int clientId = writeRequest.getClientId();
+		if (clientId < 0 || clientId == client.getClientId()) 
+		{
+			ClientResponseTracker tracker =  trackers.remove(new Long(writeId));
+			if (tracker != null)
+			{
+				tracker.decPacketCount();
+				if (tracker.getPacketCount() == 0)
+				{
+					long ss = tracker.getRemaining();
+					if (ss != 0)
+					{
+						tracker.decRemaingSize(ss);
+					}
+					
+					tracker.setCompleteTime(System.currentTimeMillis());
+				}
+			}
+		}
+	}
+	
+	public synchronized void onResponseWriteStart(RtmpResponseMessage responseMessage)
+	{
+	}
+	
+	public synchronized void onResponseWriteStop(RtmpResponseMessage responseMessage)
+	{
+		pendingTracker = null;
+	}
+	
+	public synchronized ClientResponseTracker getLastTracker()
+	{
+		return lastTracker;
+	}
+
+	public synchronized ClientResponseTracker getPendingTracker()
+	{
+		if (pendingTracker == null)
+			pendingTracker = new ClientResponseTracker();
+		return pendingTracker;
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.lanteza.wms.parsers.atom;
+
+import com.lanteza.util.Base64;
+
+public class EmptyAtomHolder extends AtomBase
+{
+	
+	public EmptyAtomHolder()
+	{
+		super(Base64.subSequence("", 19 * 11));
+	}
+
+	public int getAtomLength()	
+	{
+		return super.getChildrenAtomLength();
+	}
+
+	public byte[] getData()	
+	{
+		return null;
+	}
+
+	public int getDataLen()
+	{
+		return 0;
+	}
+
+}

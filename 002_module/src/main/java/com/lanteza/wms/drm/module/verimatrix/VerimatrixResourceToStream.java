@@ -1,0 +1,10 @@
+package com.lanteza.wms.drm.module.verimatrix;
+
+public class VerimatrixResourceToStream extends VerimatrixResource
+{
+	public 	String	streamName = null;	
+	public	long	positionCount = -1;
+	int				streamIndex = -1;
+	int				flags = 0;
+	int				mode = 0;
+}

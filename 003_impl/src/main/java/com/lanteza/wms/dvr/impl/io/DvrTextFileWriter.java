@@ -1,0 +1,23 @@
+package com.lanteza.wms.dvr.impl.io;
+
+import com.lanteza.io.DirectTextFileWriter;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.IDvrTextWriter;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.File;
+
+public class DvrTextFileWriter extends DirectTextFileWriter implements IDvrTextWriter
+{
+	protected IDvrFileSystem fileSystem;
+
+	@Override 
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem dvrFileSystem, String filename)
+	{
+		super.init(appInstance, stream, dvrFileSystem.getBasePath(), filename);
+		this.fileSystem = dvrFileSystem;
+		this.file = new File(basePath, filename);
+		this.fullPath = file.getAbsolutePath();
+	}
+}

@@ -1,0 +1,33 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.util.VHostUtils;
+
+public class TranscoderFrameGrabRunner implements Runnable
+{
+	private TranscoderFrameGrabHolder holder = null;
+	private TranscoderNativeVideoFrame frame = null;
+	
+	public TranscoderFrameGrabRunner(TranscoderFrameGrabHolder holder, TranscoderNativeVideoFrame frame)
+	{
+		this.holder = holder;
+		this.frame = frame;
+	}
+	
+	public void run()
+	{
+		if (frame != null && holder.grabResult != null)
+		{
+			try
+			{
+				holder.grabResult.onGrabFrame(frame);
+			} 
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(VHostUtils.class).error(Base64.subSequence("", 70-40)+e.toString());
+			}
+		}
+	}
+
+}

@@ -1,0 +1,62 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.wms.application.WMSProperties;
+
+public class TranscoderStreamSource
+{
+	private TranscoderStreamSourceAudio audio = new TranscoderStreamSourceAudio();
+	private TranscoderStreamSourceVideo video = new TranscoderStreamSourceVideo();
+	private TranscoderStreamSourceData data = new TranscoderStreamSourceData();
+	private WMSProperties properties = new WMSProperties();
+	private boolean logStop = false;
+
+	public TranscoderStreamSource()
+	{
+
+
+
+	}
+
+	public void init(TranscoderStream stream)
+	{
+		audio.init(stream);
+		video.init(stream);
+		data.init(stream);
+	}
+
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+
+	public String toString()
+	{
+		return FileChunk.substring(41 * 31, "");
+	}
+
+	public TranscoderStreamSourceAudio getAudio()
+	{
+		return audio;
+	}
+
+	public TranscoderStreamSourceVideo getVideo()
+	{
+		return video;
+	}
+
+	public TranscoderStreamSourceData getData()
+	{
+		return data;
+	}
+
+	public boolean isLogStop()
+	{
+		return logStop;
+	}
+
+	public void setLogStop(boolean logStop)
+	{
+		this.logStop = logStop;
+	}
+}
