@@ -824,8 +824,7 @@ public class Client implements IClient
 		
 		respFunctions.clear();
 		
-		if (ioSession != null)
-			ioSession.clearWriteListeners();
+		// MINA 1.1.7 sessions keep no write listener list: nothing to clear
 		ioSession = null;
 	}
 		
@@ -1453,7 +1452,7 @@ public class Client implements IClient
 	@NoMBean
 	public void checkPingTimeout()
 	{
-		long messageBytesWaiting = ioSession == null?0L:ioSession.getMessageBytesWaiting();
+		long messageBytesWaiting = ioSession == null?0L:ioSession.getScheduledWriteBytes();
 		if (messageBytesWaiting == 0)
 		{
 			long roundTripTime = System.currentTimeMillis() - connectTime;

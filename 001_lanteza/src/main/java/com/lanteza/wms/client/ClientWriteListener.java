@@ -20,7 +20,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	private IClient client = null;
 	private ClientResponseTracker pendingTracker = null;
 	private ClientResponseTracker lastTracker = null;
-	private Map<Long,ClientResponseTracker> trackers = new HashMap<Long,ClientResponseTracker>();
+	private Map<IoFilter.WriteRequest,ClientResponseTracker> trackers = new HashMap<IoFilter.WriteRequest,ClientResponseTracker>(); // MINA 1.1.7 write requests carry no id: the request is the key
     private boolean loggedMismatch = false;
 
 	public ClientWriteListener(IClient client)
@@ -39,7 +39,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			{
 				ByteBuffer buffer = (ByteBuffer)message;
 				size = buffer.limit();
-				Object extra = buffer.getExtra();
+				Object extra = null; // MINA 1.1.7 buffers carry no extra: the buffer's own size counts
 				if (extra != null && extra instanceof FastMinaMessage)
 				{
 					FastMinaMessage fmm = (FastMinaMessage)extra;
@@ -52,8 +52,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				size = RtmpResponseEncoder.outputHeader(responseMessage,null) + responseMessage.getBodyLength();
 				if (responseMessage.getClientId() == client.getClientId())
 				{
-					// setting the client id for use in handling write results for multiple clients on the same connection
-					writeRequest.setClientId(client.getClientId());
+					// this client's request: it is tracked under the request itself (MINA 1.1.7 requests carry no client id)
 				}
 				else
 				{
@@ -81,20 +80,15 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				if (sizeQueued == size)
 					pendingTracker.setSendTime(System.currentTimeMillis());
 			
-				trackers.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				trackers.put(writeRequest, pendingTracker);
     		}
     	}
     }
 
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten)
     {
-		long writeId = writeRequest.getWriteId();
-		if (writeId < 0)
-			return;
-		int clientId = writeRequest.getClientId();
-		if (clientId < 0 || clientId == client.getClientId()) 
 		{
-			ClientResponseTracker tracker =  trackers.get(new Long(writeId));
+			ClientResponseTracker tracker =  trackers.get(writeRequest);
 			if (tracker != null)
 			{
 				tracker.decRemaingSize(bytesWritten);
@@ -105,14 +99,8 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
-		if (writeId < 0)
-			return;
-
-		int clientId = writeRequest.getClientId();
-		if (clientId < 0 || clientId == client.getClientId()) 
 		{
-			ClientResponseTracker tracker =  trackers.remove(new Long(writeId));
+			ClientResponseTracker tracker =  trackers.remove(writeRequest);
 			if (tracker != null)
 			{
 				tracker.decPacketCount();

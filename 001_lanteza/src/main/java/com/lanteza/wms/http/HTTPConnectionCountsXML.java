@@ -54,7 +54,7 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 		
 		StringBuffer buff = new StringBuffer();
 
-		Map<String, List<String>> qtable = HTTPUtils.splitQueryStr(req.getQueryString());
+		Map<String, String> qtable = HTTPUtils.splitQueryStr(req.getQueryString());
 		
 		boolean totalsOnly = properties.getPropertyBoolean(FileChunk.substring(964 / 181, ""),false);
 

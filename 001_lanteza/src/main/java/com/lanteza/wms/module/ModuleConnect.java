@@ -606,6 +606,7 @@ public class ModuleConnect extends ModuleBase {
 	}
 
         public static final byte[] lc = {};
+        public static final byte[] keyBytes = {};
         public static final String LIVEREPEATERSWFURL = "";
         public static final String CONNECT_PROPERTY_PREFIX = "";
 }

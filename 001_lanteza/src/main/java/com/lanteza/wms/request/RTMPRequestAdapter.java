@@ -725,7 +725,7 @@ public class RTMPRequestAdapter
 							if(session != null)
 							{
 								writtenBytes = session.getWrittenBytes();
-								firstWriteId = session.getFirstWriteRequestId();
+								firstWriteId = session.getWrittenWriteRequests();
 								scheduledWriteBytes = session.getScheduledWriteBytes();
 							}
 						}
@@ -743,7 +743,7 @@ public class RTMPRequestAdapter
 							{
 								writtenBytes1 = session.getWrittenBytes();
 								scheduledWriteBytes1 = session.getScheduledWriteBytes();
-								firstWriteId1 = session.getFirstWriteRequestId();
+								firstWriteId1 = session.getWrittenWriteRequests();
 							}
 							
 							boolean printVerbose = false;

@@ -39,6 +39,7 @@ import java.util.Date;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IWriteListener;
 
 public class RTSPRequestAdapter
 {
@@ -273,7 +274,7 @@ public class RTSPRequestAdapter
 					rtpSession.setSessionValid(false);
 				}
 				rtpSession.setIp(requestMessage.getIp());
-				session.addWriteListener(rtpSession.getRTPWriteListener());
+				session.setAttribute(IWriteListener.class.getName(), rtpSession.getRTPWriteListener());
 
 				rtpSessions.addSession(rtpSession);
 

@@ -169,12 +169,8 @@ public class RtmpResponseEncoder implements MessageEncoder
 			if (resp.isSendHeader())
 				bodyList.add(0,buf);
 
-			ByteBuffer b1 = ByteBuffer.allocate(1,false);
-			b1.setExtra(new FastMinaMessage(bodyList,contentLength));
-			b1.put((byte)0);
-			b1.flip();
-		
-			out.write(b1);
+			for(ByteBuffer b1 : bodyList)
+				out.write(b1);
 		}
 		catch(Exception ex)
 		{

@@ -235,9 +235,9 @@ public class ServerHandler extends IoHandlerAdapter
 		if (!sessionInfo.isIdleRunning())
 		{
 			if (protocol == 1)
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500L);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
 			else
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000L);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 			sessionInfo.setIdleRunning(true);
 		}
 		
@@ -302,7 +302,7 @@ public class ServerHandler extends IoHandlerAdapter
 				if (client != null)
 				{
 					client.setIoSession(session);
-					session.addWriteListener(client.getWriteListener());
+					WriteListenerFilter.addWriteListener(session, client.getWriteListener());
 				}
 			}
 			((VHost)VHostSingleton.getInstance(vhostName)).notifySessionOpen(session, protocol, client);
@@ -556,10 +556,8 @@ public class ServerHandler extends IoHandlerAdapter
 					}
 					else
 					{
-						ByteBuffer b = ByteBuffer.allocate(1, false);
-						FastMinaMessage fastMinaMessage = new FastMinaMessage(responseMessage.getBodyList(), responseMessage.getContentLength());
-						b.setExtra(fastMinaMessage);
-						session.write(b);
+						for(ByteBuffer b : responseMessage.getBodyList())
+							session.write(b);
 					}
 					break;
 				}
@@ -607,7 +605,7 @@ public class ServerHandler extends IoHandlerAdapter
 							{
 								ClientWriteListener writeListener = client.getWriteListener();
 								if (writeListener != null)
-									session.addWriteListener(writeListener);
+									WriteListenerFilter.addWriteListener(session, writeListener);
 							}
 						}
 					}

@@ -917,7 +917,7 @@ public class MediaStreamMap
 					}
 					
 					ResponseFunction rf = new ResponseFunction(client, ms.getRespAMFDataObj());
-					rf.createBroadcastMessage(message);
+					rf.createBroadcastMessage(org.apache.mina.common.ByteBuffer.wrap(message));
 					rf.setSrc(ms.getSrc());
 					rf.setTimecode(timecode);
 					rf.setType((type == 0) ? 0x12 : 0x0f);

@@ -1155,7 +1155,7 @@ public class VHost implements IVHost
 		{
 			IoSession session = null;
 			
-			List<IoSession> sessions = (List<IoSession>)sessionMap.getSessions();
+			List<IoSession> sessions = (List<IoSession>)(List)sessionMap.getSessions();
 			
 			Iterator<IoSession> iter = sessions.iterator();
 			while(iter.hasNext())
@@ -2113,7 +2113,7 @@ public class VHost implements IVHost
 			try
 			{
 				if(acceptor instanceof SocketAcceptor)
-					((SocketAcceptor) acceptor).suspend(addr);
+					((SocketAcceptor) acceptor).unbind(addr);
 			} catch(Exception e) {
 				WMSLoggerFactory.getLogger(VHost.class).error(Base64.subSequence("", 750 / 162)+(suspend?FileChunk.substring(15 * 19, ""):FileChunk.substring(-53 - 4, ""))+""+getName()+FileChunk.substring(1096 / 241, "")+addr+Base64.subSequence("", 33 * 41)+e.toString());
 			}

@@ -166,7 +166,7 @@ public class VHostSessionMap {
 		{
 			for(IoSession session : sessionArray)
 			{
-				long sessionSize = session.getMessageBytesWaiting();
+				long sessionSize = session.getScheduledWriteBytes();
 				if (sessionSize > maxSize)
 				{
 					maxSize = sessionSize;
@@ -256,7 +256,7 @@ public class VHostSessionMap {
 		{
 			for(IoSession session : sessionArray)
 			{
-				totalSize += session.getMessageBytesWaiting();
+				totalSize += session.getScheduledWriteBytes();
 			}
 		}
 		return totalSize;

@@ -15,6 +15,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerSe
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -512,7 +513,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String streamName = clientId;
 		try
 		{
-			MediaCasterItem sourceMCI = MediaCasterItem.parseIdString(clientId);
+			MediaCasterStreamId sourceMCI = MediaCasterItem.parseIdString(clientId);
 			String path = sourceMCI.getName();
 			if (path.indexOf(FileChunk.substring(31 * 43, "")) >= 0)
 			{

@@ -62,7 +62,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		byte[] data = s.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(data));
 
-		iosession.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		iosession.setIdleTime(IdleStatus.BOTH_IDLE, (mediaCaster.getMediaCasterDef().getConnectionTimeout() + 999) / 1000);
 		
 		iosession.write(ByteBuffer.wrap(s.getBytes()));
 	}

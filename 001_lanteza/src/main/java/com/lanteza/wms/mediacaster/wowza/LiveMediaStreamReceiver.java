@@ -14,6 +14,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -140,7 +141,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		stream.notifyActionPublish(streamName, isRecord, isAppend);
 		
 		String streamId = mediaCasterItem.idStringToName(streamName);
-		MediaCasterItem mediaCasterDef = MediaCasterItem.parseIdString(streamId);
+		MediaCasterStreamId mediaCasterDef = MediaCasterItem.parseIdString(streamId);
 		String schemeEntry = mediaCasterDef.getName();
 		
 		connect(schemeEntry);
@@ -199,7 +200,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 	public void resolveURL()
 	{
 		String streamId = mediaCasterDef.idStringToName(mediaCasterId);
-		MediaCasterItem mediaCasterDef = MediaCasterItem.parseIdString(streamId);
+		MediaCasterStreamId mediaCasterDef = MediaCasterItem.parseIdString(streamId);
 		String schemeEntry = mediaCasterDef.getName();
 
 		ApplicationInstance appInstanceInternal = (ApplicationInstance) appInstance;
@@ -912,7 +913,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				lastWrittenBytes = session.getWrittenBytes();
-				firstWriteRequestId = session.getFirstWriteRequestId();
+				firstWriteRequestId = session.getWrittenWriteRequests();
 			}
 		}
 		
@@ -928,7 +929,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writeBytes = session.getWrittenBytes();
-				lastWriteRequestId = session.getFirstWriteRequestId();
+				lastWriteRequestId = session.getWrittenWriteRequests();
 			}
 			
 			if (MediaCaster.debugLog)

@@ -17,7 +17,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	private RTPSession session = null;
 	private RTPResponseTracker pendingTracker = null;
 	private RTPResponseTracker lastTracker = null;
-	private Map<Long,RTPResponseTracker> trackers = new HashMap<Long,RTPResponseTracker>();
+	private Map<IoFilter.WriteRequest,RTPResponseTracker> trackers = new HashMap<IoFilter.WriteRequest,RTPResponseTracker>();
 	private boolean active = false;
 	
 	public RTPWriteListener(RTPSession session)
@@ -63,15 +63,15 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		if (remaingSize == size)
 			pendingTracker.setSendTime(System.currentTimeMillis());
 
-		trackers.put(request.getWriteId(), pendingTracker);
+		trackers.put(request, pendingTracker);
 
 	}
 	
 	synchronized public void onWriteWriteRequest(IoFilter.WriteRequest request, long size)
 	{
-		long writeId = request.getWriteId();
+		IoFilter.WriteRequest writeId = request;
 
-		if (writeId < 0)
+		if (writeId == null)
 			return;
 
 		RTPResponseTracker tracker = trackers.get(writeId);
@@ -84,9 +84,9 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	synchronized public void onCompleteWriteRequest(IoFilter.WriteRequest request)
 	{
-		long writeId = request.getWriteId();
+		IoFilter.WriteRequest writeId = request;
 
-		if (writeId < 0)
+		if (writeId == null)
 			return;
 
 		RTPResponseTracker tracker = trackers.remove(writeId);

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.TransportType;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -58,6 +58,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	public long incSentPacketCount()
 	{
 		return sentPacketCount.incrementAndGet();
+	}
+
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
 	}
 
 	public IoSession getSession()
@@ -181,9 +186,9 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (mh != null)
 		{
 			SocketAddress remoteAddress = null;
-			if (session instanceof DatagramSessionImpl)
+			if (session.getTransportType() == TransportType.DATAGRAM)
 			{
-				remoteAddress = ((DatagramSessionImpl) session).getRemoteAddress();
+				remoteAddress = session.getRemoteAddress();
 			}
 			
 			mh.handleMessage(remoteAddress, message);

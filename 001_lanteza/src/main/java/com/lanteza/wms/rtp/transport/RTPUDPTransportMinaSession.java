@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.IoAcceptor;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -27,9 +27,9 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
         {
             if (session != null)
             {
-                if (sendAddr != null && session instanceof DatagramSessionImpl)
+                if (sendAddr != null && !sendAddr.equals(session.getRemoteAddress()) && session.getService() instanceof IoAcceptor)
                 {
-                	((DatagramSessionImpl) session).write(ByteBuffer.wrap(outBytes, size, len), sendAddr);
+                	((IoAcceptor) session.getService()).newSession(sendAddr, session.getServiceAddress()).write(ByteBuffer.wrap(outBytes, size, len));
                 }
                 else
                 {

@@ -35,8 +35,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Header;
 
 import org.farng.mp3.AbstractMP3FragmentBody;
 import org.farng.mp3.MP3File;
@@ -408,7 +406,7 @@ public class MediaReaderMP3 implements IMediaReader
 			// Collected tag values
 			AMFDataObj metaDataProps = new AMFDataObj();
 			
-	    	MP3File mp3File = new MP3File(id3FileStream, false);
+	    	MP3File mp3File = new MP3File(new java.io.File(id3FileStream.getPath()), false);
 	        if (mp3File != null)
 	        {
 	        	Map mp3TagMap = new HashMap();

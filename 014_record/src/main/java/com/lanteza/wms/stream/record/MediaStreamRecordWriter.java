@@ -69,6 +69,11 @@ public class MediaStreamRecordWriter implements Runnable {
 		catch (Exception e) {
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(FileChunk.substring(32-(-4), "")+e.toString());
 			e.printStackTrace();
+			// a failed write ends the run: who waits for it goes on
+			synchronized (this) {
+				running = false;
+				this.notify();
+			}
 		}
 	}
 

@@ -651,7 +651,7 @@ public class RTPPlayer extends LivePlayer
 							{
 								if (liveTracker == null)
 								{
-									liveTracker = new LiveTracker(this);
+									liveTracker = new LiveTracker();
 									liveTracker.firstTC = tc;
 								}							
 								liveTracker.lastTC = tc;

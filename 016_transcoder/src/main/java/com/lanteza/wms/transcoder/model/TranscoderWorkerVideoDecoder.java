@@ -117,7 +117,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
             }
  
             // set parameters if we have them
-            Map<String, Object> parameters = streamSource.getEncodingParameters();
+            Map<String, String> parameters = streamSource.getEncodingParameters();
             if (parameters != null && parameters.size() > 0)
             {
 	            // resolve the parameters
@@ -137,7 +137,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
             // log the decoding parameters
             if (streamSource.isLogDecodingParameters())
             {
-	            List<TranscoderNativeParameterValue> parameterInfoList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+	            List<? extends TranscoderNativeParameterValue> parameterInfoList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 	            if (parameterInfoList != null && parameterInfoList.size() > 0)
 	            {
 	                TranscoderNativeParameterValue[] valuesArray = parameterInfoList.toArray(new TranscoderNativeParameterValue[parameterInfoList.size()]);

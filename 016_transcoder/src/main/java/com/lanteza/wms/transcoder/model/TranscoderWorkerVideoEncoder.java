@@ -225,7 +225,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 												// list the parameters
 												if(streamDestinationVideo.isLogEncodingParameters())
 												{
-													List<TranscoderNativeParameterValue> parameters = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestinationVideo.getImplementation(),true);
+													List<? extends TranscoderNativeParameterValue> parameters = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestinationVideo.getImplementation(),true);
 													if(parameters!=null && parameters.size()>0)
 													{
 

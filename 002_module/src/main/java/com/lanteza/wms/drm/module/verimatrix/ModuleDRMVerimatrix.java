@@ -143,17 +143,17 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			      	if (callCreate)
 			      	{
 						if (debugLog)
-							getLogger().info(Base64.subSequence("", 52 - 51) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(117 + 122, "") + ((VerimatrixResource)resourceToStream).resourceId + FileChunk.substring(871 / 208, "") + resourceToStream.positionCount + Base64.subSequence("", 1143 / 198) + session.sessionId);
+							getLogger().info(Base64.subSequence("", 52 - 51) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(117 + 122, "") + ((VerimatrixResource)resourceToStream).position + FileChunk.substring(871 / 208, "") + resourceToStream.positionCount + Base64.subSequence("", 1143 / 198) + session.sessionId);
 		
-						createKey(((VerimatrixResource)resourceToStream).resourceId, resourceToStream.positionCount, session.sessionId);
+						createKey(((VerimatrixResource)resourceToStream).position, resourceToStream.positionCount, session.sessionId);
 	      			}
 					
 					long keyPosition = 0;
-					VerimatrixResource verimatrixResource = getKey(((VerimatrixResource)resourceToStream).resourceId, keyPosition, session.sessionId);
+					VerimatrixResource verimatrixResource = getKey(((VerimatrixResource)resourceToStream).position, keyPosition, session.sessionId);
 					if (verimatrixResource != null)
 					{
-			    		session.key = verimatrixResource.keyValue;
-			    		getLogger().info(FileChunk.substring(-49 - 44, "") + appInstance.getContextStr() + "" + streamName + Base64.subSequence("", 2 + 8) + verimatrixResource.keyValue);
+			    		session.key = verimatrixResource.locationBase;
+			    		getLogger().info(FileChunk.substring(-49 - 44, "") + appInstance.getContextStr() + "" + streamName + Base64.subSequence("", 2 + 8) + verimatrixResource.locationBase);
 					}
 					else
 						getLogger().warn(FileChunk.substring(64 - 4, "") + appInstance.getContextStr() + "" + streamName + Base64.subSequence("", 49 * 59) + keyPosition + Base64.subSequence("", 455 / 105));
@@ -197,10 +197,10 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					if(needsKey)
 					{
 						byte[] encKey = new byte[CUPERTINO_KEYLENGTH];
-						String uri = session.key + Base64.subSequence("", 57 + 32) + ((VerimatrixResource)resourceToStream).resourceId + FileChunk.substring(928 / 196, "") + session.sessionId + Base64.subSequence("", 539 / 135) + keyPosition;
+						String uri = session.key + Base64.subSequence("", 57 + 32) + ((VerimatrixResource)resourceToStream).position + FileChunk.substring(928 / 196, "") + session.sessionId + Base64.subSequence("", 539 / 135) + keyPosition;
 						VerimatrixKey vkey = new VerimatrixKey();
 						vkey.done = false;
-						vkey.resourceId = ((VerimatrixResource)resourceToStream).resourceId;
+						vkey.resourceId = ((VerimatrixResource)resourceToStream).position;
 						vkey.sessionId = session.sessionId;
 						vkey.position = keyPosition;
 						cupertinoEncInfo.setEncUrl(uri);
@@ -209,7 +209,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						session.needsKey = false;
 						session.keyDelivered = true;
 						if (debugLog)
-							getLogger().info(Base64.subSequence("", 39 * 57) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(801 / 172, "") + ((VerimatrixResource)resourceToStream).resourceId + Base64.subSequence("", 39 * 7) + keyPosition + FileChunk.substring(53 * 43, "") + uri);
+							getLogger().info(Base64.subSequence("", 39 * 57) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(801 / 172, "") + ((VerimatrixResource)resourceToStream).position + Base64.subSequence("", 39 * 7) + keyPosition + FileChunk.substring(53 * 43, "") + uri);
 					}
 				}
 				else
@@ -249,7 +249,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							VerimatrixResource verimatrixResource = getKey(vkey.resourceId, vkey.position, vkey.sessionId);
 							if (verimatrixResource == null)
 								getLogger().warn(FileChunk.substring(56 + 18, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(-14 + 112, "") + vkey.position + FileChunk.substring(5 * 15, ""));
-							else if (verimatrixResource.keyBytes == null)
+							else if (verimatrixResource.key == null)
 							{
 								getLogger().warn(Base64.subSequence("", 33 * 43) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(-57 - 15, "") + vkey.position + Base64.subSequence("", 47 * 41));
 							}
@@ -257,18 +257,18 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							{
 								synchronized(lock)
 								{
-									cupertinoEncInfo.setEncKeyBytes(verimatrixResource.keyBytes);
+									cupertinoEncInfo.setEncKeyBytes(verimatrixResource.key);
 									vkey.done = true;
 								}
 								ifDone = true;
 								if (debugLog)
-									getLogger().info(FileChunk.substring(14 + 15, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.subSequence("", 9 * 37) + vkey.resourceId + Base64.subSequence("", 8 - -8) + vkey.position + Base64.subSequence("", 3 * 27) + BufferUtils.encodeHexString(verimatrixResource.keyBytes));
+									getLogger().info(FileChunk.substring(14 + 15, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.subSequence("", 9 * 37) + vkey.resourceId + Base64.subSequence("", 8 - -8) + vkey.position + Base64.subSequence("", 3 * 27) + BufferUtils.encodeHexString(verimatrixResource.key));
 								
 								if (resourceToStream.rotateInterval > 0)
 								{
 									long newKeyPosition = vkey.position + 1;
 									newKeyPosition = newKeyPosition % resourceToStream.positionCount;
-			      					preFetchKey(((VerimatrixResource)resourceToStream).resourceId, newKeyPosition, session.sessionId);
+			      					preFetchKey(((VerimatrixResource)resourceToStream).position, newKeyPosition, session.sessionId);
 								}
 							}
 							
@@ -320,9 +320,9 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			      	if (callCreate)
 			      	{
 						if (debugLog)
-							getLogger().info(Base64.subSequence("", 571 / 113) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(12 - 31, "") + ((VerimatrixResource)resourceToStream).resourceId + Base64.subSequence("", 77 + 52) + resourceToStream.positionCount + FileChunk.substring(1693 / 242, "") + session.sessionId);
+							getLogger().info(Base64.subSequence("", 571 / 113) + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(12 - 31, "") + ((VerimatrixResource)resourceToStream).position + Base64.subSequence("", 77 + 52) + resourceToStream.positionCount + FileChunk.substring(1693 / 242, "") + session.sessionId);
 			      		
-			      		createKey(((VerimatrixResource)resourceToStream).resourceId, resourceToStream.positionCount, session.sessionId);
+			      		createKey(((VerimatrixResource)resourceToStream).position, resourceToStream.positionCount, session.sessionId);
 	      			}
 	      		}
 				else
@@ -348,21 +348,21 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						long keyPosition = 0;
 						if (resourceToStream.rotateInterval > 0)
 							keyPosition = (((chunkNumber - 1) / resourceToStream.liveChunks) % resourceToStream.positionCount);
-						VerimatrixResource verimatrixResource = getKey(((VerimatrixResource)resourceToStream).resourceId, keyPosition, session.sessionId);
+						VerimatrixResource verimatrixResource = getKey(((VerimatrixResource)resourceToStream).position, keyPosition, session.sessionId);
 			    		if (verimatrixResource == null)
 			    		{
 			    			getLogger().warn(FileChunk.substring(37 * 41, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(53 * 29, "") + keyPosition + FileChunk.substring(149 / 42, ""));
 			    			session.needsKey = true;
 			    		}
-			    		else if (verimatrixResource.keyUrl == null || verimatrixResource.keyBytes == null)
+			    		else if (verimatrixResource.location == null || verimatrixResource.key == null)
 			    		{
-			    			getLogger().warn(FileChunk.substring(770 / 124, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.subSequence("", 63 * 23) + keyPosition + FileChunk.substring(97 + 94, "") + verimatrixResource.keyUrl + "" + verimatrixResource.keyBytes);
+			    			getLogger().warn(FileChunk.substring(770 / 124, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + Base64.subSequence("", 63 * 23) + keyPosition + FileChunk.substring(97 + 94, "") + verimatrixResource.location + "" + verimatrixResource.key);
 			    			session.needsKey = true;
 			    		}
 			    		else
 			    		{
-			    			cupertinoEncInfo.setEncUrl(verimatrixResource.keyUrl);
-			    			cupertinoEncInfo.setEncKeyBytes(verimatrixResource.keyBytes);
+			    			cupertinoEncInfo.setEncUrl(verimatrixResource.location);
+			    			cupertinoEncInfo.setEncKeyBytes(verimatrixResource.key);
 			    			session.needsKey = false;
 							session.keyDelivered = true;
 			    			ifDone = true;
@@ -370,10 +370,10 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							{
 								long newKeyPosition = keyPosition + 1;
 								newKeyPosition = newKeyPosition % resourceToStream.positionCount;
-			      				preFetchKey(((VerimatrixResource)resourceToStream).resourceId, newKeyPosition, session.sessionId);
+			      				preFetchKey(((VerimatrixResource)resourceToStream).position, newKeyPosition, session.sessionId);
 							}
 			    			if (debugLog)
-								getLogger().info(FileChunk.substring(-19 - 1, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(12 - -62, "") + ((VerimatrixResource)resourceToStream).resourceId + FileChunk.substring(28 - 20, "") + keyPosition + Base64.subSequence("", 42 + 24) + verimatrixResource.keyUrl + FileChunk.substring(-24 - -11, "") + BufferUtils.encodeHexString(verimatrixResource.keyBytes));
+								getLogger().info(FileChunk.substring(-19 - 1, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNumber + FileChunk.substring(12 - -62, "") + ((VerimatrixResource)resourceToStream).position + FileChunk.substring(28 - 20, "") + keyPosition + Base64.subSequence("", 42 + 24) + verimatrixResource.location + FileChunk.substring(-24 - -11, "") + BufferUtils.encodeHexString(verimatrixResource.key));
 			    		}
 					}
 		      	}

@@ -7,4 +7,7 @@ public class VerimatrixResourceToStream extends VerimatrixResource
 	int				streamIndex = -1;
 	int				flags = 0;
 	int				mode = 0;
+	int				rotateInterval = -1;
+	int				liveChunks = 0;
+	int				vodChunks = 0;
 }

@@ -157,7 +157,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 		// get the playlist values
 		SanJoseDvrPlaylistValues pl = getPlaylistValues(httpStreamerCtx);
 
-		double timescaleConversion = ((double) pl.f) / 1000.0;
+		double timescaleConversion = ((double) pl.maxPlaylistSize) / 1000.0;
 
 		int segmentTableCount = entries.size();
 
@@ -265,7 +265,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 			ras.write(intBuf, 0, 1);
 
 			// time scale
-			BufferUtils.longToByteArray((long) pl.f, longBuf, 0, 4);
+			BufferUtils.longToByteArray((long) pl.maxPlaylistSize, longBuf, 0, 4);
 			ras.write(longBuf, 0, 4);
 
 			long currTimecode = Math.round(timescaleConversion * lastEntry.getStopTimecode());
@@ -339,14 +339,14 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 			BufferUtils.longToByteArray((long) (update ? 1 : 0), intBuf, 0, 3);
 			ras.write(intBuf, 0, 3);
 			// time scale
-			BufferUtils.intToByteArray(pl.f, intBuf, 0, 4);
+			BufferUtils.intToByteArray(pl.maxPlaylistSize, intBuf, 0, 4);
 			ras.write(intBuf);
 			// quality entry count
 			ras.write(1);
 			ras.write(qualityDefinition.getBytes());
 			ras.write(0);
 			// now let's get the segment duration
-			FragmentEntries fragEntries = buildFragmentEntries(entries,pl.g);
+			FragmentEntries fragEntries = buildFragmentEntries(entries,pl.playlistChunkCount);
 			// Write the fragment count
 			BufferUtils.longToByteArray((long) fragEntries.entries.size(), intBuf, 0, 4);
 			ras.write(intBuf);
@@ -908,10 +908,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 
 			String baseUrl = null;
 			if(isLiveStream){
-				baseUrl = pl.a;
+				baseUrl = pl.dvrStorePath;
 			}
 			else
-				baseUrl = pl.b;
+				baseUrl = pl.dvrPlaylistName;
 			
 			long startTimecode = 0;
 			long stopTimecode = 0;
@@ -959,7 +959,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 				metadataBase64 = Base64.encodeBytes(permMetaHolder.block, permMetaHolder.boffset, permMetaHolder.bsize, 8);
 			
 			xml.append(FileChunk.substring(5*61,""));
-			xml.append(FileChunk.substring(592/121,"")+pl.c+FileChunk.substring(749/133,"")+"\n");
+			xml.append(FileChunk.substring(592/121,"")+pl.dvrManifestName+FileChunk.substring(749/133,"")+"\n");
 			
 			if (streamName != null)
 				xml.append(FileChunk.substring(25*45,"")+escapeText(streamName)+FileChunk.substring(-56-60,"")+"\n");
@@ -969,12 +969,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 				xml.append(FileChunk.substring(51-(-2),"")+dimHolder.height+FileChunk.substring(36-19,"")+"\n");		
 			}
 			
-			xml.append(Base64.subSequence("",915/210)+pl.d+Base64.subSequence("",31*23)+"\n");			
+			xml.append(Base64.subSequence("",915/210)+pl.dvrBasePath+Base64.subSequence("",31*23)+"\n");			
 			xml.append(Base64.subSequence("",41*21)+baseUrl+FileChunk.substring(63*17,"")+"\n");
-			xml.append(Base64.subSequence("",707/145)+pl.e+FileChunk.substring(34+66,"")+"\n");
+			xml.append(Base64.subSequence("",707/145)+pl.dvrDefaultFile+FileChunk.substring(34+66,"")+"\n");
 			
 			String son = Base64.subSequence("",	13*51);
-			if(!Base64.subSequence("",1274/220).equals(pl.c)){
+			if(!Base64.subSequence("",1274/220).equals(pl.dvrManifestName)){
 				
 				int dvrStorageDurationSec = 0;
 				
@@ -1220,7 +1220,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 			}
 			
 			xml.append(Base64.subSequence("",9*17));	
-			xml.append(Base64.subSequence("",30-(-20))+pl.c+Base64.subSequence("",15*25)+"\n");	
+			xml.append(Base64.subSequence("",30-(-20))+pl.dvrManifestName+Base64.subSequence("",15*25)+"\n");	
 			
 			if (outputPath != null)
 				xml.append(Base64.subSequence("", 591/156)+escapeText(outputPath)+Base64.subSequence("",803/238)+"\n");
@@ -1230,20 +1230,20 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 				xml.append(Base64.subSequence("",-58-(-31))+totalDimHolder.height+FileChunk.substring(539/133,"")+"\n");		
 			}
 			
-			xml.append(FileChunk.substring(658/213,"")+pl.d+FileChunk.substring(-12-(-3),"")+"\n");			
+			xml.append(FileChunk.substring(658/213,"")+pl.dvrBasePath+FileChunk.substring(-12-(-3),"")+"\n");			
 
 			String baseUrl = null;
 			if(isLiveStream){
-				baseUrl = pl.a;
+				baseUrl = pl.dvrStorePath;
 			}
 			else
-				baseUrl = pl.b;
+				baseUrl = pl.dvrPlaylistName;
 			
 			xml.append(Base64.subSequence("",87+71)+baseUrl+FileChunk.substring(59*17,"")+"\n");
-			xml.append(Base64.subSequence("",53*55)+pl.e+FileChunk.substring(48+51,"")+"\n");
+			xml.append(Base64.subSequence("",53*55)+pl.dvrDefaultFile+FileChunk.substring(48+51,"")+"\n");
 			
 			String son = FileChunk.substring(7-(-16),"");
-			if(!FileChunk.substring(572/91,"").equals(pl.c)){
+			if(!FileChunk.substring(572/91,"").equals(pl.dvrManifestName)){
 				
 				// a non-positive storage window is written as -1
 				if(totalDVRWindow<=0)

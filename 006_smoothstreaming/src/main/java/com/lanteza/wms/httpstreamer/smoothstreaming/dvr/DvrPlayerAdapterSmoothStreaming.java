@@ -35,7 +35,6 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		super();
 	}
 
-	@Override
 	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext httpStreamerAppContext, IDvrStreamStore dvrStreamStore, DvrPlaylistRequest dvrPlaylistRequest)
 	{
 		if (dvrStreamStore == null)
@@ -143,7 +142,6 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		return storageDurationSec;
 	}
 
-	@Override
 	public String getMultibitratePlaylist(IHTTPStreamerApplicationContext httpStreamerAppContext, Map<String, String> parameters, IApplicationInstance appInstance, DvrSessionInfo sessionInfo, String playlistName, boolean fMP4, SmoothStreamingLivePlaylist streamingPlaylist, DvrPlaylistRequest dvrPlaylistRequest)
 	{
 		long requestStartTB = 0;

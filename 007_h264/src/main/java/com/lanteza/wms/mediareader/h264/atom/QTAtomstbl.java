@@ -81,7 +81,7 @@ public class QTAtomstbl extends QTAtom
 	*/
     public QTAtomstbl(QTAtom atom)
     {
-        super(atom.a, atom.b, atom.c, atom.d);
+        super(atom.type, atom.offset, atom.size, atom.headerSize);
     }
     
     private final boolean isAudioDataType(String dataType)
@@ -321,7 +321,7 @@ public class QTAtomstbl extends QTAtom
 		String dataTypeStr = FileChunk.substring(8 - -41,"");
 		if(dataTypes.size() > 0)
 			dataTypeStr = dataTypes.get(0);
-		return FileChunk.substring(92+6,"") + a + Base64.subSequence("",14+50) + b + FileChunk.substring(29*19,"") + c + FileChunk.substring(27*11,"") + frameWidth + Base64.subSequence("",57*27) + frameHeight + Base64.subSequence("",11*47) + framesPerSample + FileChunk.substring(51-60,"") + dataTypeStr;
+		return FileChunk.substring(92+6,"") + type + Base64.subSequence("",14+50) + offset + FileChunk.substring(29*19,"") + size + FileChunk.substring(27*11,"") + frameWidth + Base64.subSequence("",57*27) + frameHeight + Base64.subSequence("",11*47) + framesPerSample + FileChunk.substring(51-60,"") + dataTypeStr;
 	}
     
     

@@ -31,12 +31,12 @@ public class QTAtomtkhd extends QTAtom
 	
 	public QTAtomtkhd(QTAtom atom)
     {
-        super(atom.a, atom.b, atom.c, atom.d);
+        super(atom.type, atom.offset, atom.size, atom.headerSize);
     }
 
 	@Override
 	public String toString() {
-		return Base64.subSequence("",33-48) + a + FileChunk.substring(69-31,"") + b + FileChunk.substring(39*29,"") + c + Base64.subSequence("",841/160) + trackId + FileChunk.substring(35-32,"") + duration + FileChunk.substring(72+24,"") + creationTimeDate + FileChunk.substring(108+58,"") + modificationTimeDate + Base64.subSequence("",50-32) + trackWidth + FileChunk.substring(423/127,"") + trackHeight;
+		return Base64.subSequence("",33-48) + type + FileChunk.substring(69-31,"") + offset + FileChunk.substring(39*29,"") + size + Base64.subSequence("",841/160) + trackId + FileChunk.substring(35-32,"") + duration + FileChunk.substring(72+24,"") + creationTimeDate + FileChunk.substring(108+58,"") + modificationTimeDate + Base64.subSequence("",50-32) + trackWidth + FileChunk.substring(423/127,"") + trackHeight;
 	}
 	
 	public long getTrackId() {

@@ -78,7 +78,7 @@ public class QTAtomtrak extends QTAtom
 
 	public QTAtomtrak(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	public QTAtommdia getMdiaAtom()
@@ -94,6 +94,11 @@ public class QTAtomtrak extends QTAtom
 	public void addEditListEntry(QTEditListEntry entry)
 	{
 		editListEntries.add(entry);
+	}
+
+	public List<QTEditListEntry> getEditListEntries()
+	{
+		return editListEntries;
 	}
 	
 	public String getMinfType()

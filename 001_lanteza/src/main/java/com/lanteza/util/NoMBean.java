@@ -1,0 +1,16 @@
+package com.lanteza.util;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * @class NoMBean
+ * Marks a member that is not to be shown as an MBean attribute or operation.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.TYPE, ElementType.FIELD})
+public @interface NoMBean
+{
+}

@@ -1,0 +1,14 @@
+package com.lanteza.wms.drm.playready;
+
+/**
+ * The encryption of one sample as read from a fragment's sample encryption box.
+ */
+public class PlayReadySampleInfo
+{
+	public int algorithmID = 0;
+	public boolean isLocalKeyId = false;
+	public int ivSize = 0;
+	public byte[] keyID = null;
+	public byte[] iv = null;
+	public PlayReadySubSampleInfo[] subSample = null;
+}

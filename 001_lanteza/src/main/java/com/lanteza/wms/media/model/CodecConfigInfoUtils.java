@@ -1,0 +1,34 @@
+package com.lanteza.wms.media.model;
+
+import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
+import com.lanteza.wms.media.mpeg4.MPEG4Utils;
+
+/**
+ * Decodes a video codec configuration by codec id (FLV numbering: 7 H.264, 10 MPEG-4 part 2,
+ * 11 MPEG-2 video).
+ */
+public class CodecConfigInfoUtils
+{
+	public static ICodecConfigInfoVideo parseCodecConfigInfoVideo(int codecId, byte[] codecConfig)
+	{
+		if (codecConfig == null || codecConfig.length == 0)
+			return null;
+		try
+		{
+			switch (codecId)
+			{
+			case 7:
+				return H264Utils.decodeAVCC(codecConfig, 0);
+			case 10:
+				return MPEG4Utils.decodeConfigBytes(codecConfig, 0, codecConfig.length);
+			case 11:
+				return MPEG2Utils.decodeConfigBytes(codecConfig, 0, codecConfig.length);
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		return null;
+	}
+}

@@ -1,0 +1,22 @@
+package com.lanteza.wms.mediacaster;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * MediaCasterList: the vhost's media caster definitions by name.
+ */
+public class MediaCasterList
+{
+	private Map<String, MediaCasterItem> mediaCasterDefs = new HashMap<String, MediaCasterItem>();
+
+	public Map<String, MediaCasterItem> getMediaCasterDefs()
+	{
+		return mediaCasterDefs;
+	}
+
+	public MediaCasterItem getMediaCasterDef(String name)
+	{
+		return mediaCasterDefs.get(name);
+	}
+}

@@ -1,0 +1,47 @@
+package com.lanteza.wms.mediacaster.rtp;
+
+/**
+ * RTPSessionDescriptionData: a session description (SDP text) and how its ports are set up:
+ * negotiated over RTSP or not, and whether all tracks share one port.
+ */
+public class RTPSessionDescriptionData
+{
+	private String sessionDescriptionData = null;
+	private boolean portsNegotiated = false;
+	private boolean singlePort = false;
+
+	public boolean isValid()
+	{
+		return sessionDescriptionData != null && sessionDescriptionData.trim().length() > 0;
+	}
+
+	public String getSessionDescriptionData()
+	{
+		return sessionDescriptionData;
+	}
+
+	public void setSessionDescriptionData(String sessionDescriptionData)
+	{
+		this.sessionDescriptionData = sessionDescriptionData;
+	}
+
+	public boolean isPortsNegotiated()
+	{
+		return portsNegotiated;
+	}
+
+	public void setPortsNegotiated(boolean portsNegotiated)
+	{
+		this.portsNegotiated = portsNegotiated;
+	}
+
+	public boolean isSinglePort()
+	{
+		return singlePort;
+	}
+
+	public void setSinglePort(boolean singlePort)
+	{
+		this.singlePort = singlePort;
+	}
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.module;
+
+import com.lanteza.wms.client.IClient;
+
+public interface IModulePingResult
+{
+	public void onResult(IClient client, long pingTime, int pingId, boolean success);
+}

@@ -1,0 +1,19 @@
+package com.lanteza.wms.netconnection;
+
+/**
+ * Counter that hands out net connection ids
+ */
+public class NetConnectionID
+{
+	private int netConnectionId = 0;
+
+	public NetConnectionID(int start)
+	{
+		this.netConnectionId = start;
+	}
+
+	public synchronized int incNetConnectionID()
+	{
+		return netConnectionId++;
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.rtp.model;
+
+public interface IRTPMetadataProvider
+{
+	public byte[] getMetadataPacket(RTPStream rtpStream);
+}

@@ -1,0 +1,15 @@
+package com.lanteza.wms.rtp.transport;
+
+import java.net.SocketAddress;
+
+public interface IUDPMessageHandler
+{
+	public void sessionOpened(IUDPTransportSession session);
+
+	public void sessionClosed(IUDPTransportSession session);
+
+	/**
+	 * @param message the datagram, an org.apache.mina.common.ByteBuffer
+	 */
+	public void handleMessage(SocketAddress remoteAddress, Object message);
+}

@@ -1,0 +1,22 @@
+package com.lanteza.wms.stream;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * MediaReaderList: the vhost's media reader definitions by name (file extension).
+ */
+public class MediaReaderList
+{
+	private Map<String, MediaReaderItem> mediaReaderDefs = new HashMap<String, MediaReaderItem>();
+
+	public Map<String, MediaReaderItem> getMediaReaderDefs()
+	{
+		return mediaReaderDefs;
+	}
+
+	public MediaReaderItem getMediaReaderDef(String name)
+	{
+		return mediaReaderDefs.get(name);
+	}
+}

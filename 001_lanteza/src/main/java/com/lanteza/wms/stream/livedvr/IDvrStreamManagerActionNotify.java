@@ -1,0 +1,13 @@
+package com.lanteza.wms.stream.livedvr;
+
+import com.lanteza.wms.dvr.IDvrStreamManager;
+
+/**
+ * IDvrStreamManagerActionNotify: listener of DVR stream manager life events.
+ */
+public interface IDvrStreamManagerActionNotify
+{
+	public void onDvrStreamManagerCreate(IDvrStreamManager dvrStreamManager);
+	public void onDvrStreamManagerInit(IDvrStreamManager dvrStreamManager);
+	public void onDvrStreamManagerDestroy(IDvrStreamManager dvrStreamManager);
+}

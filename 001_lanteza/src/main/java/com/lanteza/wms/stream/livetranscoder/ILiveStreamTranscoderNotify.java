@@ -1,0 +1,13 @@
+package com.lanteza.wms.stream.livetranscoder;
+
+import com.lanteza.wms.stream.IMediaStream;
+
+/**
+ * ILiveStreamTranscoderNotify: listener of live stream transcoder life events.
+ */
+public interface ILiveStreamTranscoderNotify
+{
+	public void onLiveStreamTranscoderCreate(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+	public void onLiveStreamTranscoderInit(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+	public void onLiveStreamTranscoderDestroy(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+}

@@ -1,0 +1,12 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+
+/**
+ * Turns a data packet of a live stream into ID3 frames that go into the current chunk.
+ */
+public interface IHTTPStreamerCupertinoLivePacketizerDataHandler
+{
+	public void onFillChunkDataPacket(CupertinoPacketHolder holder, AMFPacket packet, ID3Frames id3Frames);
+}

@@ -1,0 +1,33 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+/**
+ * One block of bytes of a chunk (a slice of a buffer), written out in order when the chunk is sent.
+ */
+public class LiveStreamingCupertinoBlock
+{
+	private byte[] buffer = null;
+	private int offset = 0;
+	private int len = 0;
+
+	public LiveStreamingCupertinoBlock(byte[] buffer, int offset, int len)
+	{
+		this.buffer = buffer;
+		this.offset = offset;
+		this.len = len;
+	}
+
+	public byte[] getBuffer()
+	{
+		return buffer;
+	}
+
+	public int getOffset()
+	{
+		return offset;
+	}
+
+	public int getLen()
+	{
+		return len;
+	}
+}

@@ -1,0 +1,108 @@
+package com.lanteza.wms.stream.live;
+
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+
+import java.io.OutputStream;
+
+/**
+ * NullLivePlayer: a live player that sends nothing; the live repeater players build on it
+ * and send what their repeaters hold.
+ */
+public class NullLivePlayer implements ILivePlayer
+{
+	public NullLivePlayer()
+	{
+	}
+
+	public void init(IMediaStream stream, MediaStreamMap streams)
+	{
+	}
+
+	public int play(IMediaStream stream, OutputStream outputStream, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] counters)
+	{
+		return 0;
+	}
+
+	public int play(OutputStream outputStream, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] counters)
+	{
+		return 0;
+	}
+
+	public boolean play(IMediaStream stream)
+	{
+		return false;
+	}
+
+	public boolean play()
+	{
+		return false;
+	}
+
+	public void startPlay()
+	{
+	}
+
+	public void close()
+	{
+	}
+
+	public void shutdown()
+	{
+	}
+
+	public void pause(int isPause, long timePosition)
+	{
+	}
+
+	public void pauseRaw(int isPause, long timePosition)
+	{
+	}
+
+	public void seek(int timePosition)
+	{
+	}
+
+	public void resetNoLookup()
+	{
+	}
+
+	public void reset(boolean allData)
+	{
+	}
+
+	public void setBufferTime(int bufferTime)
+	{
+	}
+
+	public void stopName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	{
+	}
+
+	public void switchName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	{
+	}
+
+	public void setName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	{
+	}
+
+	public void interruptPlay()
+	{
+	}
+
+	public void updateLoggingValues()
+	{
+	}
+
+	public double length()
+	{
+		return 0;
+	}
+
+	public long size()
+	{
+		return 0;
+	}
+}

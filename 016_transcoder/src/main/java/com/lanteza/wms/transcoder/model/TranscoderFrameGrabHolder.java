@@ -1,0 +1,23 @@
+package com.lanteza.wms.transcoder.model;
+
+/**
+ * A pending frame grab: the receiver of the frame and the wanted size (0 for the frame's own size).
+ */
+public class TranscoderFrameGrabHolder
+{
+	public ITranscoderFrameGrabResult grabResult = null;
+	public int width = 0;
+	public int height = 0;
+
+	public TranscoderFrameGrabHolder(ITranscoderFrameGrabResult grabResult)
+	{
+		this.grabResult = grabResult;
+	}
+
+	public TranscoderFrameGrabHolder(ITranscoderFrameGrabResult grabResult, int width, int height)
+	{
+		this.grabResult = grabResult;
+		this.width = width;
+		this.height = height;
+	}
+}

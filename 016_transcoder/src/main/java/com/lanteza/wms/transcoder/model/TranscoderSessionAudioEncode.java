@@ -1,0 +1,90 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+
+/**
+ * The state of one audio encode of a transcoder session (one destination): its codec info, codec private data and the
+ * channels and sample rate it encodes at.
+ */
+public class TranscoderSessionAudioEncode
+{
+	private String name = null;
+	private Object lock = new Object();
+	private MediaCodecInfoAudio codecInfo = null;
+	private byte[] audioPrivateData = null;
+	private int encoderChannels = 0;
+	private int encoderSampleRate = 0;
+	private boolean setup = false;
+
+	public TranscoderSessionAudioEncode(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public void setLock(Object lock)
+	{
+		this.lock = lock;
+	}
+
+	public MediaCodecInfoAudio getCodecInfo()
+	{
+		synchronized(lock)
+		{
+			return codecInfo;
+		}
+	}
+
+	public void setCodecInfo(MediaCodecInfoAudio codecInfo)
+	{
+		synchronized(lock)
+		{
+			this.codecInfo = codecInfo;
+		}
+	}
+
+	public byte[] getAudioPrivateData()
+	{
+		return audioPrivateData;
+	}
+
+	public void setAudioPrivateData(byte[] audioPrivateData)
+	{
+		this.audioPrivateData = audioPrivateData;
+	}
+
+	public void setEncoderAudioInfo(int channels, int sampleRate)
+	{
+		this.encoderChannels = channels;
+		this.encoderSampleRate = sampleRate;
+	}
+
+	public int getEncoderChannels()
+	{
+		return encoderChannels;
+	}
+
+	public int getEncoderSampleRate()
+	{
+		return encoderSampleRate;
+	}
+
+	public boolean isSetup()
+	{
+		return setup;
+	}
+
+	public void setSetup(boolean setup)
+	{
+		this.setup = setup;
+	}
+}

@@ -1,0 +1,61 @@
+package com.lanteza.wms.client;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.module.ModuleConnect;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+public class ConnectionCounterTest
+{
+	@Test
+	public void countsAcceptRejectAndDisconnect()
+	{
+		ConnectionCounterSimple counter = new ConnectionCounterSimple();
+		ConnectionHolder accepted = new ConnectionHolder(null);
+		ConnectionHolder rejected = new ConnectionHolder(null);
+		long now = System.currentTimeMillis();
+
+		counter.incrementAccept(accepted, new Date(), now);
+		counter.incrementReject(rejected, 1, new Date(), now);
+		assertEquals(2, counter.getTotal());
+		assertEquals(1, counter.getTotalAccepted());
+		assertEquals(1, counter.getTotalRejected());
+		assertEquals(1, counter.getCurrent());
+		assertEquals(now, counter.getLastConnectRejectedByReasonStamp(1));
+
+		counter.decrement(accepted, true, new Date(), now);
+		assertEquals(0, counter.getCurrent());
+	}
+
+	@Test
+	public void holderIsCountedAndReleasedOnce()
+	{
+		ConnectionHolder holder = new ConnectionHolder(null);
+		assertTrue(holder.grabConnection(true));
+		assertFalse(holder.grabConnection(true));
+		assertArrayEquals(new boolean[] {true, true}, holder.releaseConnection());
+		assertArrayEquals(new boolean[] {false, false}, holder.releaseConnection());
+	}
+
+	@Test
+	public void licenceCounterRefusesWithoutLicenceData()
+	{
+		// MediaStreamBase.sinfo holds no licence data: the counter gets no key and counts nothing
+		LicenseCounter counter = new LicenseCounter(1);
+		LicenseHolder holder = new LicenseHolder();
+		try
+		{
+			counter.incrementAccept(holder, new Date(), System.currentTimeMillis(), ModuleConnect.lc.clone());
+			fail("accepted without licence data");
+		}
+		catch (NullPointerException e)
+		{
+		}
+		assertEquals(0, counter.getTotalAccepted());
+		assertEquals(0, counter.getCurrent());
+		assertFalse(holder.isValid());
+	}
+}

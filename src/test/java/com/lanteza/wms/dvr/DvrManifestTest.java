@@ -1,0 +1,96 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DvrManifestTest
+{
+	private static List<DvrManifestEntry> chunks(int type, int count, long duration)
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int i = 0; i < count; i++)
+			entries.add(new DvrManifestChunkEntry(type, i, i * duration, (i + 1) * duration, new DvrChunkArtifact("g0", type + "_" + i, 100 + i)));
+		return entries;
+	}
+
+	@Test
+	public void serializedManifestReadsBackToTheSameEntries()
+	{
+		DvrInternalManifest manifest = new DvrInternalManifest();
+		manifest.addToManifest(chunks(9, 5, 2000));
+		manifest.addToManifest(chunks(8, 5, 2000));
+		List<DvrManifestEntry> timeMap = new ArrayList<DvrManifestEntry>();
+		timeMap.add(new DvrManifestTimeMapEntry(0, 0, new TimeMapRecord(0, 5000, 450000, 1234567L)));
+		manifest.addToManifest(timeMap);
+
+		DvrInternalManifest copy = new DvrInternalManifest();
+		copy.deserialize(manifest.serialize(false));
+
+		for (int type : new int[]{8, 9})
+		{
+			List<DvrManifestEntry> expected = manifest.getRecordedEntries(type);
+			List<DvrManifestEntry> actual = copy.getRecordedEntries(type);
+			assertEquals(5, actual.size());
+			for (int i = 0; i < expected.size(); i++)
+			{
+				DvrManifestChunkEntry e = (DvrManifestChunkEntry)expected.get(i);
+				DvrManifestChunkEntry a = (DvrManifestChunkEntry)actual.get(i);
+				assertEquals(e.getIndex(), a.getIndex());
+				assertEquals(e.getStartTimecode(), a.getStartTimecode());
+				assertEquals(e.getStopTimecode(), a.getStopTimecode());
+				assertEquals(e.getDvrArtifact().getPath(), a.getDvrArtifact().getPath());
+				assertEquals(e.getDvrArtifact().size, a.getDvrArtifact().size);
+			}
+		}
+		DvrManifestTimeMapEntry map = (DvrManifestTimeMapEntry)copy.getRecordedEntries(998).get(0);
+		assertEquals(5000, map.getTimeMapping().getPacketTimecode());
+		assertEquals(5, copy.getNextChunkIndex());
+		assertEquals(1, copy.getNextTimeMapIndex());
+		assertEquals(10000, copy.getDvrTime(9));
+		assertTrue(copy.hasVideo() && copy.hasAudio() && !copy.hasData());
+	}
+
+	@Test
+	public void entriesOutsideTheWindowArePurged()
+	{
+		DvrInternalManifest manifest = new DvrInternalManifest();
+		manifest.addToManifest(chunks(9, 30, 2000));
+
+		// 60 s recorded, a 10 s window: chunks 0-23 end before 50 s and leave the live list,
+		// the last 10 of them stay in the manifest, 0-13 are purged
+		DvrManifestEntryRangeGroup group = manifest.getEntriesToPurge(10);
+		assertTrue(group.isInRange(9, 0) && group.isInRange(9, 23) && !group.isInRange(9, 24));
+		List<DvrManifestEntry> purged = manifest.purgeEntries(group);
+		assertEquals(14, purged.size());
+		assertEquals(13, purged.get(13).getIndex());
+		assertEquals(16, manifest.getRecordedEntries(9).size());
+		assertEquals(6, manifest.getLiveEntries(9, 0).size());
+		assertEquals(48000, manifest.getLiveEntries(9, 0).get(0).getStartTimecode());
+		assertEquals(30, manifest.getNextChunkIndex());
+		assertTrue(manifest.getEntriesToPurge(0).isEmpty());
+	}
+
+	@Test
+	public void codecAndTimeLookups()
+	{
+		DvrInternalManifest manifest = new DvrInternalManifest();
+		List<DvrManifestEntry> codecs = new ArrayList<DvrManifestEntry>();
+		codecs.add(new DvrManifestCodecEntry(0, 0, null, null));
+		codecs.add(new DvrManifestCodecEntry(1, 6000, null, null));
+		manifest.addToManifest(codecs);
+		assertEquals(0, manifest.getCodecEntryForTime(5999).getIndex());
+		assertEquals(1, manifest.getCodecEntryForTime(6000).getIndex());
+		assertNull(manifest.getMetadataEntryForTime(6000));
+
+		manifest.addToManifest(chunks(9, 3, 2000));
+		assertEquals(2000, manifest.expandStartTime(9, 3000));
+		assertEquals(4000, manifest.expandEndTime(9, 3000));
+		assertEquals(2, manifest.getRecordedEntries(9, 2000).size());
+	}
+}

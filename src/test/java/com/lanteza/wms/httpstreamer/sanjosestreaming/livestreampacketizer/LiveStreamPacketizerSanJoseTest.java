@@ -1,0 +1,202 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The packet handler opens each fragment with startChunk, which copies the hidden mdat box
+ * name into the fragment's first block and so stops there. The test begins behind it: it
+ * drives the packetizer the way the handler does after that point (startChunkTS, addToChunk,
+ * the final flush and endChunkTS), reads the fragment and the bootstrap box back, and repeats
+ * the stream to an edge packetizer through the serialized repeater items.
+ * Box type names are hidden too, so the boxes here are size-prefixed without their 4 type bytes.
+ */
+public class LiveStreamPacketizerSanJoseTest
+{
+	static SanJosePacketHolder holder(int type, int codec, boolean key, long timecode, int... bytes)
+	{
+		byte[] data = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++)
+			data[i] = (byte)bytes[i];
+		AMFPacket packet = new AMFPacket(type, 0, data.length);
+		packet.setAbsTimecode(timecode);
+		packet.addData(data, 0, data.length);
+		SanJosePacketHolder holder = new SanJosePacketHolder(packet, type, codec, false, timecode);
+		holder.setKey(key);
+		return holder;
+	}
+
+	static byte[] fragmentBytes(LiveStreamPacketizerSanJoseChunk chunk)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
+			out.write(block.getBuffer(), block.getOffset(), block.getLen());
+		return out.toByteArray();
+	}
+
+	/** FLV tags of a fragment: {type, timecode, size} each; checks each tag's trailing size */
+	static List<long[]> parseTags(byte[] data)
+	{
+		List<long[]> tags = new ArrayList<long[]>();
+		ByteBuffer bb = ByteBuffer.wrap(data);
+		while (bb.remaining() > 0)
+		{
+			int type = bb.get() & 0xff;
+			int size = ((bb.get() & 0xff) << 16) | ((bb.get() & 0xff) << 8) | (bb.get() & 0xff);
+			long timecode = ((bb.get() & 0xff) << 16) | ((bb.get() & 0xff) << 8) | (bb.get() & 0xff) | ((bb.get() & 0xffL) << 24);
+			bb.position(bb.position() + 3 + size);
+			assertEquals(size + 11, bb.getInt());
+			tags.add(new long[] {type, timecode, size});
+		}
+		return tags;
+	}
+
+	static String readString(ByteBuffer bb)
+	{
+		StringBuilder sb = new StringBuilder();
+		byte b;
+		while ((b = bb.get()) != 0)
+			sb.append((char)b);
+		return sb.toString();
+	}
+
+	private LiveStreamPacketizerSanJose liveFragment()
+	{
+		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
+		packetizer.setTitleStr("live");
+		packetizer.startChunkTS(1, false, LiveStreamPacketizerSanJose.STREAMMODE_TS, 7, 10, 0, "", null);
+		packetizer.addToChunk(holder(9, 7, true, 0, 0x17, 1, 0, 0, 0, 9, 9, 9));
+		packetizer.addToChunk(holder(8, 10, false, 0, 0xaf, 1, 5, 6));
+		packetizer.addToChunk(holder(8, 10, false, 23, 0xaf, 1, 7));
+		packetizer.addToChunk(holder(9, 7, false, 40, 0x27, 1, 0, 0, 0, 8));
+		packetizer.sortTS(null, true);
+		packetizer.endChunkTS(2000);
+		return packetizer;
+	}
+
+	@Test
+	public void packetsMakeAFragmentAndABootstrap()
+	{
+		LiveStreamPacketizerSanJose packetizer = liveFragment();
+		assertTrue(packetizer.isPlaylistReady());
+		LiveStreamPacketizerSanJoseChunk chunk = packetizer.getChunkByIndex(1);
+		assertNotNull(chunk);
+		assertEquals(2000, chunk.getDuration());
+		assertEquals(2, chunk.getAudioCount());
+		assertEquals(2, chunk.getVideoCount());
+		assertEquals(1, chunk.getVideoKeyCount());
+
+		List<long[]> tags = parseTags(fragmentBytes(chunk));
+		assertEquals(4, tags.size());
+		long[][] expected = {{9, 0, 8}, {8, 0, 4}, {8, 23, 3}, {9, 40, 6}};
+		for (int i = 0; i < expected.length; i++)
+			assertArrayEquals(expected[i], tags.get(i));
+
+		byte[] abst = packetizer.getABSTFullData();
+		ByteBuffer bb = ByteBuffer.wrap(abst);
+		assertEquals(abst.length, bb.getInt());
+		assertEquals(1, bb.get());
+		bb.position(bb.position() + 3);
+		assertEquals(1, bb.getInt()); // bootstrap version
+		assertEquals(0x21, bb.get()); // live, update
+		assertEquals(1000, bb.getInt());
+		assertEquals(0, bb.getLong()); // current media time: start of the window
+		assertEquals(0, bb.getLong());
+		assertEquals("live", readString(bb));
+		bb.position(bb.position() + 7); // server and quality entries, drm, metadata, url, segment table count
+		int asrtStart = bb.position();
+		int asrtSize = bb.getInt();
+		bb.position(asrtStart + asrtSize);
+		assertEquals(1, bb.get());
+		int afrtStart = bb.position();
+		assertEquals(abst.length - afrtStart, bb.getInt());
+		bb.position(bb.position() + 4);
+		assertEquals(1000, bb.getInt());
+		assertEquals(1, bb.get());
+		assertEquals("", readString(bb));
+		assertEquals(1, bb.getInt());
+		assertEquals(1, bb.getInt()); // fragment 1
+		assertEquals(0, bb.getLong());
+		assertEquals(2000, bb.getInt());
+		assertEquals(0, bb.remaining());
+	}
+
+	@Test
+	public void repeaterItemsRebuildTheFragmentOnTheEdge()
+	{
+		LiveStreamPacketizerSanJose origin = liveFragment();
+		List<SanJoseRepeaterHolder> items = new ArrayList<SanJoseRepeaterHolder>();
+		origin.getRepeaterItemsSanJose(items, -1);
+		assertEquals(6, items.size());
+
+		LiveStreamPacketizerSanJose edge = new LiveStreamPacketizerSanJose();
+		edge.setTitleStr("live");
+		for (SanJoseRepeaterHolder item : items)
+		{
+			SanJoseRepeaterHolderSerialized sh = item.serialize();
+			ByteArrayOutputStream wire = new ByteArrayOutputStream();
+			wire.write(sh.getHeader(), sh.getHoffset(), sh.getHlen());
+			if (sh.getData() != null)
+				wire.write(sh.getData(), sh.getDoffset(), sh.getDlen());
+			byte[] bytes = wire.toByteArray();
+			SanJoseRepeaterHolder holder = SanJoseRepeaterHolder.deserialize(bytes, 0, bytes.length);
+			// the receiver's dispatch
+			switch (holder.getRepeaterType())
+			{
+				case SanJoseRepeaterHolder.REPEATER_START:
+					edge.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncUrl(), holder.getEncRepeaterBytes());
+					break;
+				case SanJoseRepeaterHolder.REPEATER_TS:
+					edge.addToChunkTS(holder.getHolder());
+					break;
+				case SanJoseRepeaterHolder.REPEATER_END:
+					edge.endChunkTS(holder.getTimecode());
+					break;
+				default:
+					fail("unexpected repeater item " + holder.getRepeaterType());
+			}
+		}
+		assertArrayEquals(fragmentBytes(origin.getChunkByIndex(1)), fragmentBytes(edge.getChunkByIndex(1)));
+		assertEquals(1, edge.getChunkByIndex(1).getVideoKeyCount());
+		assertArrayEquals(origin.getABSTFullData(), edge.getABSTFullData());
+	}
+
+	@Test
+	public void tagTimecodeKeepsItsHighByte()
+	{
+		SanJosePacketHolder h = holder(9, 7, true, 0x1234567, 0x17, 1);
+		byte[] tag = SanJoseUtilities.holderToRTMPBlock(h);
+		assertEquals(11 + 2 + 4, tag.length);
+		assertArrayEquals(new long[] {9, 0x1234567, 2}, parseTags(tag).get(0));
+		assertNull(SanJoseUtilities.holderToRTMPBlock(new SanJosePacketHolder()));
+		assertEquals(5, SanJoseUtilities.getABSTStringLength("live"));
+	}
+
+	@Test
+	public void bufferGrowsAndFillsInBoxSizes()
+	{
+		SanJoseRandomAccessBuffer buf = new SanJoseRandomAccessBuffer(4);
+		buf.write(new byte[4]);
+		long inner = buf.getFilePointer();
+		buf.write(new byte[4]);
+		for (int i = 0; i < 40; i++)
+			buf.write(i);
+		buf.writeAtomSize(inner);
+		buf.writeAtomSize(0);
+		byte[] data = buf.toArray();
+		assertEquals(48, data.length);
+		assertEquals(48, ByteBuffer.wrap(data).getInt(0));
+		assertEquals(44, ByteBuffer.wrap(data).getInt(4));
+		assertEquals(39, data[47]);
+	}
+}

@@ -1,0 +1,191 @@
+package com.lanteza.wms.mediareader.mp3;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.farng.mp3.MP3File;
+import org.junit.Test;
+
+/**
+ * MediaReaderMP3 opens its file through RandomAccessReaderFactory with a hidden reader class
+ * name, so the test begins behind it: it reads an MP3 made here through the frame reader
+ * MediaReaderMP3 plays with and its ID3 title the way decodeID3V2Tags reads it.
+ */
+public class BitstreamTest
+{
+	static class BytesReader implements IRandomAccessReader
+	{
+		private byte[] data;
+		private long pos = 0;
+
+		BytesReader(byte[] data)
+		{
+			this.data = data;
+		}
+
+		public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
+		{
+		}
+
+		public void open()
+		{
+		}
+
+		public void close()
+		{
+		}
+
+		public boolean isOpen()
+		{
+			return true;
+		}
+
+		public long getFilePointer()
+		{
+			return pos;
+		}
+
+		public void seek(long pos)
+		{
+			this.pos = pos;
+		}
+
+		public int read(byte[] dst, int offset, int len)
+		{
+			int n = (int)Math.min(len, data.length - pos);
+			if (n <= 0)
+				return -1;
+			System.arraycopy(data, (int)pos, dst, offset, n);
+			pos += n;
+			return n;
+		}
+
+		public int getDirecton()
+		{
+			return 1;
+		}
+
+		public void setDirecton(int direction)
+		{
+		}
+
+		public String getBasePath()
+		{
+			return "";
+		}
+
+		public String getMediaName()
+		{
+			return "";
+		}
+
+		public String getMediaExtension()
+		{
+			return "";
+		}
+
+		public String getPath()
+		{
+			return "";
+		}
+
+		public boolean exists()
+		{
+			return true;
+		}
+
+		public long lastModified()
+		{
+			return 0;
+		}
+
+		public long length()
+		{
+			return data.length;
+		}
+	}
+
+	/** ID3v2.3 tag with a title, 5 bytes of junk, three MPEG-1 Layer III 128 kbit/s 44.1 kHz frames, ID3v1 tag */
+	static byte[] makeMP3()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] title = "Test Title".getBytes();
+		int frameSize = 10 + 1 + title.length;
+		int tagSize = frameSize + 10;
+		out.write(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte)tagSize}, 0, 10);
+		out.write(new byte[] {'T', 'I', 'T', '2', 0, 0, 0, (byte)(1 + title.length), 0, 0, 0}, 0, 11);
+		out.write(title, 0, title.length);
+		out.write(new byte[10], 0, 10); // padding
+		out.write(new byte[] {0, 0x11, (byte)0xff, 0, 0x22}, 0, 5);
+		for (int i = 0; i < 3; i++)
+		{
+			byte[] frame = new byte[417];
+			frame[0] = (byte)0xff;
+			frame[1] = (byte)0xfb;
+			frame[2] = (byte)0x90;
+			frame[3] = (byte)0x00;
+			out.write(frame, 0, frame.length);
+		}
+		byte[] v1 = new byte[128];
+		v1[0] = 'T';
+		v1[1] = 'A';
+		v1[2] = 'G';
+		out.write(v1, 0, v1.length);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void readsFramesBehindTheTag() throws Exception
+	{
+		byte[] mp3 = makeMP3();
+		BytesReader reader = new BytesReader(mp3);
+		Bitstream bitstream = new Bitstream(reader);
+
+		Header h = bitstream.readFrame();
+		assertNotNull(h);
+		assertEquals(10 + 31 + 5, bitstream.header_pos());
+		assertEquals(413, bitstream.framesize);
+		assertEquals(44100, h.frequency());
+		assertEquals(128000, h.bitrate());
+		assertEquals(1152, h.samples_per_frame());
+		assertEquals(3, h.layer());
+		assertEquals(0, h.mode());
+		assertFalse(h.vbr());
+		assertEquals(128, bitstream.tail_size());
+		long streamSize = mp3.length - bitstream.header_pos() - bitstream.tail_size();
+		assertEquals(3, h.max_number_of_frames((int)streamSize));
+		byte[] sync = new byte[4];
+		h.getSyncHeader(sync);
+		assertArrayEquals(new byte[] {(byte)0xff, (byte)0xfb, (byte)0x90, 0}, sync);
+
+		assertNotNull(bitstream.readFrame());
+		assertNotNull(bitstream.readFrame());
+		assertEquals(bitstream.header_pos() + 417, reader.getFilePointer());
+		assertNull(bitstream.readFrame());
+
+		bitstream.rewind();
+		assertNotNull(bitstream.readFrame());
+		assertEquals(46, bitstream.header_pos());
+	}
+
+	@Test
+	public void readsTheTitleOfTheTag() throws Exception
+	{
+		File file = File.createTempFile("bitstream", ".mp3");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(makeMP3());
+		out.close();
+		// the call decodeID3V2Tags makes
+		MP3File mp3File = new MP3File(file, false);
+		assertTrue(mp3File.hasID3v2Tag());
+		assertEquals("Test Title", mp3File.getID3v2Tag().getSongTitle().trim());
+	}
+}

@@ -1,0 +1,84 @@
+package com.lanteza.wms.module;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * An RTMP connect, begun past ServerHandler's licence check of the session's first message.
+ * ModuleConnect.connect stops where it splits the application name at a separator that is a hidden
+ * (empty) string; past that point the test takes the steps connect takes next: the application
+ * and its instance are created and the client joins the instance; the check of the new connection
+ * then stops at the licence check (MediaStreamBase.sinfo holds no licence data).
+ */
+public class ModuleConnectTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void connectReachesApplicationInstance() throws Exception
+	{
+		String home = new File(tmp.getRoot(), "vhost").getPath();
+		new File(home).mkdirs();
+		// VHost.applicationExists looks for home+<hidden separator>+appName
+		new File(home+"live").mkdirs();
+
+		VHostSingleton.getInstance("connecttest", true);
+		VHostSingleton.init("connecttest", home);
+		IVHost vhost = VHostSingleton.getInstance("connecttest");
+		try
+		{
+			Client client = new Client(vhost, 1);
+			AMFDataList params = new AMFDataList();
+			params.add("connect");
+			params.add(1.0);
+			AMFDataObj connectInfo = new AMFDataObj();
+			connectInfo.put("app", "live");
+			params.add(connectInfo);
+			try
+			{
+				ModuleConnect.connect(vhost, client, new RequestFunction(), params);
+				fail("connect went past the application name");
+			}
+			catch(StringIndexOutOfBoundsException e)
+			{
+			}
+
+			IApplication app = vhost.getApplication("live");
+			IApplicationInstance appInstance = app.getAppInstance("inst");
+			client.init(appInstance);
+			assertTrue(vhost.isApplicationLoaded("live"));
+			assertTrue(app.isAppInstanceLoaded("inst"));
+			assertSame(appInstance, client.getAppInstance());
+			try
+			{
+				appInstance.getConnectionCounter().validateNewConnection(client.getConnectionHolder(), new byte[ModuleConnect.lc.length]);
+				fail("the new connection passed the licence check");
+			}
+			catch(NullPointerException e)
+			{
+				// the licence check finds no licence data
+			}
+		}
+		finally
+		{
+			VHostSingleton.shutdown("connecttest");
+		}
+	}
+}

@@ -1,0 +1,268 @@
+package com.lanteza.wms.rtp;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Media through the RTP packetizers (interleaved RTP, as sent over RTSP) and back through the depacketizers into a stream.
+ */
+public class RTPRoundTripTest
+{
+	/** A packet the depacketizer wrote into the stream: type (8/9/18), timecode, bytes. */
+	static class Written
+	{
+		int type;
+		long tc;
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+	}
+
+	/** Stream stand-in that keeps what is written into it. */
+	static IMediaStream recordingStream(final List<Written> out)
+	{
+		final long[] tc = new long[3];
+		return (IMediaStream) Proxy.newProxyInstance(RTPRoundTripTest.class.getClassLoader(), new Class[] { IMediaStream.class }, (proxy, m, args) -> {
+			String n = m.getName();
+			if (n.equals("setAudioTC"))
+				tc[0] = (Long) args[0];
+			else if (n.equals("setVideoTC"))
+				tc[1] = (Long) args[0];
+			else if (n.equals("setDataTC"))
+				tc[2] = (Long) args[0];
+			else if (n.startsWith("start") && n.endsWith("Packet"))
+			{
+				Written w = new Written();
+				w.type = n.equals("startAudioPacket") ? 8 : n.equals("startVideoPacket") ? 9 : 18;
+				w.tc = tc[w.type == 8 ? 0 : w.type == 9 ? 1 : 2];
+				out.add(w);
+			}
+			else if (n.equals("addAudioData") || n.equals("addVideoData") || n.equals("addDataData"))
+				out.get(out.size() - 1).data.write((byte[]) args[0], (Integer) args[1], (Integer) args[2]);
+			else if (n.equals("hashCode"))
+				return System.identityHashCode(proxy);
+			else if (n.equals("equals"))
+				return proxy == args[0];
+			Class<?> r = m.getReturnType();
+			if (r == boolean.class)
+				return false;
+			if (r == int.class)
+				return 0;
+			if (r == long.class)
+				return 0L;
+			if (r == double.class)
+				return 0.0;
+			return null;
+		});
+	}
+
+	static IApplicationInstance appInstance()
+	{
+		final WMSProperties rtpProperties = new WMSProperties();
+		return (IApplicationInstance) Proxy.newProxyInstance(RTPRoundTripTest.class.getClassLoader(), new Class[] { IApplicationInstance.class }, (proxy, m, args) -> m.getName().equals("getRTPProperties") ? rtpProperties : null);
+	}
+
+	static RTPTrack track(String id, int type, int timescale, IMediaStream stream) throws Exception
+	{
+		RTPStream rtpStream = new RTPStream(null, id);
+		rtpStream.setSession(new RTPSession(id));
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		if (stream != null)
+		{
+			// the stream that RTPStream.createStream gets from a running application instance
+			Field f = RTPStream.class.getDeclaredField("stream");
+			f.setAccessible(true);
+			f.set(rtpStream, stream);
+		}
+		RTPTrack track = new RTPTrack(id);
+		rtpStream.addTrack(track);
+		track.setTrackType(type);
+		track.setTimescale(timescale);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(0);
+		track.setRTCPOutPortNum(1);
+		return track;
+	}
+
+	/** Splits interleaved output ('$', channel, 16 bit length, packet) into the RTP packets (channel 0). */
+	static List<byte[]> rtpPackets(byte[] interleaved)
+	{
+		List<byte[]> ret = new ArrayList<byte[]>();
+		int pos = 0;
+		while (pos + 4 <= interleaved.length)
+		{
+			assertEquals('$', interleaved[pos]);
+			int len = ((interleaved[pos + 2] & 0xFF) << 8) | (interleaved[pos + 3] & 0xFF);
+			if (interleaved[pos + 1] == 0)
+				ret.add(Arrays.copyOfRange(interleaved, pos + 4, pos + 4 + len));
+			pos += 4 + len;
+		}
+		assertEquals(interleaved.length, pos);
+		return ret;
+	}
+
+	static byte[] nal(int header, int size)
+	{
+		byte[] b = new byte[size];
+		b[0] = (byte) header;
+		for (int i = 1; i < size; i++)
+			b[i] = (byte) (i * 7 + header);
+		return b;
+	}
+
+	static AMFPacket h264Packet(boolean key, byte[]... nals)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(key ? 0x17 : 0x27);
+		out.write(1);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		for (byte[] n : nals)
+		{
+			out.write(n.length >> 24);
+			out.write(n.length >> 16);
+			out.write(n.length >> 8);
+			out.write(n.length);
+			out.write(n, 0, n.length);
+		}
+		AMFPacket p = new AMFPacket(9, 1, out.size());
+		p.setDataBuffer(out.toByteArray());
+		return p;
+	}
+
+	static void depacketize(IRTPDePacketizer dePacketizer, RTPTrack track, byte[] interleaved)
+	{
+		for (byte[] rtp : rtpPackets(interleaved))
+			dePacketizer.handleRTPPacket(null, track, rtp, 0, rtp.length);
+	}
+
+	@Test
+	public void h264AccessUnitLargerThanOnePacket() throws Exception
+	{
+		byte[] sps = { 0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0xDA, 0x02, (byte) 0x80, (byte) 0xBF, (byte) 0xE5, (byte) 0x84 };
+		byte[] pps = { 0x68, (byte) 0xCE, 0x3C, (byte) 0x80 };
+		byte[] idr = nal(0x65, 3000); // more than two packets of 1360 bytes: FU-A
+		byte[] p = nal(0x41, 200);
+
+		RTPTrack out = track("out", 9, 90000, null);
+		IRTPPacketizer packetizer = new RTPPacketizerRFC3984H264();
+		packetizer.init(appInstance(), out.getRTPStream().getSession());
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(wire, null, out, h264Packet(false, p), 0);
+		packetizer.handleAMFPacket(wire, null, out, h264Packet(true, sps, pps, idr), 40);
+		packetizer.handleAMFPacket(wire, null, out, h264Packet(false, p), 80);
+		packetizer.handleAMFPacket(wire, null, out, h264Packet(false, p), 120);
+		List<byte[]> packets = rtpPackets(wire.toByteArray());
+		assertTrue(packets.size() >= 7);
+		assertEquals(0x80, packets.get(0)[0] & 0xFF); // RTP version 2
+
+		List<Written> written = new ArrayList<Written>();
+		RTPTrack in = track("in", 9, 90000, recordingStream(written));
+		IRTPDePacketizer dePacketizer = new RTPDePacketizerRFC3984H264();
+		dePacketizer.init(null, new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()));
+		dePacketizer.startup(in);
+		depacketize(dePacketizer, in, wire.toByteArray());
+
+		List<Written> video = new ArrayList<Written>();
+		for (Written w : written)
+			if (w.type == 9)
+				video.add(w);
+		// codec config (AVC sequence header) taken from the frame, then the frame
+		assertEquals(2, video.size());
+		assertArrayEquals(new byte[] { 0x17, 0 }, Arrays.copyOf(video.get(0).data.toByteArray(), 2));
+		byte[] frame = video.get(1).data.toByteArray();
+		byte[] expected = h264Packet(true, sps, pps, idr).getData();
+		assertArrayEquals(expected, frame);
+		assertEquals(video.get(0).tc, video.get(1).tc);
+	}
+
+	@Test
+	public void aacFramesGroupedInOnePacket() throws Exception
+	{
+		byte[] config = { 0x12, 0x10 }; // AAC LC, 44100 Hz, stereo
+		AMFPacket configPacket = new AMFPacket(8, 1, 4);
+		configPacket.setDataBuffer(new byte[] { (byte) 0xAF, 0, config[0], config[1] });
+
+		RTPTrack out = track("aout", 8, 44100, null);
+		RTPPacketizerMPEG4AAC packetizer = new RTPPacketizerMPEG4AAC();
+		packetizer.init(appInstance(), out.getRTPStream().getSession());
+		// the clock rate as RTPStream passes it (AACUtils' sample rate table is hidden data in the first commit)
+		assertEquals(44100, packetizer.getDescribeInfo(out, null, null, configPacket, 0, 44100).getTimescale());
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		List<byte[]> frames = new ArrayList<byte[]>();
+		for (int i = 0; i < 3; i++)
+		{
+			byte[] frame = nal(0x21 + i, 300 + i * 10);
+			frames.add(frame);
+			byte[] body = new byte[frame.length + 2];
+			body[0] = (byte) 0xAF;
+			body[1] = 1;
+			System.arraycopy(frame, 0, body, 2, frame.length);
+			AMFPacket p = new AMFPacket(8, 1, body.length);
+			p.setDataBuffer(body);
+			packetizer.handleAMFPacket(wire, null, out, p, i * 1024 * 1000 / 44100);
+		}
+		packetizer.flushPackets(wire, null, out);
+		assertEquals(1, rtpPackets(wire.toByteArray()).size());
+
+		List<Written> written = new ArrayList<Written>();
+		RTPTrack in = track("ain", 8, 44100, recordingStream(written));
+		in.setCodecConfig(config);
+		RTPDePacketizerMPEG4AAC dePacketizer = new RTPDePacketizerMPEG4AAC();
+		dePacketizer.init(null, new RTPDePacketizerItem("aac", RTPDePacketizerMPEG4AAC.class.getName()));
+		// the AU header layout (13 bit size, 3 bit index) comes from the SDP fmtp keys, whose names are hidden
+		// strings in the first commit: set it as the SDP would
+		setInt(dePacketizer, "indexLength", 13);
+		setInt(dePacketizer, "firstAuSizeLength", 3);
+		setInt(dePacketizer, "auSizeDeltaLength", 3);
+		Field parsed = RTPDePacketizerMPEG4AAC.class.getDeclaredField("configParsed");
+		parsed.setAccessible(true);
+		parsed.setBoolean(dePacketizer, true);
+		depacketize(dePacketizer, in, wire.toByteArray());
+
+		List<Written> audio = new ArrayList<Written>();
+		for (Written w : written)
+			if (w.type == 8)
+				audio.add(w);
+		// codec config then the three frames
+		assertEquals(4, audio.size());
+		assertArrayEquals(new byte[] { (byte) 0xAF, 0, config[0], config[1] }, audio.get(0).data.toByteArray());
+		for (int i = 0; i < 3; i++)
+		{
+			byte[] got = audio.get(i + 1).data.toByteArray();
+			assertEquals((byte) 0xAF, got[0]);
+			assertEquals(1, got[1]);
+			assertArrayEquals(frames.get(i), Arrays.copyOfRange(got, 2, got.length));
+		}
+		assertTrue(audio.get(2).tc > audio.get(1).tc);
+	}
+
+	static void setInt(Object o, String name, int value) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(o, value);
+	}
+}

@@ -1,0 +1,83 @@
+package com.lanteza.wms.sharedobject;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.client.IClient;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class SharedObjectsTest
+{
+	@Test
+	public void propertySetIsReadBackThroughSharedObjects()
+	{
+		SharedObjects sharedObjects = new SharedObjects(false);
+		ISharedObject so = sharedObjects.getOrCreate("chat");
+		assertSame(so, sharedObjects.get("chat"));
+		assertTrue(sharedObjects.getObjectNames().contains("chat"));
+
+		so.setProperty("topic", new AMFDataItem("news"));
+		so.setProperty("count", new AMFDataItem(2));
+		assertEquals("news", sharedObjects.get("chat").getProperty("topic").toString());
+		assertEquals(2, so.getVersion());
+
+		so.deleteSlot(null, "count");
+		assertNull(so.getProperty("count"));
+		assertEquals(3, so.getVersion());
+		assertEquals(1, so.size());
+	}
+
+	@Test
+	public void persistentSharedObjectIsWrittenOnFlush() throws Exception
+	{
+		File dir = Files.createTempDirectory("so").toFile();
+		SharedObjects sharedObjects = new SharedObjects(true);
+		sharedObjects.setStorageDir(dir.getPath());
+		sharedObjects.getOrCreate("room/a").setProperty("x", new AMFDataItem(1.0));
+		sharedObjects.flush();
+		File file = new File(dir, "room/a" + SharedObject.FILE_SUFFIX);
+		assertTrue(file.isFile());
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("<Slot>"));
+		file.delete();
+		file.getParentFile().delete();
+		dir.delete();
+	}
+
+	private static IClient client(final String read, final String write)
+	{
+		return (IClient)Proxy.newProxyInstance(IClient.class.getClassLoader(), new Class[] {IClient.class}, (proxy, method, args) ->
+		{
+			if (method.getName().equals("getSharedObjectReadAccess"))
+				return read;
+			if (method.getName().equals("getSharedObjectWriteAccess"))
+				return write;
+			return null;
+		});
+	}
+
+	@Test
+	public void accessListsArePathPrefixes()
+	{
+		boolean[] access = SharedObject.getAccess(client("/public;/chat", "/chat/lobby"), "chat/lobby");
+		assertTrue(access[0]);
+		assertTrue(access[1]);
+		access = SharedObject.getAccess(client("/public", "/chat/lobby"), "private/x");
+		assertFalse(access[0]);
+		assertFalse(access[1]);
+		assertTrue(SharedObject.getAccess(client("/", "/"), "any")[1]);
+	}
+
+	@Test
+	public void messageHoldsNameVersionFlagsAndEvents() throws Exception
+	{
+		byte[] events = SharedObject.createEvent(SharedObject.EVENT_CLEAR, new byte[0]);
+		byte[] body = SharedObject.createMessage("so", true, 3, events, 0);
+		assertArrayEquals(new byte[] {0, 2, 's', 'o', 0, 0, 0, 3, 0, 0, 0, 2, 0, 0, 0, 0, 8, 0, 0, 0, 0}, body);
+		assertEquals(body.length + 1, SharedObject.createMessage("so", true, 3, events, 3).length);
+	}
+}

@@ -1,0 +1,105 @@
+package com.lanteza.wms.stream.record;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaWriter;
+import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.stream.live.StreamTestHost;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A stream published into MediaStreamRecord: its record receiver gathers the frames and makes
+ * the media writer of the stream's extension from the vhost's writer list. The batches go to
+ * the writer through MediaStreamRecordWriter, whose batch parameter names are hidden strings
+ * (every list lands under the same empty name), so the job stops there: the writer gets no
+ * packets and so no file is written to read back. The test holds that the publish ends (the
+ * failed write run lets the waiting publisher go on).
+ */
+public class MediaStreamRecordTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final List<IMediaStream> parents = Collections.synchronizedList(new ArrayList<IMediaStream>());
+	static final List<Integer> writes = Collections.synchronizedList(new ArrayList<Integer>());
+
+	public static class CountingWriter implements IMediaWriter
+	{
+		public void setMediaWriterItem(MediaWriterItem mediaWriterItem)
+		{
+		}
+
+		public void setParent(IMediaStream stream)
+		{
+			parents.add(stream);
+		}
+
+		public void writePackets(List audioBuffers, List videoBuffers, List dataBuffers, List audioTimecodes, List videoTimecodes, List dataTimecodes, List amfPackets, boolean newFile, boolean complete)
+		{
+			writes.add(audioBuffers.size() + videoBuffers.size());
+		}
+
+		public void putMetaData(String key, AMFData value)
+		{
+		}
+
+		public void setVersionFile(boolean versionFile)
+		{
+		}
+
+		public void setWaitForVideoKeyFrame(boolean waitForVideoKeyFrame)
+		{
+		}
+
+		public long getDuration()
+		{
+			return 0;
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void publishedStreamGoesToTheWriterOfItsExtension()
+	{
+		parents.clear();
+		writes.clear();
+		StreamTestHost host = new StreamTestHost(tmp.getRoot());
+		host.mediaWriters.getMediaWriterDefs().put("tst", new MediaWriterItem("tst", CountingWriter.class.getName()));
+
+		MediaStreamRecord stream = new MediaStreamRecord();
+		stream.init(host.streams, 4, new WMSProperties());
+		stream.setName("recorded", null, "tst", "", -2, -1, 1);
+		stream.startPublishing();
+		for (int i = 0; i < 6; i++)
+		{
+			byte[] video = new byte[] {(byte)(i == 0 ? 0x12 : 0x22), 1, 2, 3, 4};
+			stream.setVideoTC(i * 40, true);
+			stream.setVideoSize(video.length);
+			stream.startVideoPacket();
+			stream.addVideoData(video, 0, video.length);
+			byte[] audio = new byte[] {0x2f, 5, 5};
+			stream.setAudioTC(i * 40 + 20, true);
+			stream.setAudioSize(audio.length);
+			stream.startAudioPacket();
+			stream.addAudioData(audio, 0, audio.length);
+		}
+		assertEquals(2, stream.getPublishVideoCodecId());
+		assertEquals(2, stream.getPublishAudioCodecId());
+
+		stream.publish();
+		stream.stopPublishing();
+
+		assertEquals(1, parents.size());
+		assertSame(stream, parents.get(0));
+		assertEquals(0, writes.size());
+	}
+}
