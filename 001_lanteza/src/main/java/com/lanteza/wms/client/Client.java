@@ -824,7 +824,8 @@ public class Client implements IClient
 		
 		respFunctions.clear();
 		
-		// MINA 1.1.7 sessions keep no write listener list: nothing to clear
+		if (ioSession != null)
+			com.lanteza.wms.server.WriteListenerFilter.clearWriteListeners(ioSession);
 		ioSession = null;
 	}
 		

@@ -39,7 +39,6 @@ import java.util.Date;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.common.support.IWriteListener;
 
 public class RTSPRequestAdapter
 {
@@ -274,7 +273,7 @@ public class RTSPRequestAdapter
 					rtpSession.setSessionValid(false);
 				}
 				rtpSession.setIp(requestMessage.getIp());
-				session.setAttribute(IWriteListener.class.getName(), rtpSession.getRTPWriteListener());
+				com.lanteza.wms.server.WriteListenerFilter.addWriteListener(session, rtpSession.getRTPWriteListener());
 
 				rtpSessions.addSession(rtpSession);
 

@@ -79,8 +79,10 @@ public class LiveReceiverPlayTest
 		int written = player.play(out, client.getRespAMFAudioObj(playStream), client.getRespAMFVideoObj(playStream), client.getRespAMFDataObj(playStream), counters);
 		assertTrue(written > 0);
 		assertEquals(written, out.size());
-		assertEquals(10, counters[3]);
-		assertEquals(10, counters[1]);
+		// the play starts with the stream's key frame and an empty audio packet, then come the ten frames and the ten audio packets
+		assertEquals(11, counters[3]);
+		assertEquals(11, counters[1]);
+		assertEquals(10 * 4, counters[0]);
 
 		// nothing new: nothing more is sent
 		assertEquals(0, player.play(new ByteArrayOutputStream(), client.getRespAMFAudioObj(playStream), client.getRespAMFVideoObj(playStream), client.getRespAMFDataObj(playStream), new long[8]));

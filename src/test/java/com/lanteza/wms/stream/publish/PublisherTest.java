@@ -52,8 +52,10 @@ public class PublisherTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		long[] counters = new long[8];
 		assertTrue(player.play(out, client.getRespAMFAudioObj(playStream), client.getRespAMFVideoObj(playStream), client.getRespAMFDataObj(playStream), counters) > 0);
-		assertEquals(5, counters[3]);
-		assertEquals(5, counters[1]);
+		// the stream's key frame and an empty audio packet first, then the five frames and five audio packets
+		assertEquals(6, counters[3]);
+		assertEquals(6, counters[1]);
+		assertEquals(5 * 3, counters[0]);
 
 		// unpublish: the name is free again and the stream keeps nothing for players
 		publisher.unpublish();

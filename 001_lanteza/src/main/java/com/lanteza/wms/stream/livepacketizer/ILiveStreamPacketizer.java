@@ -25,8 +25,8 @@ public interface ILiveStreamPacketizer
 	public void shutdown();
 	public boolean isActive();
 	public void touch(long currentTimeMilli);
-	public void getRepeaterItems(List<CupertinoRepeaterHolder> repeaterHolders, long wowzaLastSequence);
-	public void getRepeaterItemsSanJose(List<SanJoseRepeaterHolder> repeaterHolders, long wowzaLastSequence);
+	public void getRepeaterItems(List<CupertinoRepeaterHolder> repeaterHolders, long lastSequence);
+	public void getRepeaterItemsSanJose(List<SanJoseRepeaterHolder> repeaterHolders, long lastSequence);
 	public long getRepeaterLastSeqence();
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int id);

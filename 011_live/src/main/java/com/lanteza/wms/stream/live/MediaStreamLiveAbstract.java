@@ -27,11 +27,6 @@ public abstract class MediaStreamLiveAbstract extends MediaStream
 			setMetaDataProvider((IMediaStreamMetaDataProvider)liveReceiver);
 	}
 
-	public ILiveReceiver getLiveReceiver()
-	{
-		return liveReceiver;
-	}
-
 	public void startAudioPacket()
 	{
 		liveReceiver.startAudioPacket();

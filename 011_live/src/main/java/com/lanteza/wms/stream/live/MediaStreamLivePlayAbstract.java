@@ -22,11 +22,6 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 			player.init(stream, streams);
 	}
 
-	public ILivePlayer getLivePlayer()
-	{
-		return player;
-	}
-
 	public int play(IMediaStream stream, OutputStream outputStream, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] counters)
 	{
 		return player.play(stream, outputStream, amfAudioObj, amfVideoObj, amfDataObj, counters);

@@ -109,14 +109,6 @@ public class Stream implements Runnable
 		}
 	}
 
-	public PlaylistItem getCurrentItem()
-	{
-		synchronized(lock)
-		{
-			return currentIndex < playlist.size() ? playlist.get(currentIndex) : null;
-		}
-	}
-
 	private void closeProvider()
 	{
 		if (provider != null)
