@@ -12,6 +12,8 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
+import com.lanteza.wms.http.IHTTPProvider2;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -70,6 +72,7 @@ public class Server implements IServer
 	private WMSProperties properties = new WMSProperties();
 	private VHostList vhostList = new VHostList();
 	private Map<String, List<String>> vhostHostPorts = new HashMap<String, List<String>>();
+	private volatile Properties vhostSettings = new Properties();
 	private Map<String, List<IoAcceptor>> vhostAcceptors = new HashMap<String, List<IoAcceptor>>();
 	private List<IServerNotify> serverListeners = new ArrayList<IServerNotify>();
 
@@ -282,7 +285,9 @@ public class Server implements IServer
 
 	/**
 	 * Reads the vhost list (conf/vhosts.properties): vhosts=name,...; vhost.NAME.home=folder (relative
-	 * to the server home); vhost.NAME.hostPorts=[address:]port,...; vhost.NAME.connectionLimit=n.
+	 * to the server home); vhost.NAME.hostPorts=[address:]port,...; vhost.NAME.connectionLimit=n;
+	 * per host port vhost.NAME.hostPort.PORT.httpProviders=className[:requestFilters],... and
+	 * vhost.NAME.hostPort.PORT.httpStreamers=adapterID,...
 	 */
 	public void reloadVHostConfig()
 	{
@@ -292,6 +297,7 @@ public class Server implements IServer
 			Properties settings = loadProperties(new File(new File(serverHome, "conf"), VHOSTSCONFIG));
 			Map<String, VHostItem> vhostMap = vhostList.getVHostMap();
 			Set<String> names = new HashSet<String>(split(settings.getProperty("vhosts", "")));
+			vhostSettings = settings;
 			synchronized(vhostMap)
 			{
 				for(String name : new ArrayList<String>(vhostMap.keySet()))
@@ -368,7 +374,15 @@ public class Server implements IServer
 		if (hostPortStrs != null)
 		{
 			for(String hostPortStr : hostPortStrs)
-				vhost.getHostPortsList().add(parseHostPort(hostPortStr));
+			{
+				HostPort hostPort = parseHostPort(hostPortStr);
+				String prefix = "vhost."+vhostName+".hostPort."+hostPort.getPort()+".";
+				for(String providerStr : split(vhostSettings.getProperty(prefix+"httpProviders", "")))
+					addHttpProvider(hostPort, providerStr);
+				for(String adapterID : split(vhostSettings.getProperty(prefix+"httpStreamers", "")))
+					hostPort.addHTTPStreamerAdapterID(adapterID);
+				vhost.getHostPortsList().add(hostPort);
+			}
 		}
 
 		List<IoAcceptor> acceptors = new ArrayList<IoAcceptor>();
@@ -388,6 +402,8 @@ public class Server implements IServer
 				acceptor.bind(toSocketAddress(hostPort), handler, config);
 				((VHost)vhost).addAcceptor(hostPort, acceptor, handler);
 				acceptors.add(acceptor);
+				for(IHTTPProvider httpProvider : hostPort.getHttpProviders())
+					httpProvider.onBind(vhost, hostPort);
 				WMSLoggerFactory.getLogger(Server.class).info("Server: vhost "+vhostName+" listens on "+toSocketAddress(hostPort));
 			}
 			catch(Exception e)
@@ -398,6 +414,29 @@ public class Server implements IServer
 		synchronized(vhostAcceptors)
 		{
 			vhostAcceptors.put(vhostName, acceptors);
+		}
+	}
+
+	/**
+	 * Creates an HTTP provider of a host port by its class name and adds it to the host port.
+	 * @param providerStr className[:requestFilters]; the filters go to an IHTTPProvider2
+	 */
+	private static void addHttpProvider(HostPort hostPort, String providerStr)
+	{
+		int idx = providerStr.indexOf(':');
+		String className = (idx < 0 ? providerStr : providerStr.substring(0, idx)).trim();
+		try
+		{
+			IHTTPProvider httpProvider = (IHTTPProvider)Class.forName(className).getDeclaredConstructor().newInstance();
+			if (idx >= 0 && httpProvider instanceof IHTTPProvider2)
+				((IHTTPProvider2)httpProvider).setRequestFilters(providerStr.substring(idx+1).trim());
+			hostPort.addHttpProvider(httpProvider);
+			if (httpProvider instanceof IHTTPProvider2)
+				((IHTTPProvider2)httpProvider).init();
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("Server: cannot create HTTP provider "+className+": "+e.toString());
 		}
 	}
 
@@ -420,7 +459,11 @@ public class Server implements IServer
 		if (vhost != null)
 		{
 			for(HostPort hostPort : vhost.getHostPortsList())
+			{
 				((VHost)vhost).removeAcceptor(hostPort);
+				for(IHTTPProvider httpProvider : hostPort.getHttpProviders())
+					httpProvider.onUnbind(vhost, hostPort);
+			}
 			VHostSingleton.shutdown(vhostName);
 		}
 	}
