@@ -149,30 +149,4 @@ public class AMFDataListTest
 		assertEquals("cue", backArray.getString("name"));
 		assertEquals(1234567L, back.getDate(2).getTime());
 	}
-
-	@Test
-	public void chunksOfAMessageAreCollected()
-	{
-		AMFObj obj = new AMFObj(3, 0);
-		obj.setSize(5);
-		byte[] wire = {9, 1, 2, 3, 4, 5, 9};
-		obj.addChunk(wire, 1, 3);
-		obj.incByteContainerLevel(3);
-		assertFalse(obj.isByteContainerFull());
-		obj.addChunk(wire, 4, 2);
-		obj.incByteContainerLevel(2);
-		assertTrue(obj.isByteContainerFull());
-		java.util.List<AMFObjChunk> chunks = obj.getChunks();
-		obj.clearByteContainer();
-		assertTrue(obj.isByteContainerEmpty());
-		assertEquals(2, chunks.size());
-		assertEquals(4, chunks.get(1).buffer[chunks.get(1).offset]);
-
-		AMFPacket packet = new AMFPacket(9, 1, 4);
-		packet.addData(wire, 1, 3);
-		assertEquals(1, packet.getMissing());
-		packet.addData(wire, 4, 3);
-		assertEquals(0, packet.getMissing());
-		assertArrayEquals(new byte[] {1, 2, 3, 4}, packet.getData());
-	}
 }

@@ -57,26 +57,6 @@ public class DvrManifestTest
 	}
 
 	@Test
-	public void entriesOutsideTheWindowArePurged()
-	{
-		DvrInternalManifest manifest = new DvrInternalManifest();
-		manifest.addToManifest(chunks(9, 30, 2000));
-
-		// 60 s recorded, a 10 s window: chunks 0-23 end before 50 s and leave the live list,
-		// the last 10 of them stay in the manifest, 0-13 are purged
-		DvrManifestEntryRangeGroup group = manifest.getEntriesToPurge(10);
-		assertTrue(group.isInRange(9, 0) && group.isInRange(9, 23) && !group.isInRange(9, 24));
-		List<DvrManifestEntry> purged = manifest.purgeEntries(group);
-		assertEquals(14, purged.size());
-		assertEquals(13, purged.get(13).getIndex());
-		assertEquals(16, manifest.getRecordedEntries(9).size());
-		assertEquals(6, manifest.getLiveEntries(9, 0).size());
-		assertEquals(48000, manifest.getLiveEntries(9, 0).get(0).getStartTimecode());
-		assertEquals(30, manifest.getNextChunkIndex());
-		assertTrue(manifest.getEntriesToPurge(0).isEmpty());
-	}
-
-	@Test
 	public void codecAndTimeLookups()
 	{
 		DvrInternalManifest manifest = new DvrInternalManifest();

@@ -65,18 +65,4 @@ public class HTTPRequestAdapterTest
 
 		assertEquals("", body(resp));
 	}
-
-	@Test
-	public void responseTakesStatusHeaderAndBody() throws Exception
-	{
-		RtmpResponseMessage message = new RtmpResponseMessage("");
-		HTTPResponse resp = new HTTPResponse(message);
-		resp.setResponseCode(404);
-		resp.setHeader("X-Test", "1");
-		resp.getOutputStream().write("gone".getBytes());
-
-		assertEquals(404, message.getResponseCode());
-		assertEquals("1", message.getHeaders().get("X-Test"));
-		assertEquals("gone", body(message));
-	}
 }

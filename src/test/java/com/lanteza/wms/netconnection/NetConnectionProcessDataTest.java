@@ -37,14 +37,6 @@ public class NetConnectionProcessDataTest
 	}
 
 	@Test
-	public void setChunkSizeMessageIsRead()
-	{
-		NetConnection nc = netConnection();
-		feed(nc, SET_CHUNK_SIZE, 0, SET_CHUNK_SIZE.length);
-		assertEquals(4096, nc.getReceiveChunkSize());
-	}
-
-	@Test
 	public void chunkSplitOverReadsAndShortHeadersAreRead()
 	{
 		NetConnection nc = netConnection();

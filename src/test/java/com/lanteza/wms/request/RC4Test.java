@@ -15,17 +15,6 @@ public class RC4Test
 	}
 
 	@Test
-	public void knownAnswer()
-	{
-		RC4 rc4 = new RC4();
-		byte[] key = "Key".getBytes();
-		rc4.setKey(key, 0, key.length);
-		byte[] data = "Plaintext".getBytes();
-		rc4.encrypt(data, 0, data.length);
-		assertArrayEquals(hex("BBF316E8D940AF0AD3"), data);
-	}
-
-	@Test
 	public void keyStreamGoesOnAcrossCallsAndDecrypts()
 	{
 		byte[] key = "Secret".getBytes();

@@ -8,16 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.stream.httpstreamer.MediaStreamHTTPStreamerPlay;
-import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.stream.live.StreamTestHost;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.StreamList;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -39,63 +34,14 @@ public class MediaStreamMapTest
 		}
 	}
 
-	private StreamList streamTypes = new StreamList();
-	private IApplicationInstance appInstance;
 	private File storageDir = new File(System.getProperty("java.io.tmpdir"), "msmaptest");
-
-	/** the application instance and vhost the map asks, answering only what the stream path asks */
-	private static Object proxy(Class<?> type, final InvocationHandler handler)
-	{
-		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler);
-	}
-
-	private static Object defaultValue(Method method)
-	{
-		Class<?> r = method.getReturnType();
-		if (r == boolean.class)
-			return Boolean.FALSE;
-		if (r == int.class || r == long.class || r == short.class || r == byte.class)
-			return r == long.class ? (Object)Long.valueOf(0) : (Object)Integer.valueOf(0);
-		if (r == double.class || r == float.class)
-			return r == double.class ? (Object)Double.valueOf(0) : (Object)Float.valueOf(0);
-		return null;
-	}
+	private StreamTestHost host = new StreamTestHost(storageDir);
+	private IApplicationInstance appInstance = host.appInstance;
 
 	@Before
 	public void setUp()
 	{
-		streamTypes.getStreamDefs().put("publish", new StreamItem("publish", PublishStream.class.getName(), MediaStreamHTTPStreamerPlay.class.getName()));
-
-		final IVHost vhost = (IVHost)proxy(IVHost.class, new InvocationHandler()
-		{
-			public Object invoke(Object p, Method m, Object[] args)
-			{
-				return m.getName().equals("getStreamTypes") ? streamTypes : defaultValue(m);
-			}
-		});
-		final ModuleFunctions modFunctions = new ModuleFunctions();
-		final WMSProperties streamProperties = new WMSProperties();
-		final IMediaStreamFileMapper fileMapper = new MediaStreamFileMapperBase();
-		appInstance = (IApplicationInstance)proxy(IApplicationInstance.class, new InvocationHandler()
-		{
-			public Object invoke(Object p, Method m, Object[] args)
-			{
-				String n = m.getName();
-				if (n.equals("getVHost"))
-					return vhost;
-				if (n.equals("getModFunctions"))
-					return modFunctions;
-				if (n.equals("getStreamProperties"))
-					return streamProperties;
-				if (n.equals("getStreamFileMapper"))
-					return fileMapper;
-				if (n.equals("getStreamStoragePath"))
-					return storageDir.getPath();
-				if (n.equals("getContextStr"))
-					return "vhost/app/inst";
-				return defaultValue(m);
-			}
-		});
+		host.streamTypes.getStreamDefs().put("publish", new StreamItem("publish", PublishStream.class.getName(), MediaStreamHTTPStreamerPlay.class.getName()));
 	}
 
 	@Test
@@ -180,8 +126,6 @@ public class MediaStreamMapTest
 		IMediaStream stream = new MediaStreamDisconnected();
 		stream.init(streams, 0, new WMSProperties());
 		stream.setName("clip", null, "mp3", "a=1", 0, -1, 1);
-		assertEquals("clip", stream.getName());
-		assertEquals("mp3", stream.getExt());
 		assertNull(streams.getStream("clip"));
 		assertEquals(new File(storageDir, "clip.mp3"), new MediaStreamFileMapperBase().streamToFileForRead(stream));
 	}

@@ -4,9 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * ClientResponseTracker: follows the bytes of one RTMP response through the session's write
- * queue (total size, bytes still to be written, write requests pending, send and complete
- * times) with what the players attached to it (putInfo/getInfo).
+ * ClientResponseTracker: follows the bytes of one RTMP response (or, as RTPResponseTracker, one
+ * RTSP response) through the session's write queue (total size, bytes still to be written, write
+ * requests pending, send and complete times) with what the players attached to it (putInfo/getInfo).
  */
 public class ClientResponseTracker
 {

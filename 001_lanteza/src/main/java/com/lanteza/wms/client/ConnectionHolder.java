@@ -3,14 +3,12 @@ package com.lanteza.wms.client;
 /**
  * ConnectionHolder: the place of one connection (RTMP client, RTSP/RTP session, HTTP streamer
  * session) in a ConnectionCounter. A connection is counted once (accepted or rejected) and
- * released once.
+ * released once, as a LicenseHolder is in a LicenseCounter.
  */
-public class ConnectionHolder
+public class ConnectionHolder extends LicenseHolder
 {
 	private IClient client = null;
 	private int connectionType = 0;
-	private boolean counted = false;
-	private boolean accepted = false;
 
 	public ConnectionHolder(IClient client)
 	{
@@ -32,34 +30,8 @@ public class ConnectionHolder
 		this.connectionType = connectionType;
 	}
 
-	/**
-	 * Counts the connection once.
-	 * @param accepted true when the connection is accepted, false when rejected
-	 * @return true if it was not counted yet (the caller counts it), false if it was
-	 */
-	public synchronized boolean grabConnection(boolean accepted)
+	public boolean isAccepted()
 	{
-		if (counted)
-			return false;
-		counted = true;
-		this.accepted = accepted;
-		return true;
-	}
-
-	/**
-	 * Releases the connection.
-	 * @return [0]: it was counted and is released now, [1]: it was accepted (current count goes down)
-	 */
-	public synchronized boolean[] releaseConnection()
-	{
-		boolean[] ret = new boolean[] {counted, counted && accepted};
-		counted = false;
-		accepted = false;
-		return ret;
-	}
-
-	public synchronized boolean isAccepted()
-	{
-		return counted && accepted;
+		return isValid();
 	}
 }

@@ -2,7 +2,8 @@ package com.lanteza.wms.client;
 
 /**
  * LicenseHolder: the place of one licensed feature use (stream, packetizer, transcoder, DVR
- * recorder) in a LicenseCounter. It is valid while its licence was accepted and not released.
+ * recorder) in a LicenseCounter (and the base of ConnectionHolder). It is valid while it was
+ * accepted and not released.
  */
 public class LicenseHolder
 {
@@ -14,8 +15,8 @@ public class LicenseHolder
 	}
 
 	/**
-	 * Counts the licence once.
-	 * @param accepted true when the licence is granted, false when refused
+	 * Counts the licence (or connection) once.
+	 * @param accepted true when it is granted, false when refused
 	 * @return true if it was not counted yet (the caller counts it), false if it was
 	 */
 	public synchronized boolean grabConnection(boolean accepted)
@@ -28,7 +29,7 @@ public class LicenseHolder
 	}
 
 	/**
-	 * Releases the licence.
+	 * Releases the licence (or connection).
 	 * @return [0]: it was counted and is released now, [1]: it was granted (current count goes down)
 	 */
 	public synchronized boolean[] releaseConnection()

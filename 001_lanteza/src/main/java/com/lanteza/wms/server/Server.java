@@ -2,6 +2,7 @@ package com.lanteza.wms.server;
 
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
+import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
@@ -104,6 +105,7 @@ public class Server implements IServer
 	private Properties dynamicLogProperties = null;
 	private Set<String> dynamicLogContexts = new HashSet<String>();
 	private JMXRemoteConfig jmxRemoteConfig = new JMXRemoteConfig();
+	private AdminAgent adminAgent = null;
 
 	private String serverGUID = null;
 	private String sessionGUID = UUID.randomUUID().toString();
@@ -163,6 +165,11 @@ public class Server implements IServer
 		String commandPort = settings.getProperty("commandInterface", "").trim();
 		if (commandPort.length() > 0)
 			setCommandInterfaceHostPort(parseHostPort(commandPort));
+		jmxRemoteConfig.setEnabled(Boolean.parseBoolean(settings.getProperty("jmxRemote.enabled", "false").trim()));
+		if (settings.getProperty("jmxRemote.ipAddress") != null)
+			jmxRemoteConfig.setIpAddress(settings.getProperty("jmxRemote.ipAddress").trim());
+		jmxRemoteConfig.setRmiConnectionPort(Integer.parseInt(settings.getProperty("jmxRemote.rmiConnectionPort", jmxRemoteConfig.getRmiConnectionPort()+"").trim()));
+		jmxRemoteConfig.setRmiRegistryPort(Integer.parseInt(settings.getProperty("jmxRemote.rmiRegistryPort", jmxRemoteConfig.getRmiRegistryPort()+"").trim()));
 		udpPortManager.setDatagramStaringPort(Integer.parseInt(settings.getProperty("datagramStartingPort", udpPortManager.getDatagramStartingPort()+"").trim()));
 
 		for(String className : split(settings.getProperty("serverListeners", "")))
@@ -193,6 +200,8 @@ public class Server implements IServer
 		transportThreadPool.init(Math.max(1, coreTransportPoolSize));
 		clientIdGenerator.init(properties);
 		udpPortSharingManager.init(this);
+		if (Boolean.parseBoolean(settings.getProperty("adminAgent", "false").trim()))
+			startAdminAgent();
 
 		VHostSingleton.setServer(this);
 		reloadVHostConfig();
@@ -211,6 +220,23 @@ public class Server implements IServer
 
 		for(IServerNotify listener : getServerListeners())
 			listener.onServerInit(this);
+	}
+
+	/**
+	 * Creates the admin agent (before the vhosts, so that its vhost and vhost item listeners see them)
+	 * and starts its JMX connector if jmxRemote.enabled.
+	 */
+	private final void startAdminAgent()
+	{
+		adminAgent = new AdminAgent(this, vhostList);
+		try
+		{
+			adminAgent.start(jmxRemoteConfig);
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("Server: JMX connector not started: "+e.toString());
+		}
 	}
 
 	private static Properties loadProperties(File file) throws Exception
@@ -494,6 +520,9 @@ public class Server implements IServer
 
 		for(Object vhostName : VHostSingleton.getVHostNames())
 			stopVHost((String)vhostName);
+		if (adminAgent != null)
+			adminAgent.shutdown();
+		adminAgent = null;
 
 		if (watchdog != null)
 			watchdog.halt();

@@ -1,44 +1,17 @@
 package com.lanteza.wms.stream;
 
-import com.lanteza.wms.application.WMSProperties;
-
 /**
  * MediaReaderItem: one media reader definition of the vhost (name = file extension it reads,
  * the reader class, content type and properties).
  */
-public class MediaReaderItem
+public class MediaReaderItem extends ClassDefItem
 {
-	private String name = null;
-	private String description = "";
-	private String baseClass = null;
 	private String fileExtension = null;
 	private int contentType = 1;
-	private WMSProperties properties = new WMSProperties();
 
 	public MediaReaderItem(String name, String baseClass)
 	{
-		this.name = name;
-		this.baseClass = baseClass;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public String getBaseClass()
-	{
-		return baseClass;
-	}
-
-	public String getDescription()
-	{
-		return description;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
+		super(name, baseClass);
 	}
 
 	public String getFileExtension()
@@ -61,13 +34,8 @@ public class MediaReaderItem
 		this.contentType = contentType;
 	}
 
-	public WMSProperties getProperties()
-	{
-		return properties;
-	}
-
 	public String toString()
 	{
-		return name + " " + baseClass + " " + fileExtension + " " + contentType + " " + properties;
+		return getName() + " " + getBaseClass() + " " + fileExtension + " " + contentType + " " + getProperties();
 	}
 }

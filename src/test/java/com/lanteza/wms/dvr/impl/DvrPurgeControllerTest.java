@@ -53,6 +53,9 @@ public class DvrPurgeControllerTest
 		assertFalse(files.get(0).getParentFile().exists());
 		assertEquals(16, store.getManifest().getRecordedEntries(9).size());
 		assertEquals(14, store.getManifest().getRecordedEntries(9).get(0).getIndex());
+		// chunks that end inside the window are the live list
+		assertEquals(6, store.getManifest().getLiveEntries(9, 0).size());
+		assertEquals(48000, store.getManifest().getLiveEntries(9, 0).get(0).getStartTimecode());
 		assertEquals(60000, store.getPurgeController().getLastPurgeTime());
 	}
 

@@ -3,11 +3,8 @@ package com.lanteza.wms.dvr.impl;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPacketHolder;
-import com.lanteza.wms.server.LicensingException;
-
-import java.util.List;
+import com.lanteza.wms.server.LicenceCheckAssert;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,17 +41,9 @@ public class DvrRecordableStreamStoreTest
 	}
 
 	@Test
-	public void recorderStaysBehindItsLicenceCheck() throws Exception
+	public void recorderStaysBehindItsLicenceCheck()
 	{
-		// the refusal's message is built from a hidden string, which throws NumberFormatException on the way
-		try
-		{
-			new LiveStreamDvrRecorder();
-			fail();
-		}
-		catch (LicensingException | NumberFormatException e)
-		{
-		}
+		LicenceCheckAssert.assertConstructionRefused(LiveStreamDvrRecorder::new, "LiveStreamDvrRecorderBase.<init>");
 	}
 
 	@Test

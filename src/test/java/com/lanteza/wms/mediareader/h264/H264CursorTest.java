@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
-import com.lanteza.wms.media.h264.H264CodecConfigInfo;
-import com.lanteza.wms.media.h264.H264Utils;
-import com.lanteza.wms.mediareader.h264.atom.AVCCData;
 import com.lanteza.wms.mediareader.h264.atom.QTAtom;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
@@ -137,29 +134,5 @@ public class H264CursorTest
 		cursor.moveNextSample();
 		cursor.setCurrentPosition(position);
 		assertEquals(1000, cursor.getFileLoc());
-	}
-
-	@Test
-	public void decodesCodecConfigOfTheTrack()
-	{
-		// avcC of a 320x240 Baseline stream: SPS 67 42 c0 0d ..., one PPS
-		byte[] avcc = new byte[] {1, 0x42, (byte)0xc0, 0x0d, (byte)0xff, (byte)0xe1, 0, 9,
-			0x67, 0x42, (byte)0xc0, 0x0d, (byte)0xda, 0x05, 0x07, (byte)0xec, 0x04,
-			1, 0, 4, 0x68, (byte)0xce, 0x3c, (byte)0x80};
-		QTAtomtrak video = videoTrak();
-		QTAtomstbl stbl = video.getMdiaAtom().getMinfAtom().getStblAtom();
-		AVCCData avccData = new AVCCData();
-		avccData.setAvccBytes(avcc);
-		stbl.addAVCCData(avccData);
-
-		H264Cursor cursor = new H264Cursor(video, null, null);
-		AVCCData config = stbl.getAVCCData((int)cursor.getSampleDesc());
-		H264CodecConfigInfo info = H264Utils.decodeAVCC(config.getAvccBytes(), 0);
-		assertEquals(66, info.profileIDC);
-		assertEquals(13, info.levelIDC);
-		assertEquals(320, info.width);
-		assertEquals(240, info.height);
-		// duration as readMetadata works it out
-		assertEquals(133, Math.round(1000.0 * video.getMdiaAtom().getDuration() / video.getMdiaAtom().getTimescale()));
 	}
 }

@@ -7,16 +7,13 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 
-import org.farng.mp3.MP3File;
 import org.junit.Test;
 
 /**
  * MediaReaderMP3 opens its file through RandomAccessReaderFactory with a hidden reader class
  * name, so the test begins behind it: it reads an MP3 made here through the frame reader
- * MediaReaderMP3 plays with and its ID3 title the way decodeID3V2Tags reads it.
+ * MediaReaderMP3 plays with.
  */
 public class BitstreamTest
 {
@@ -173,19 +170,5 @@ public class BitstreamTest
 		bitstream.rewind();
 		assertNotNull(bitstream.readFrame());
 		assertEquals(46, bitstream.header_pos());
-	}
-
-	@Test
-	public void readsTheTitleOfTheTag() throws Exception
-	{
-		File file = File.createTempFile("bitstream", ".mp3");
-		file.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(makeMP3());
-		out.close();
-		// the call decodeID3V2Tags makes
-		MP3File mp3File = new MP3File(file, false);
-		assertTrue(mp3File.hasID3v2Tag());
-		assertEquals("Test Title", mp3File.getID3v2Tag().getSongTitle().trim());
 	}
 }

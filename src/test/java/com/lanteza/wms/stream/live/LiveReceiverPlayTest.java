@@ -23,25 +23,6 @@ import org.junit.Test;
  */
 public class LiveReceiverPlayTest
 {
-	static void publishVideo(MediaStream stream, long tc, boolean keyFrame)
-	{
-		byte[] frame = new byte[] {(byte)(keyFrame ? 0x12 : 0x22), 1, 2, 3, 4, 5, 6, 7};
-		stream.setVideoTC(tc, true);
-		stream.setVideoSize(frame.length);
-		stream.startVideoPacket();
-		stream.addVideoData(frame, 0, 3);
-		stream.addVideoData(frame, 3, frame.length - 3);
-	}
-
-	static void publishAudio(MediaStream stream, long tc)
-	{
-		byte[] frame = new byte[] {0x2f, 9, 9, 9};
-		stream.setAudioTC(tc, true);
-		stream.setAudioSize(frame.length);
-		stream.startAudioPacket();
-		stream.addAudioData(frame, 0, frame.length);
-	}
-
 	@Test
 	public void publishedPacketsReachThePlayer()
 	{
@@ -61,8 +42,8 @@ public class LiveReceiverPlayTest
 
 		for (int i = 0; i < 10; i++)
 		{
-			publishVideo(publishStream, i * 40, i == 0);
-			publishAudio(publishStream, i * 40 + 10);
+			StreamTestHost.publishVideo(publishStream, i * 40, i == 0);
+			StreamTestHost.publishAudio(publishStream, i * 40 + 10);
 		}
 		publishStream.flush();
 

@@ -134,6 +134,27 @@ public class StreamTestHost
 		return stream;
 	}
 
+	/** publishes a video frame (codec 2, key or inter frame, 8 bytes) into the stream, in two parts */
+	public static void publishVideo(MediaStream stream, long tc, boolean keyFrame)
+	{
+		byte[] frame = new byte[] {(byte)(keyFrame ? 0x12 : 0x22), 1, 2, 3, 4, 5, 6, 7};
+		stream.setVideoTC(tc, true);
+		stream.setVideoSize(frame.length);
+		stream.startVideoPacket();
+		stream.addVideoData(frame, 0, 3);
+		stream.addVideoData(frame, 3, frame.length - 3);
+	}
+
+	/** publishes an audio frame (codec 2, 4 bytes) into the stream */
+	public static void publishAudio(MediaStream stream, long tc)
+	{
+		byte[] frame = new byte[] {0x2f, 9, 9, 9};
+		stream.setAudioTC(tc, true);
+		stream.setAudioSize(frame.length);
+		stream.startAudioPacket();
+		stream.addAudioData(frame, 0, frame.length);
+	}
+
 	/** a connected client */
 	public Client client(int clientId)
 	{

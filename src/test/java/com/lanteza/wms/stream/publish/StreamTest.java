@@ -22,13 +22,7 @@ public class StreamTest
 	private static void publish(MediaStream source, int from, int count)
 	{
 		for (int i = from; i < from + count; i++)
-		{
-			byte[] frame = new byte[] {(byte)(i % 5 == 0 ? 0x12 : 0x22), 1, 2};
-			source.setVideoTC(i * 40, true);
-			source.setVideoSize(frame.length);
-			source.startVideoPacket();
-			source.addVideoData(frame, 0, frame.length);
-		}
+			StreamTestHost.publishVideo(source, i * 40, i % 5 == 0);
 		source.flush();
 	}
 

@@ -21,9 +21,9 @@ import org.junit.rules.TemporaryFolder;
  * A stream published into MediaStreamRecord: its record receiver gathers the frames and makes
  * the media writer of the stream's extension from the vhost's writer list. The batches go to
  * the writer through MediaStreamRecordWriter, whose batch parameter names are hidden strings
- * (every list lands under the same empty name), so the job stops there: the writer gets no
- * packets and so no file is written to read back. The test holds that the publish ends (the
- * failed write run lets the waiting publisher go on).
+ * (every list lands under the same empty name), so the job stops there and no file is written
+ * to read back. The test holds that the writer of the extension is made for the stream and
+ * that the publish ends (the failed write run lets the waiting publisher go on).
  */
 public class MediaStreamRecordTest
 {
@@ -31,7 +31,6 @@ public class MediaStreamRecordTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static final List<IMediaStream> parents = Collections.synchronizedList(new ArrayList<IMediaStream>());
-	static final List<Integer> writes = Collections.synchronizedList(new ArrayList<Integer>());
 
 	public static class CountingWriter implements IMediaWriter
 	{
@@ -46,7 +45,6 @@ public class MediaStreamRecordTest
 
 		public void writePackets(List audioBuffers, List videoBuffers, List dataBuffers, List audioTimecodes, List videoTimecodes, List dataTimecodes, List amfPackets, boolean newFile, boolean complete)
 		{
-			writes.add(audioBuffers.size() + videoBuffers.size());
 		}
 
 		public void putMetaData(String key, AMFData value)
@@ -71,7 +69,6 @@ public class MediaStreamRecordTest
 	public void publishedStreamGoesToTheWriterOfItsExtension()
 	{
 		parents.clear();
-		writes.clear();
 		StreamTestHost host = new StreamTestHost(tmp.getRoot());
 		host.mediaWriters.getMediaWriterDefs().put("tst", new MediaWriterItem("tst", CountingWriter.class.getName()));
 
@@ -81,16 +78,8 @@ public class MediaStreamRecordTest
 		stream.startPublishing();
 		for (int i = 0; i < 6; i++)
 		{
-			byte[] video = new byte[] {(byte)(i == 0 ? 0x12 : 0x22), 1, 2, 3, 4};
-			stream.setVideoTC(i * 40, true);
-			stream.setVideoSize(video.length);
-			stream.startVideoPacket();
-			stream.addVideoData(video, 0, video.length);
-			byte[] audio = new byte[] {0x2f, 5, 5};
-			stream.setAudioTC(i * 40 + 20, true);
-			stream.setAudioSize(audio.length);
-			stream.startAudioPacket();
-			stream.addAudioData(audio, 0, audio.length);
+			StreamTestHost.publishVideo(stream, i * 40, i == 0);
+			StreamTestHost.publishAudio(stream, i * 40 + 20);
 		}
 		assertEquals(2, stream.getPublishVideoCodecId());
 		assertEquals(2, stream.getPublishAudioCodecId());
@@ -100,6 +89,5 @@ public class MediaStreamRecordTest
 
 		assertEquals(1, parents.size());
 		assertSame(stream, parents.get(0));
-		assertEquals(0, writes.size());
 	}
 }

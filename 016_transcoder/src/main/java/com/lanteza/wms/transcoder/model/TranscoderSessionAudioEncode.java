@@ -6,10 +6,8 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
  * The state of one audio encode of a transcoder session (one destination): its codec info, codec private data and the
  * channels and sample rate it encodes at.
  */
-public class TranscoderSessionAudioEncode
+public class TranscoderSessionAudioEncode extends TranscoderSessionEncodeBase
 {
-	private String name = null;
-	private Object lock = new Object();
 	private MediaCodecInfoAudio codecInfo = null;
 	private byte[] audioPrivateData = null;
 	private int encoderChannels = 0;
@@ -18,22 +16,7 @@ public class TranscoderSessionAudioEncode
 
 	public TranscoderSessionAudioEncode(String name)
 	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public Object getLock()
-	{
-		return lock;
-	}
-
-	public void setLock(Object lock)
-	{
-		this.lock = lock;
+		super(name);
 	}
 
 	public MediaCodecInfoAudio getCodecInfo()

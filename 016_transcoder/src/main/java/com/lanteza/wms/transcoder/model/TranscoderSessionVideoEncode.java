@@ -6,10 +6,8 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
  * The state of one video encode of a transcoder session (one destination): its encoded size and frame rate, its codec
  * info and the frame skipping that the behind filter asks for.
  */
-public class TranscoderSessionVideoEncode
+public class TranscoderSessionVideoEncode extends TranscoderSessionEncodeBase
 {
-	private String name = null;
-	private Object lock = new Object();
 	private MediaCodecInfoVideo codecInfo = null;
 	private int encoderWidth = 0;
 	private int encoderHeight = 0;
@@ -21,22 +19,7 @@ public class TranscoderSessionVideoEncode
 
 	public TranscoderSessionVideoEncode(String name)
 	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public Object getLock()
-	{
-		return lock;
-	}
-
-	public void setLock(Object lock)
-	{
-		this.lock = lock;
+		super(name);
 	}
 
 	public MediaCodecInfoVideo getCodecInfo()

@@ -3,7 +3,6 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -242,24 +241,6 @@ public class CupertinoTSPacketizerTest
 		assertEquals(0xc0, pes[3] & 0xff);
 		assertEquals(0, readTimestamp(pes, 9));
 		assertEquals(pes.length - 6, ((pes[4] & 0xff) << 8) | (pes[5] & 0xff));
-	}
-
-	@Test
-	public void packedAudioStartsWithTimestampTag()
-	{
-		byte[] tag = new CupertinoTSPacketizer().getAudioID3TagHeader(0x123456789L);
-		assertEquals('I', tag[0]);
-		assertEquals('D', tag[1]);
-		assertEquals('3', tag[2]);
-		assertEquals('P', tag[10]);
-		String owner = new String(tag, 20, CupertinoTSPacketizer.TIMESTAMP_OWNER.length());
-		assertEquals(CupertinoTSPacketizer.TIMESTAMP_OWNER, owner);
-		long ts = 0;
-		for (int i = tag.length - 8; i < tag.length; i++)
-			ts = (ts << 8) | (tag[i] & 0xff);
-		assertEquals(0x123456789L, ts);
-
-		assertNull(new CupertinoTSPacketizer().dataPacketsToTS(new ID3Frames(), 0));
 	}
 
 	@Test

@@ -1,5 +1,9 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestBytes.assertFragmentRuns;
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestBytes.fragmentBytes;
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestBytes.parseTags;
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestBytes.readString;
 import static org.junit.Assert.*;
 
 import com.lanteza.util.Base64;
@@ -7,11 +11,11 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -59,15 +63,6 @@ public class HTTPStreamerSanJoseIndexTest
 		return index;
 	}
 
-	static String readString(ByteBuffer bb)
-	{
-		StringBuilder sb = new StringBuilder();
-		byte b;
-		while ((b = bb.get()) != 0)
-			sb.append((char)b);
-		return sb.toString();
-	}
-
 	@Test
 	public void bootstrapListsTheFragmentsOfTheFile()
 	{
@@ -92,22 +87,7 @@ public class HTTPStreamerSanJoseIndexTest
 		assertEquals(1, bb.getInt()); // first segment
 		assertEquals(3, bb.getInt()); // fragments in it
 		assertEquals(asrtStart + asrtSize, bb.position());
-		assertEquals(1, bb.get());
-		int afrtStart = bb.position();
-		assertEquals(abst.length - afrtStart, bb.getInt());
-		bb.position(bb.position() + 4);
-		assertEquals(1000, bb.getInt());
-		assertEquals(1, bb.get());
-		assertEquals("", readString(bb));
-		assertEquals(3, bb.getInt());
-		long[][] expected = {{1, 0, 4000}, {2, 4000, 4000}, {3, 8000, 1500}};
-		for (long[] e : expected)
-		{
-			assertEquals(e[0], bb.getInt());
-			assertEquals(e[1], bb.getLong());
-			assertEquals(e[2], bb.getInt());
-		}
-		assertEquals(0, bb.remaining());
+		assertFragmentRuns(bb, new long[][] {{1, 0, 4000}, {2, 4000, 4000}, {3, 8000, 1500}});
 	}
 
 	@Test
@@ -131,23 +111,16 @@ public class HTTPStreamerSanJoseIndexTest
 			chunk.addBlock(tags[i], 0, tags[i].length);
 			chunk.addRTMPFooter(tags[i].length);
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
-			out.write(block.getBuffer(), block.getOffset(), block.getLen());
-		byte[] data = out.toByteArray();
+		byte[] data = fragmentBytes(chunk);
 		assertEquals(chunk.getSize(), data.length);
-		ByteBuffer bb = ByteBuffer.wrap(data);
+		List<long[]> parsed = parseTags(data);
+		assertEquals(tags.length, parsed.size());
+		int pos = 0;
 		for (int i = 0; i < tags.length; i++)
 		{
-			assertEquals(types[i], bb.get());
-			int size = ((bb.get() & 0xff) << 16) | ((bb.get() & 0xff) << 8) | (bb.get() & 0xff);
-			assertEquals(tags[i].length, size);
-			assertEquals(40 * i, ((bb.get() & 0xff) << 16) | ((bb.get() & 0xff) << 8) | (bb.get() & 0xff));
-			bb.position(bb.position() + 4);
-			byte[] payload = new byte[size];
-			bb.get(payload);
-			assertArrayEquals(tags[i], payload);
-			assertEquals(size + 11, bb.getInt());
+			assertArrayEquals(new long[] {types[i], 40 * i, tags[i].length}, parsed.get(i));
+			assertArrayEquals(tags[i], Arrays.copyOfRange(data, pos + 11, pos + 11 + tags[i].length));
+			pos += 11 + tags[i].length + 4;
 		}
 	}
 }

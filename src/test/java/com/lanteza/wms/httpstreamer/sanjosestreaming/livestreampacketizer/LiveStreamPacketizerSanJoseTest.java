@@ -1,5 +1,9 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestBytes.assertFragmentRuns;
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestBytes.fragmentBytes;
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestBytes.parseTags;
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestBytes.readString;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
@@ -34,40 +38,6 @@ public class LiveStreamPacketizerSanJoseTest
 		SanJosePacketHolder holder = new SanJosePacketHolder(packet, type, codec, false, timecode);
 		holder.setKey(key);
 		return holder;
-	}
-
-	static byte[] fragmentBytes(LiveStreamPacketizerSanJoseChunk chunk)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
-			out.write(block.getBuffer(), block.getOffset(), block.getLen());
-		return out.toByteArray();
-	}
-
-	/** FLV tags of a fragment: {type, timecode, size} each; checks each tag's trailing size */
-	static List<long[]> parseTags(byte[] data)
-	{
-		List<long[]> tags = new ArrayList<long[]>();
-		ByteBuffer bb = ByteBuffer.wrap(data);
-		while (bb.remaining() > 0)
-		{
-			int type = bb.get() & 0xff;
-			int size = ((bb.get() & 0xff) << 16) | ((bb.get() & 0xff) << 8) | (bb.get() & 0xff);
-			long timecode = ((bb.get() & 0xff) << 16) | ((bb.get() & 0xff) << 8) | (bb.get() & 0xff) | ((bb.get() & 0xffL) << 24);
-			bb.position(bb.position() + 3 + size);
-			assertEquals(size + 11, bb.getInt());
-			tags.add(new long[] {type, timecode, size});
-		}
-		return tags;
-	}
-
-	static String readString(ByteBuffer bb)
-	{
-		StringBuilder sb = new StringBuilder();
-		byte b;
-		while ((b = bb.get()) != 0)
-			sb.append((char)b);
-		return sb.toString();
 	}
 
 	private LiveStreamPacketizerSanJose liveFragment()
@@ -117,18 +87,7 @@ public class LiveStreamPacketizerSanJoseTest
 		int asrtStart = bb.position();
 		int asrtSize = bb.getInt();
 		bb.position(asrtStart + asrtSize);
-		assertEquals(1, bb.get());
-		int afrtStart = bb.position();
-		assertEquals(abst.length - afrtStart, bb.getInt());
-		bb.position(bb.position() + 4);
-		assertEquals(1000, bb.getInt());
-		assertEquals(1, bb.get());
-		assertEquals("", readString(bb));
-		assertEquals(1, bb.getInt());
-		assertEquals(1, bb.getInt()); // fragment 1
-		assertEquals(0, bb.getLong());
-		assertEquals(2000, bb.getInt());
-		assertEquals(0, bb.remaining());
+		assertFragmentRuns(bb, new long[][] {{1, 0, 2000}}); // fragment 1
 	}
 
 	@Test

@@ -1,33 +1,14 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
+import com.lanteza.wms.stream.livepacketizer.LiveStreamingBlock;
+
 /**
  * One block of bytes of a chunk (a slice of a buffer), written out in order when the chunk is sent.
  */
-public class LiveStreamingCupertinoBlock
+public class LiveStreamingCupertinoBlock extends LiveStreamingBlock
 {
-	private byte[] buffer = null;
-	private int offset = 0;
-	private int len = 0;
-
 	public LiveStreamingCupertinoBlock(byte[] buffer, int offset, int len)
 	{
-		this.buffer = buffer;
-		this.offset = offset;
-		this.len = len;
-	}
-
-	public byte[] getBuffer()
-	{
-		return buffer;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public int getLen()
-	{
-		return len;
+		super(buffer, offset, len);
 	}
 }

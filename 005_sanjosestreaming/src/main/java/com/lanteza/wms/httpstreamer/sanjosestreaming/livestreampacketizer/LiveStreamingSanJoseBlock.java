@@ -1,31 +1,12 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-// a range of bytes of a fragment
-public class LiveStreamingSanJoseBlock
-{
-	private byte[] buffer = null;
-	private int offset = 0;
-	private int len = 0;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamingBlock;
 
+// a range of bytes of a fragment
+public class LiveStreamingSanJoseBlock extends LiveStreamingBlock
+{
 	public LiveStreamingSanJoseBlock(byte[] buffer, int offset, int len)
 	{
-		this.buffer = buffer;
-		this.offset = offset;
-		this.len = len;
-	}
-
-	public byte[] getBuffer()
-	{
-		return buffer;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public int getLen()
-	{
-		return len;
+		super(buffer, offset, len);
 	}
 }

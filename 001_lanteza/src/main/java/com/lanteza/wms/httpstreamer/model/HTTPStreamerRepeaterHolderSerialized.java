@@ -1,0 +1,57 @@
+package com.lanteza.wms.httpstreamer.model;
+
+/**
+ * A repeater item made ready to send (DVR, sanjose and smooth live repeaters): its header block, an optional
+ * data block, its time and packet type. The holders fill the fields when they serialize.
+ */
+public class HTTPStreamerRepeaterHolderSerialized
+{
+	public long timecode = 0;
+	public int type = 0;
+	public byte[] header = null;
+	public int hoffset = 0;
+	public int hlen = 0;
+	public byte[] data = null;
+	public int doffset = 0;
+	public int dlen = 0;
+
+	public long getTimecode()
+	{
+		return timecode;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public byte[] getHeader()
+	{
+		return header;
+	}
+
+	public int getHoffset()
+	{
+		return hoffset;
+	}
+
+	public int getHlen()
+	{
+		return hlen;
+	}
+
+	public byte[] getData()
+	{
+		return data;
+	}
+
+	public int getDoffset()
+	{
+		return doffset;
+	}
+
+	public int getDlen()
+	{
+		return dlen;
+	}
+}
