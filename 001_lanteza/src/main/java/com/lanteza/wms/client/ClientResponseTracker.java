@@ -62,20 +62,12 @@ public class ClientResponseTracker
 		return packetCount;
 	}
 
-	public synchronized long getSendTime()
-	{
-		return sendTime;
-	}
 
 	public synchronized void setSendTime(long sendTime)
 	{
 		this.sendTime = sendTime;
 	}
 
-	public synchronized long getCompleteTime()
-	{
-		return completeTime;
-	}
 
 	public synchronized void setCompleteTime(long completeTime)
 	{

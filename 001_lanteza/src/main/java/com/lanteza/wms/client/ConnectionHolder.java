@@ -30,8 +30,4 @@ public class ConnectionHolder extends LicenseHolder
 		this.connectionType = connectionType;
 	}
 
-	public boolean isAccepted()
-	{
-		return isValid();
-	}
 }

@@ -210,10 +210,6 @@ public class NetConnection implements INetConnection
 		return publishHandler;
 	}
 
-	public void setPublishHandler(INetConnectionPublisher publishHandler)
-	{
-		this.publishHandler = publishHandler;
-	}
 
 	public IMediaStream getTargetStream()
 	{

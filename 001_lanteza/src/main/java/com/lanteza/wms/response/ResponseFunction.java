@@ -168,10 +168,6 @@ public class ResponseFunction
 		}
 	}
 
-	public boolean isForceAMF0()
-	{
-		return forceAMF0;
-	}
 
 	/**
 	 * Chunk stream id the message goes out on (else the one of its AMFObj, else 3)

@@ -35,10 +35,6 @@ public class RTPSessionDescriptionData
 		this.portsNegotiated = portsNegotiated;
 	}
 
-	public boolean isSinglePort()
-	{
-		return singlePort;
-	}
 
 	public void setSinglePort(boolean singlePort)
 	{

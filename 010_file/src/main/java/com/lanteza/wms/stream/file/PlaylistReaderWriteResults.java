@@ -45,10 +45,6 @@ public class PlaylistReaderWriteResults
 		videoPackets++;
 	}
 
-	public int getDataPackets()
-	{
-		return dataPackets;
-	}
 
 	public void incDataPackets()
 	{

@@ -30,10 +30,6 @@ public class LivePlayerSwitch
 		return name;
 	}
 
-	public String getCatalogEntry()
-	{
-		return catalogEntry;
-	}
 
 	public int getPlayerTransition()
 	{

@@ -8,13 +8,5 @@ public abstract class PublishingProviderBase implements IPublishingProvider
 {
 	protected boolean sendOnMetadata = true;
 
-	public boolean isSendOnMetadata()
-	{
-		return sendOnMetadata;
-	}
 
-	public void setSendOnMetadata(boolean sendOnMetadata)
-	{
-		this.sendOnMetadata = sendOnMetadata;
-	}
 }

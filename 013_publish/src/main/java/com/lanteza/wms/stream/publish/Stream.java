@@ -63,10 +63,6 @@ public class Stream implements Runnable
 		return publisher;
 	}
 
-	public boolean getRepeat()
-	{
-		return repeat;
-	}
 
 	public void setRepeat(boolean repeat)
 	{

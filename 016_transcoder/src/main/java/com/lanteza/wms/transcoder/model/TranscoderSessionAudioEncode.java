@@ -35,10 +35,6 @@ public class TranscoderSessionAudioEncode extends TranscoderSessionEncodeBase
 		}
 	}
 
-	public byte[] getAudioPrivateData()
-	{
-		return audioPrivateData;
-	}
 
 	public void setAudioPrivateData(byte[] audioPrivateData)
 	{
@@ -51,15 +47,7 @@ public class TranscoderSessionAudioEncode extends TranscoderSessionEncodeBase
 		this.encoderSampleRate = sampleRate;
 	}
 
-	public int getEncoderChannels()
-	{
-		return encoderChannels;
-	}
 
-	public int getEncoderSampleRate()
-	{
-		return encoderSampleRate;
-	}
 
 	public boolean isSetup()
 	{

@@ -187,30 +187,18 @@ public class TranscoderSessionVideo extends TranscoderSessionFrameBase
 		}
 	}
 
-	public Object getDecoderConfigInfo()
-	{
-		return decoderConfigInfo;
-	}
 
 	public void setDecoderConfigInfo(Object decoderConfigInfo)
 	{
 		this.decoderConfigInfo = decoderConfigInfo;
 	}
 
-	public int getDecoderWidth()
-	{
-		return decoderWidth;
-	}
 
 	public void setDecoderWidth(int decoderWidth)
 	{
 		this.decoderWidth = decoderWidth;
 	}
 
-	public int getDecoderHeight()
-	{
-		return decoderHeight;
-	}
 
 	public void setDecoderHeight(int decoderHeight)
 	{

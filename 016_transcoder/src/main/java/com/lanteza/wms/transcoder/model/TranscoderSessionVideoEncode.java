@@ -38,30 +38,18 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionEncodeBase
 		}
 	}
 
-	public int getEncoderWidth()
-	{
-		return encoderWidth;
-	}
 
 	public void setEncoderWidth(int encoderWidth)
 	{
 		this.encoderWidth = encoderWidth;
 	}
 
-	public int getEncoderHeight()
-	{
-		return encoderHeight;
-	}
 
 	public void setEncoderHeight(int encoderHeight)
 	{
 		this.encoderHeight = encoderHeight;
 	}
 
-	public double getEncoderFrameRate()
-	{
-		return encoderFrameRate;
-	}
 
 	public void setEncoderFrameRate(double encoderFrameRate)
 	{
@@ -112,11 +100,4 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionEncodeBase
 		}
 	}
 
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		synchronized(lock)
-		{
-			this.keyFramesOnly = keyFramesOnly;
-		}
-	}
 }

@@ -60,10 +60,6 @@ public abstract class TranscoderStreamDestinationBase
 		this.bitrate = bitrate;
 	}
 
-	public String getBitrateStr()
-	{
-		return bitrateStr;
-	}
 
 	public void setBitrateStr(String bitrateStr)
 	{

@@ -281,10 +281,6 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		return audioFrags;
 	}
 
-	public HTTPStreamerSmoothStreamerIndexBase getStreamerIndex()
-	{
-		return streamerIndex;
-	}
 
 	public void setStreamerIndex(HTTPStreamerSmoothStreamerIndexBase streamerIndex)
 	{
@@ -381,10 +377,6 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		return fragmentDuration;
 	}
 
-	public void setFragmentDuration(int fragmentDuration)
-	{
-		this.fragmentDuration = fragmentDuration;
-	}
 
 	public int getSmoothStreamingMediaMajorVersion()
 	{

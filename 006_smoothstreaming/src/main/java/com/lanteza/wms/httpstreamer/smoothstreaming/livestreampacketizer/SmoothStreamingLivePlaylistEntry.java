@@ -66,10 +66,6 @@ public class SmoothStreamingLivePlaylistEntry
 		this.streamExt = streamExt;
 	}
 
-	public int getBitrateNum()
-	{
-		return bitrateNum;
-	}
 
 	public void setBitrateNum(int bitrateNum)
 	{

@@ -16,8 +16,4 @@ public class SmoothStreamingDataTrackDatas
 		return datas;
 	}
 
-	public long getIndexOffset()
-	{
-		return indexOffset;
-	}
 }

@@ -35,10 +35,6 @@ public class AVCCData
 		this.avcProfile = avcProfile;
 	}
 
-	public int getAvcProfileCompat()
-	{
-		return avcProfileCompat;
-	}
 
 	public void setAvcProfileCompat(int avcProfileCompat)
 	{

@@ -34,20 +34,12 @@ public class QTAtomudta extends QTAtom
 		this.name = name;
 	}
 
-	public int getPaytType()
-	{
-		return paytType;
-	}
 
 	public void setPaytType(int paytType)
 	{
 		this.paytType = paytType;
 	}
 
-	public String getPaytStr()
-	{
-		return paytStr;
-	}
 
 	public void setPaytStr(String paytStr)
 	{
@@ -59,8 +51,4 @@ public class QTAtomudta extends QTAtom
 		hinfData.put(id, data);
 	}
 
-	public byte[] getHinfData(String id)
-	{
-		return hinfData.get(id);
-	}
 }

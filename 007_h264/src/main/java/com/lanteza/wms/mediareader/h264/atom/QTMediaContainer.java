@@ -33,10 +33,6 @@ public class QTMediaContainer extends QTAtom
 		this.moovAtom = moovAtom;
 	}
 
-	public boolean isFragmented()
-	{
-		return fragmented;
-	}
 
 	public void setFragmented(boolean fragmented)
 	{

@@ -44,10 +44,6 @@ public class QTParseContext
 		return indexFilePtr;
 	}
 
-	public void setIndexFilePtr(IRandomAccessReader indexFilePtr)
-	{
-		this.indexFilePtr = indexFilePtr;
-	}
 
 	public int getIndexRefCount()
 	{
