@@ -1,5 +1,6 @@
 package com.lanteza.wms.module;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,11 +10,14 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +32,16 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ModuleConnectTest
 {
+	public static class CallModule
+	{
+		public String called = null;
+
+		public void onCall(String handlerName, IClient client, RequestFunction function, AMFDataList params)
+		{
+			called = handlerName;
+		}
+	}
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -66,6 +80,23 @@ public class ModuleConnectTest
 			assertTrue(vhost.isApplicationLoaded("live"));
 			assertTrue(app.isAppInstanceLoaded("inst"));
 			assertSame(appInstance, client.getAppInstance());
+
+			// a call that no module defines reaches a module's onCall handler (registered as
+			// ModuleUtils.addModuleToApp registers special handlers; their names are hidden strings)
+			CallModule module = new CallModule();
+			appInstance.getModFunctions().addSpecial(ModuleFunctions.SPECIALFUNCTIONS[0], new ModuleFunction(CallModule.class,
+				CallModule.class.getMethod("onCall", String.class, IClient.class, RequestFunction.class, AMFDataList.class), "onCall", module));
+			AMFDataList call = new AMFDataList();
+			call.add("undefinedCall");
+			call.add(2.0);
+			call.add(new AMFDataObj());
+			byte[] body = call.serialize(0);
+			RequestFunction request = new RequestFunction();
+			request.setType(0x14);
+			request.setSize(body.length);
+			request.addData(body, 0, body.length);
+			RequestProcessFunctions.processFunctions(vhost, client, Collections.singletonList(request));
+			assertEquals("undefinedCall", module.called);
 			try
 			{
 				appInstance.getConnectionCounter().validateNewConnection(client.getConnectionHolder(), new byte[ModuleConnect.lc.length]);

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandServerStop;
+import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
+import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,7 +52,7 @@ public class ServerTest
 		int commandPort = freePort();
 		int hostPort = freePort();
 		write(new File(conf, "server.properties"), "commandInterface=127.0.0.1:"+commandPort+"\nhandlerPoolSize=2\ntransportPoolSize=2\n");
-		write(new File(conf, "vhosts.properties"), "vhosts=test\nvhost.test.hostPorts=127.0.0.1:"+hostPort+"\n");
+		write(new File(conf, "vhosts.properties"), "vhosts=test\nvhost.test.hostPorts=127.0.0.1:"+hostPort+"\nvhost.test.connectionLimit=1\n");
 
 		Bootstrap.setServerHome(tmp.getRoot().getPath());
 		Server server = Server.getInstance();
@@ -58,6 +60,8 @@ public class ServerTest
 		try
 		{
 			assertTrue(server.isVHostRunning("test"));
+			assertEquals(1, VHostSingleton.getInstance("test").getConnectionLimit());
+			assertTrue(Server.logNotifier instanceof LogNotifyCalculateIncremental);
 			new Socket(LOOPBACK, hostPort).close();
 
 			String answer = null;

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 
@@ -417,7 +418,9 @@ public class NetConnection implements INetConnection
 		}
 		byte[] body = new byte[] {0, 6, (byte)(snapshot >> 24), (byte)(snapshot >> 16), (byte)(snapshot >> 8), (byte)snapshot};
 		ResponseFunction pingResponse = new ResponseFunction(this);
-		pingResponse.addBytes(body);
+		pingResponse.setType(4);
+		pingResponse.setRetAMFNumber(2);
+		pingResponse.createBroadcastMessage(ByteBuffer.wrap(body));
 		respFunctions.add(pingResponse);
 		pingResults.add(elapsed, snapshot, pingResult);
 		doIdle();

@@ -96,6 +96,13 @@ public class RequestProcessFunctions
 			}
 		}
 
+		if (modFunctions != null && modFunctions.invokeComponent(methodName, client, function, params))
+			return;
+		if (modFunctions != null && modFunctions.isOnCall())
+		{
+			modFunctions.onCall(methodName, client, function, params);
+			return;
+		}
 		WMSLoggerFactory.getLogger(RequestProcessFunctions.class).debug("RequestProcessFunctions: no handler for method: " + methodName);
 	}
 

@@ -16,6 +16,7 @@ import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.http.IHTTPProvider2;
 import com.lanteza.wms.logging.ILogNotify;
+import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.transport.udp.UDPPortManager;
@@ -148,6 +149,7 @@ public class Server implements IServer
 	{
 		File confDir = new File(Bootstrap.getServerHome(2), "conf");
 		Properties settings = loadProperties(new File(confDir, SERVERCONFIG));
+		logNotifier = new LogNotifyCalculateIncremental();
 
 		coreHandlerPoolSize = Integer.parseInt(settings.getProperty("handlerPoolSize", coreHandlerPoolSize+"").trim());
 		coreTransportPoolSize = Integer.parseInt(settings.getProperty("transportPoolSize", coreTransportPoolSize+"").trim());
@@ -391,6 +393,7 @@ public class Server implements IServer
 
 		IVHost vhost = VHostSingleton.getInstance(vhostName, true);
 		VHostSingleton.init(vhostName, vhostItem.getConfigDir());
+		((VHost)vhost).setConnectionLimit(vhostItem.getConnectionLimit());
 
 		List<String> hostPortStrs = null;
 		synchronized(vhostHostPorts)
@@ -441,6 +444,8 @@ public class Server implements IServer
 		{
 			vhostAcceptors.put(vhostName, acceptors);
 		}
+		if (vhost.isStartStarupStreams())
+			((VHost)vhost).startStartupStreams();
 	}
 
 	/**

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.mina.common.ByteBuffer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -423,7 +424,7 @@ public class SharedObject implements ISharedObject
 			response.setRetAMFNumber(3);
 			response.setSrc(0);
 			response.setTimecode(0);
-			response.addBytes(body);
+			response.createBroadcastMessage(ByteBuffer.wrap(body));
 			client.getRespFunctions().add(response);
 		}
 		catch (Exception e)

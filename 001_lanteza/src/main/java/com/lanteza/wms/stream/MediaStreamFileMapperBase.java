@@ -47,7 +47,7 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 			ext = stream == null ? null : stream.getExt();
 
 		String dir = streamStorageDir;
-		if (dir == null && stream != null && stream.getStreams() != null)
+		if ((dir == null || dir.length() == 0) && stream != null && stream.getStreams() != null)
 		{
 			IApplicationInstance appInstance = stream.getStreams().getAppInstance();
 			if (appInstance != null)

@@ -2,21 +2,40 @@ package com.lanteza.wms.mediareader.mp3;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.io.DirectRandomAccessReader;
 import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.file.PlaylistCursor;
+import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
+import com.lanteza.wms.stream.file.PlaylistWriteControl;
+import com.lanteza.wms.stream.live.StreamTestHost;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * MediaReaderMP3 opens its file through RandomAccessReaderFactory with a hidden reader class
  * name, so the test begins behind it: it reads an MP3 made here through the frame reader
- * MediaReaderMP3 plays with.
+ * MediaReaderMP3 plays with, and through the reader on the project's file reader.
  */
 public class BitstreamTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	static class BytesReader implements IRandomAccessReader
 	{
 		private byte[] data;
@@ -170,5 +189,34 @@ public class BitstreamTest
 		bitstream.rewind();
 		assertNotNull(bitstream.readFrame());
 		assertEquals(46, bitstream.header_pos());
+	}
+
+	@Test
+	public void mp3InTheStorageFolderIsReadThroughTheStream() throws Exception
+	{
+		Files.write(new File(tmp.getRoot(), "song.mp3").toPath(), makeMP3());
+		StreamTestHost host = new StreamTestHost(tmp.getRoot());
+		MediaStream stream = new MediaStreamDisconnected();
+		stream.init(host.streams, 1, new WMSProperties());
+		// a plain play: no query string
+		stream.setName("song", null, "mp3", "", 0, -1, 1);
+
+		MediaReaderMP3 reader = new MediaReaderMP3();
+		reader.randomAccessReaderClass = DirectRandomAccessReader.class.getName();
+		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
+		item.setFileExtension("mp3");
+		reader.setMediaReaderItem(item);
+		reader.init(host.appInstance, stream, "mp3", tmp.getRoot().getPath(), "song");
+		reader.open("song", "mp3");
+		assertEquals(Math.round(1000.0 * 1152 * 3 / 44100), reader.getDuration());
+
+		// the player seeks to the start before it writes
+		reader.setStreamPosition(reader.seek(0, 1).getStreamPos());
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		reader.writePackets(packets, new PlaylistCursor(), new PlaylistWriteControl(), new PlaylistReaderWriteResults(), new long[2], null);
+		assertEquals(1, packets.size());
+		assertEquals(1 + 413 + 4, packets.get(0).getSize());
+		assertEquals((byte)0xff, packets.get(0).getData()[1]);
+		reader.close();
 	}
 }

@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream.live;
 
+import com.lanteza.io.IOScheduler;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
@@ -26,8 +27,8 @@ import java.util.List;
 
 /**
  * The vhost and application instance the stream tests play in, answering only what the
- * stream paths ask (stream types, media readers and writers, the storage folder, the play
- * streams of a name); the streams of the instance are a real MediaStreamMap.
+ * stream paths ask (stream types, media readers and writers, the file I/O scheduler, the storage
+ * folder, the play streams of a name); the streams of the instance are a real MediaStreamMap.
  */
 public class StreamTestHost
 {
@@ -63,6 +64,8 @@ public class StreamTestHost
 	public StreamTestHost(final File storageDir)
 	{
 		final WMSReentrantReadWriteLock appLock = new WMSReentrantReadWriteLock();
+		final IOScheduler ioScheduler = new IOScheduler();
+		ioScheduler.init(1);
 		vhost = (IVHost)proxy(IVHost.class, new InvocationHandler()
 		{
 			public Object invoke(Object p, Method m, Object[] args)
@@ -76,6 +79,8 @@ public class StreamTestHost
 					return mediaWriters;
 				if (n.equals("getApplicationLock"))
 					return appLock;
+				if (n.equals("getIOScheduler"))
+					return ioScheduler;
 				return defaultValue(m);
 			}
 		});
