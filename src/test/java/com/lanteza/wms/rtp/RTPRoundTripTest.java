@@ -2,9 +2,12 @@ package com.lanteza.wms.rtp;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.BitWriter;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.media.h263.H263Frame;
+import com.lanteza.wms.media.h263.H263Utils;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
@@ -14,6 +17,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2190H263;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.stream.IMediaStream;
 
@@ -257,6 +261,36 @@ public class RTPRoundTripTest
 			assertArrayEquals(frames.get(i), Arrays.copyOfRange(got, 2, got.length));
 		}
 		assertTrue(audio.get(2).tc > audio.get(1).tc);
+	}
+
+	@Test
+	public void sparkFrameSentWithH263PictureHeader() throws Exception
+	{
+		byte[] body = new byte[40];
+		body[0] = 0x12; // key frame, Sorenson Spark
+		BitWriter spark = new BitWriter(body, 1);
+		spark.putInt(17, 1); // picture start code
+		spark.putInt(5, 0); // version
+		spark.putInt(8, 5); // temporal reference
+		spark.putInt(3, 3); // QCIF
+		spark.putInt(2, 0); // intra
+		spark.putInt(1, 0); // deblocking
+		spark.putInt(5, 17); // quantiser
+		spark.putInt(1, 0); // no extra information
+		AMFPacket packet = new AMFPacket(9, 1, body.length);
+		packet.setDataBuffer(body);
+
+		RTPTrack out = track("vout", 9, 90000, null);
+		RTPPacketizerRFC2190H263 packetizer = new RTPPacketizerRFC2190H263();
+		packetizer.init(appInstance(), out.getRTPStream().getSession());
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(wire, null, out, packet, 0);
+		// the H.263 picture header follows the RTP header and the 2 byte payload header
+		H263Frame frame = H263Utils.decodeH263Header(rtpPackets(wire.toByteArray()).get(0), 14);
+		assertEquals(5, frame.timeStamp);
+		assertEquals(176, frame.width);
+		assertEquals(0, frame.frameType);
+		assertEquals(17, frame.qscale);
 	}
 
 	static void setInt(Object o, String name, int value) throws Exception

@@ -207,7 +207,6 @@ public class H263Utils
 				bw.putInt(1, 0); // Unrestricted motion vector
 				bw.putInt(1, 0); // Syntax-based arithmetic coding
 				bw.putInt(1, 0); // Advanced prediction
-				bw.putInt(1, 0);
 				bw.putInt(1, h263Frame.frameType > 1 ? 1 : 0);
 				bw.putInt(5, h263Frame.qscale); // Quant
 
