@@ -81,6 +81,11 @@ public class SharedObjectsTest
 		assertFalse(access[0]);
 		assertFalse(access[1]);
 		assertTrue(SharedObject.getAccess(client("/", "/", null), "any")[1]);
+		// a stray separator adds no entry that matches every name; an empty list, the default, still grants all
+		access = SharedObject.getAccess(client("/public;", "/public;;/chat", null), "private/x");
+		assertFalse(access[0]);
+		assertFalse(access[1]);
+		assertTrue(SharedObject.getAccess(client("", "", null), "any")[0]);
 	}
 
 	@Test

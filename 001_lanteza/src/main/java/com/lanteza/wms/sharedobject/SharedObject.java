@@ -363,13 +363,16 @@ public class SharedObject implements ISharedObject
 
 	private static boolean hasAccess(String accessList, String soName)
 	{
-		if (accessList == null)
+		if (accessList == null || accessList.length() == 0)
 			return true;
 		String path = stripSlash(soName == null ? "" : soName.trim());
 		String[] entries = accessList.split(";", -1);
 		for (int i = 0; i < entries.length; i++)
 		{
-			if (path.startsWith(stripSlash(entries[i].trim())))
+			String entry = entries[i].trim();
+			if (entry.length() == 0)
+				continue;
+			if (path.startsWith(stripSlash(entry)))
 				return true;
 		}
 		return false;
