@@ -174,6 +174,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 	                QTParseContext parseContext = new QTParseContext();
 	                parseContext.setClientId(stream.getClientId());
 	                parseContext.setIndexBufferSize(indexBufferSize);
+	                parseContext.setIndexFilePtr(metaFileStream);
 	                parseContext.setParseAudioTrack(openAudioTrack);
 	                parseContext.setParseVideoTrack(openVideoTrack);
 	                
