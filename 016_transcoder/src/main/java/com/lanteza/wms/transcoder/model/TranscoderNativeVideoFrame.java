@@ -28,7 +28,7 @@ public class TranscoderNativeVideoFrame
 	/**
 	 * @return true if the frame has a size and holds the bytes of all its pixels
 	 */
-	public boolean a()
+	public boolean isValid()
 	{
 		return width > 0 && height > 0 && bytes != null && bytes.length >= (width * height) * 4;
 	}

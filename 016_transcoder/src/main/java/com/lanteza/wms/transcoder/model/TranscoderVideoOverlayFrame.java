@@ -41,7 +41,7 @@ public class TranscoderVideoOverlayFrame
 			file = new File(appInstance.getStreamStoragePath(), imagePath);
 
 		String path = file.getAbsolutePath();
-		if (path.equals(loadedPath) && videoFrame.a())
+		if (path.equals(loadedPath) && videoFrame.isValid())
 			return;
 
 		try

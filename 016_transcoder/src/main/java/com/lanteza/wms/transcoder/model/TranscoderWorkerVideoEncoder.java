@@ -798,7 +798,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 									{
 										overlayVideoFrame.loadImage(liveStreamTranscoder.getAppInstance());
 										TranscoderNativeVideoFrame nativeVideoFrame = overlayVideoFrame.getVideoFrame();
-										if (!nativeVideoFrame.a())
+										if (!nativeVideoFrame.isValid())
 											continue;
 	
 										nativeSession.videoEncoderBufferSetOverlayVideoFrame(nativeObj, frameIndex, index, nativeVideoFrame);

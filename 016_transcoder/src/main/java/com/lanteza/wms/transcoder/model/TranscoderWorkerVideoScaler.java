@@ -121,7 +121,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 						videoOverlayFrame.loadImage(liveStreamTranscoder.getAppInstance());
 						TranscoderNativeVideoFrame nativeVideoFrame = videoOverlayFrame.getVideoFrame();
 						
-						if (!nativeVideoFrame.a())
+						if (!nativeVideoFrame.isValid())
 							continue;
 						nativeSession.videoDecoderBufferSetOverlayVideoFrame(nativeObj, id, nativeVideoFrame);							
 					}
