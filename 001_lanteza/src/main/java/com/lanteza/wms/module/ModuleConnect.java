@@ -309,7 +309,7 @@ public class ModuleConnect extends ModuleBase {
 			connectResultFunction.setForceAMF0(true);
 			connectResultFunction.createDefaultMessage(Base64.subSequence("", 3*59), requestId);
 
-			int ote = cl.getObjectEncoding();
+			int objectEncoding = cl.getObjectEncoding();
 
 			AMFDataObj obj = new AMFDataObj();
 			obj.put(Base64.subSequence("", -13-60), new AMFDataItem(Base64.subSequence("", 60-47)));
@@ -335,7 +335,7 @@ public class ModuleConnect extends ModuleBase {
 				obj.put(Base64.subSequence("", 579/130), cl.getAcceptConnectionExObj());
 			}
 
-			obj.put(FileChunk.substring(-44 - -8, ""), new AMFDataItem(ote));
+			obj.put(FileChunk.substring(-44 - -8, ""), new AMFDataItem(objectEncoding));
 			
 			if (referrer.equals(FileChunk.substring(838/147, "")))
 				obj.put(Base64.subSequence("", 57-51), new AMFDataItem(1));

@@ -730,7 +730,7 @@ public class RTMPRequestAdapter
 							}
 						}
 						
-						public void onResult(IClient client, long result1, int result2, boolean result3)
+						public void onResult(IClient client, long pingTime, int pingId, boolean success)
 						{
 							Client client1 = (Client)client;
 							IoSession session  = client1.getIoSession();
@@ -748,23 +748,23 @@ public class RTMPRequestAdapter
 							
 							boolean printVerbose = false;
 							
-							if(printVerbose)WMSLoggerFactory.getLogger(null).info(Base64.subSequence("",35+1) + client1.getClientId() + FileChunk.substring(37*21,"" ) + result3 + Base64.subSequence("",89+18) + validationTime + FileChunk.substring(287/68,"" ) + client1.getLastValidateTime() + Base64.subSequence("",43*5) + scheduledWriteBytes + FileChunk.substring(-53-12,"" ) + writtenBytes + Base64.subSequence("",48+13) + writtenBytes1);
+							if(printVerbose)WMSLoggerFactory.getLogger(null).info(Base64.subSequence("",35+1) + client1.getClientId() + FileChunk.substring(37*21,"" ) + success + Base64.subSequence("",89+18) + validationTime + FileChunk.substring(287/68,"" ) + client1.getLastValidateTime() + Base64.subSequence("",43*5) + scheduledWriteBytes + FileChunk.substring(-53-12,"" ) + writtenBytes + Base64.subSequence("",48+13) + writtenBytes1);
 							
-							if(result3 == false && (lastPingWriteId == -1 || (lastPingWriteId != firstWriteId1)))
+							if(success == false && (lastPingWriteId == -1 || (lastPingWriteId != firstWriteId1)))
 							{
 								if(writtenBytes > 0 && writtenBytes1 > 0 && scheduledWriteBytes > 0)
 								{
 									if(writtenBytes != writtenBytes1)
 									{
 										if(printVerbose)WMSLoggerFactory.getLogger(VHost.class).info(Base64.subSequence("",1217/229) + client1.getClientId() + Base64.subSequence("",55*23) + scheduledWriteBytes + FileChunk.substring(21*31 ,"" ) + writtenBytes + "" +  writtenBytes1);
-										result3 = true;
+										success = true;
 									}
 								}
 
 								if(validationTime != client1.getLastValidateTime())
 								{
 									if(printVerbose)WMSLoggerFactory.getLogger(VHost.class).info(Base64.subSequence("",138/39) + client1.getClientId() + Base64.subSequence("",5-27) + validationTime + "" + client1.getLastValidateTime());
-									result3 = true;
+									success = true;
 								}
 							}
 							
@@ -775,7 +775,7 @@ public class RTMPRequestAdapter
 
 							if(maxPendingWriteBytes > 0 && scheduledWriteBytes1 > maxPendingWriteBytes )
 							{
-								result3 = false;
+								success = false;
 								reason += Base64.subSequence("",60+30) + scheduledWriteBytes1 + FileChunk.substring(25*13,"" ) + maxPendingWriteBytes + "";
 							}
 
@@ -784,7 +784,7 @@ public class RTMPRequestAdapter
 								reason += FileChunk.substring(63-22,"" ) + lastPingWriteId + Base64.subSequence("",1584/233) + firstWriteId1 + FileChunk.substring(976/156,"" ) + firstWriteId + "";
 							}
 
-							if(result3 == false)
+							if(success == false)
 							{
 								WMSLoggerFactory.getLogger(VHost.class).info(Base64.subSequence("",95-54) + client1.getClientId() + FileChunk.substring(221/40,"" ) + reason, FileChunk.substring(48+56 ,"" ), "", 401, client1.getClientId() + "");
 								client1.setShutdownClient(true);				
