@@ -339,7 +339,7 @@ public class NetConnection implements INetConnection
 
 		ResponseFunction response = new ResponseFunction(this);
 		response.createDefaultMessage(method, callId);
-		response.setRetAMFNumber(3);
+		response.setRetAMFNumber(ResponseFunction.DEFAULT_CHUNKSTREAMID);
 		response.setSrc(src);
 		response.setTimecode(0);
 		if (params != null)

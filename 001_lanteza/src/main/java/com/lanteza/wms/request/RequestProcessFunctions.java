@@ -60,7 +60,7 @@ public class RequestProcessFunctions
 			return;
 
 		AMFData nameData = params.get(0);
-		if (nameData == null || nameData.getType() != 2)
+		if (nameData == null || nameData.getType() != AMFData.AMFTYPE_STRING)
 			return;
 		String methodName = (String)nameData.getValue();
 

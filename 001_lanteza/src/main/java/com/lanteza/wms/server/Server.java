@@ -147,7 +147,7 @@ public class Server implements IServer
 	 */
 	public void start() throws Exception
 	{
-		File confDir = new File(Bootstrap.getServerHome(2), "conf");
+		File confDir = new File(Bootstrap.getServerHome(Bootstrap.SERVERHOME), "conf");
 		Properties settings = loadProperties(new File(confDir, SERVERCONFIG));
 		logNotifier = new LogNotifyCalculateIncremental();
 
@@ -321,7 +321,7 @@ public class Server implements IServer
 	{
 		try
 		{
-			String serverHome = Bootstrap.getServerHome(2);
+			String serverHome = Bootstrap.getServerHome(Bootstrap.SERVERHOME);
 			Properties settings = loadProperties(new File(new File(serverHome, "conf"), VHOSTSCONFIG));
 			Map<String, VHostItem> vhostMap = vhostList.getVHostMap();
 			Set<String> names = new HashSet<String>(split(settings.getProperty("vhosts", "")));

@@ -424,7 +424,7 @@ public class SharedObject implements ISharedObject
 			byte[] body = createMessage(soName, persistent, soVersion, events, encoding);
 			ResponseFunction response = new ResponseFunction(client);
 			response.setType(encoding == 3 ? 16 : 19);
-			response.setRetAMFNumber(3);
+			response.setRetAMFNumber(ResponseFunction.DEFAULT_CHUNKSTREAMID);
 			response.setSrc(0);
 			response.setTimecode(0);
 			response.createBroadcastMessage(ByteBuffer.wrap(body));
@@ -479,7 +479,7 @@ public class SharedObject implements ISharedObject
 		out.write(keyBytes(slotName));
 		if (encoding == 3)
 		{
-			out.write(0x11);
+			out.write(AMFData.AMFTYPE_AMF3_SWITCH);
 			data.serialize(out, AMFData.createContextSerialize(3));
 		}
 		else
