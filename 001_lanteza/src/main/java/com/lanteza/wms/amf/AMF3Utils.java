@@ -34,8 +34,7 @@ public class AMF3Utils
 	 */
 	public static int deserializeSignedInt(ByteBuffer buffer)
 	{
-		int value = deserializeInt(buffer);
-		return (value << 3) >> 3;
+		return (deserializeInt(buffer) << 3) >> 3;
 	}
 
 	public static String deserializeString(ByteBuffer buffer, AMFDataContextDeserialize context)

@@ -31,12 +31,12 @@ public class AMFDataItem extends AMFData
 
 	public AMFDataItem(int value)
 	{
-		set((double)value);
+		set(value);
 	}
 
 	public AMFDataItem(long value)
 	{
-		set((double)value);
+		set(value);
 	}
 
 	public AMFDataItem(boolean value)

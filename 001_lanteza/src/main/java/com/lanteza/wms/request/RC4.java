@@ -42,7 +42,7 @@ public class RC4 implements IRTMPEncrypt
 			int t = state[x];
 			state[x] = state[y];
 			state[y] = t;
-			data[i] ^= (byte)state[(state[x] + state[y]) & 0xff];
+			data[i] ^= state[(state[x] + state[y]) & 0xff];
 		}
 	}
 }
