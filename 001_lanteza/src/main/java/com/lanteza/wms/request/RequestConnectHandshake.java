@@ -55,12 +55,12 @@ public class RequestConnectHandshake
 	/**
 	 * The server's handshake block (time 0, server version, digest in the first half)
 	 */
-	public static final byte[] clientHandshakeRTMPFMS3 = createBlock(new byte[] {3, 5, 1, 1}, 0, serverKey, 36);
+	public static final byte[] clientHandshakeRTMPFMS3 = createBlock(new byte[] {3, 5, 1, 1}, 0, serverKey, SERVER_KEY_HEAD.length);
 
 	/**
 	 * The handshake block this server sends when it connects to another server as a player
 	 */
-	public static final byte[] clientHandshakeRTMPFLASH10 = createBlock(new byte[] {10, 0, 32, 2}, 0, playerKey, 30);
+	public static final byte[] clientHandshakeRTMPFLASH10 = createBlock(new byte[] {10, 0, 32, 2}, 0, playerKey, PLAYER_KEY_HEAD.length);
 
 	private static IRTMPTransportSecureHandshakeProvider secureProvider = null;
 	private static boolean secureProviderLoaded = false;
@@ -172,7 +172,7 @@ public class RequestConnectHandshake
 	public static int getClientHandshakeLocation(byte[] data, int pos)
 	{
 		int offset1 = getDigestOffset(data, pos, 1);
-		if (verifyDigest(data, pos, offset1, playerKey, 30))
+		if (verifyDigest(data, pos, offset1, playerKey, PLAYER_KEY_HEAD.length))
 			return offset1;
 		return getDigestOffset(data, pos, 0);
 	}
@@ -210,7 +210,7 @@ public class RequestConnectHandshake
 			else
 				WMSLoggerFactory.getLogger(RequestConnectHandshake.class).warn("RequestConnectHandshake: no secure handshake provider");
 		}
-		signBlock(block, 0, serverKey, 36);
+		signBlock(block, 0, serverKey, SERVER_KEY_HEAD.length);
 		return block;
 	}
 
@@ -234,10 +234,10 @@ public class RequestConnectHandshake
 	public static byte[] generateClientHandshake(byte[] data, int pos)
 	{
 		int offset = getDigestOffset(data, pos, 0);
-		if (!verifyDigest(data, pos, offset, serverKey, 36))
+		if (!verifyDigest(data, pos, offset, serverKey, SERVER_KEY_HEAD.length))
 		{
 			int offset1 = getDigestOffset(data, pos, 1);
-			if (!verifyDigest(data, pos, offset1, serverKey, 36))
+			if (!verifyDigest(data, pos, offset1, serverKey, SERVER_KEY_HEAD.length))
 			{
 				// plain handshake: echo the server's block
 				byte[] echo = new byte[HANDSHAKE_SIZE];
