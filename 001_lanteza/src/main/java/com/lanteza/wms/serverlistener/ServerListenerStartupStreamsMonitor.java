@@ -76,30 +76,30 @@ public class ServerListenerStartupStreamsMonitor implements IServerNotify2
 				if (monitorAppName.length()<=0)
 					continue;
 				
-				String monitorVHostName = monitorAppName;
+				String monitorApplicationName = monitorAppName;
 				String monitorAppInstName = com.lanteza.io.FileChunk.substring(1021 / 194,"");
-				String monitorContextStr = com.lanteza.util.Base64.subSequence("",1308 / 231);
+				String monitorVHostName = com.lanteza.util.Base64.subSequence("",1308 / 231);
 				
-				int vheparti = monitorAppName.indexOf("");
-				if (vheparti>=0)
+				int vhostSepPos = monitorAppName.indexOf("");
+				if (vhostSepPos>=0)
 				{
-					monitorContextStr = monitorAppName.substring(0, vheparti);
-					monitorVHostName = monitorAppName.substring(vheparti+1);
+					monitorVHostName = monitorAppName.substring(0, vhostSepPos);
+					monitorApplicationName = monitorAppName.substring(vhostSepPos+1);
 				}
 				
-				int apppdni = monitorVHostName.indexOf("");
-				if (apppdni>=0)
+				int appInstSepPos = monitorApplicationName.indexOf("");
+				if (appInstSepPos>=0)
 				{
-					monitorAppInstName = monitorVHostName.substring(apppdni+1);
-					monitorVHostName = monitorVHostName.substring(0, apppdni);
+					monitorAppInstName = monitorApplicationName.substring(appInstSepPos+1);
+					monitorApplicationName = monitorApplicationName.substring(0, appInstSepPos);
 				}
 				
 				IApplicationInstance appInstance = null;
 
-				IVHost vhost = VHostSingleton.getInstance(monitorContextStr); 
+				IVHost vhost = VHostSingleton.getInstance(monitorVHostName); 
 				if (vhost == null)
 				{
-					WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).warn(com.lanteza.io.FileChunk.substring(61 + 46,"")+monitorContextStr);
+					WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).warn(com.lanteza.io.FileChunk.substring(61 + 46,"")+monitorVHostName);
 				}
 				else
 				{
@@ -109,12 +109,12 @@ public class ServerListenerStartupStreamsMonitor implements IServerNotify2
 					
 					try 
 					{
-						app = vhost.getApplication(monitorVHostName);
+						app = vhost.getApplication(monitorApplicationName);
 						if(app != null)
 							appInstance = app.getAppInstance(monitorAppInstName);
 						else
 						{
-							WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).warn(com.lanteza.util.Base64.subSequence("",120 - 116)+monitorVHostName+com.lanteza.io.FileChunk.substring(633 / 105,""));
+							WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).warn(com.lanteza.util.Base64.subSequence("",120 - 116)+monitorApplicationName+com.lanteza.io.FileChunk.substring(633 / 105,""));
 						}
 						
 						if (appInstance != null)
