@@ -23,15 +23,15 @@ public abstract class MediaStreamPlay implements IMediaStreamPlay
     public abstract void shutdown();
     public abstract void reset(boolean sendunpublish);
 	public abstract void resetNoLookup();
-	public abstract int play(OutputStream output, AMFObj amfobjArg, AMFObj amfobjStart, AMFObj amfobjLength, long[] numbytes);
+	public abstract int play(OutputStream output, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters);
 	public abstract boolean play();
 	public abstract void seek(int offset);
-    public abstract void pause(int offset, long freeze);
-	public abstract void pauseRaw(int offset, long freeze);
-    public void setBufferTime(int offset){ };
-    public abstract void setName(String streamname, String arg2, String arg3, String arg4, double start, double length, int mode);
-    public abstract void switchName(String streamname, String arg2, String arg3, String arg4, double start, double length, int mode);
-    public abstract void stopName(String streamname, String arg2, String arg3, String arg4, double start, double length, int mode);
+    public abstract void pause(int isPause, long timePosition);
+	public abstract void pauseRaw(int isPause, long timePosition);
+    public void setBufferTime(int bufferTime){ };
+    public abstract void setName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition);
+    public abstract void switchName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition);
+    public abstract void stopName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition);
     public abstract void close();
 
     public abstract void interruptPlay();

@@ -19,12 +19,12 @@ public class MediaStreamHTTPStreamerPlay extends MediaStreamPlay
 		super.init(stream, streams);
 	}
 
-    protected int play(IMediaStream stream, OutputStream output, AMFObj amfobjArg, AMFObj amfobjStart, AMFObj amfobjLength, long[] numbytes)
+    protected int play(IMediaStream stream, OutputStream output, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		return 0;
 	}
 	
-	public int play(OutputStream output, AMFObj amfobjArg, AMFObj amfobjStart, AMFObj amfobjLength, long[] numbytes)
+	public int play(OutputStream output, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		return 0;
 	}
@@ -51,11 +51,11 @@ public class MediaStreamHTTPStreamerPlay extends MediaStreamPlay
 	{
 	}
 	
-	public void pause(int offset, long freeze)
+	public void pause(int isPause, long timePosition)
 	{
 	}
 	
-	public void pauseRaw(int offset, long freeze)
+	public void pauseRaw(int isPause, long timePosition)
 	{
 	}
 	
@@ -63,22 +63,22 @@ public class MediaStreamHTTPStreamerPlay extends MediaStreamPlay
 	{
 	}
 	
-    public void setBufferTime(int offset)
+    public void setBufferTime(int bufferTime)
     {
-    	super.setBufferTime(offset);
+    	super.setBufferTime(bufferTime);
     }
 
 	public void shutdown()
 	{
 	}
 	
-	public void stopName(String streamname, String arg2, String arg3, String arg4, double start, double length, int flags)
+	public void stopName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
-	public void switchName(String streamname, String arg2, String arg3, String arg4, double start, double length, int flags)
+	public void switchName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
-	public void setName(String streamname, String arg2, String arg3, String arg4, double start, double length, int flags)
+	public void setName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 
