@@ -1140,22 +1140,22 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 	}
 
 	@Override
-	public List<DvrManifestEntry> getLiveEntriesWithLimit(int type, long idx, int limit) {
+	public List<DvrManifestEntry> getLiveEntriesWithLimit(int type, long fromTime, int limit) {
 		List<DvrManifestEntry> liveEntries = null;
 
 		synchronized (this) {
-			liveEntries = manifest.getLiveEntriesWithLimit(type, idx, limit);
+			liveEntries = manifest.getLiveEntriesWithLimit(type, fromTime, limit);
 		}
 
 		return liveEntries;
 	}
 
 	@Override
-	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int type, long idx, int limit) {
+	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int type, long fromTime, int limit) {
 		List<DvrManifestEntry> recordedEntries = null;
 
 		synchronized (this) {
-			recordedEntries = manifest.getRecordedEntriesWithLimit(type, idx, limit);
+			recordedEntries = manifest.getRecordedEntriesWithLimit(type, fromTime, limit);
 		}
 		return recordedEntries;
 	}
@@ -1172,8 +1172,8 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 	}
 
 	@Override
-	public long getClosestStartTime(int type, long idx) {
-		return manifest.getClosestStartTime(type, idx);
+	public long getClosestStartTime(int type, long fromTime) {
+		return manifest.getClosestStartTime(type, fromTime);
 	}
 
 	private final long maxStartTimecode(long maxTimecode, DvrManifestEntry entry) {

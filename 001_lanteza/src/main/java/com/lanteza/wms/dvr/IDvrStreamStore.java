@@ -35,9 +35,9 @@ public interface IDvrStreamStore
 	public DvrChunk getDvrChunkAtTime(int type, long dvrTime);
 	public DvrChunk getDvrChunkByIndex(int type, int index);
 	public DvrManifestEntry getRecordedEntryByIndex(int type, int index);
-	public List<DvrManifestEntry> getLiveEntriesWithLimit(int type, long idx, int limit);
-	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int type, long idx, int limit);
-	public long getClosestStartTime(int type, long idx);
+	public List<DvrManifestEntry> getLiveEntriesWithLimit(int type, long fromTime, int limit);
+	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int type, long fromTime, int limit);
+	public long getClosestStartTime(int type, long fromTime);
 	public void purgeEntries(DvrManifestEntryRangeGroup group);
 	public void addDvrChunkListener(IDvrStoreChunkListener listener);
 	public void removeDvrChunkListener(IDvrStoreChunkListener listener);

@@ -146,8 +146,8 @@ public interface IMediaStream
 	public void removeClientListener(IMediaStreamActionNotify2 listener);
 	public void removeClientListener(IMediaStreamActionNotify3 listener);
 	public void notifyActionPlay(String name, double offset, double len, int transition);
-	public void notifyActionPause(boolean playing, long timeCode);
-	public void notifyActionPauseRaw(boolean playing, long timeCode);
+	public void notifyActionPause(boolean isPause, long timeCode);
+	public void notifyActionPauseRaw(boolean isPause, long timeCode);
 	public void notifyActionSeek(double offset);
 	public void notifyActionPublish(String name, boolean isRecord, boolean isAppend);
 	public void notifyActionUnPublish(String name, boolean isRecord, boolean isAppend);

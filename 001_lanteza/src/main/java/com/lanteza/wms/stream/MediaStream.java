@@ -1693,7 +1693,7 @@ public abstract class MediaStream implements IMediaStream
 			listener.onPlay(this, name, offset, len, transition);
 	}
 
-	public void notifyActionPause(boolean playing, long timeCode)
+	public void notifyActionPause(boolean isPause, long timeCode)
 	{
 		ArrayList<IMediaStreamActionNotify> actionListenerCopy = null;
 		synchronized(actionListeners)
@@ -1702,10 +1702,10 @@ public abstract class MediaStream implements IMediaStream
 		}
 
 		for (IMediaStreamActionNotify listener : actionListenerCopy)
-			listener.onPause(this, playing, timeCode);
+			listener.onPause(this, isPause, timeCode);
 	}
 
-	public void notifyActionPauseRaw(boolean playing, long timeCode)
+	public void notifyActionPauseRaw(boolean isPause, long timeCode)
 	{
 		ArrayList<IMediaStreamActionNotify> actionListenerCopy = null;
 		synchronized(actionListeners)
@@ -1716,7 +1716,7 @@ public abstract class MediaStream implements IMediaStream
 		for (IMediaStreamActionNotify listener : actionListenerCopy)
 		{
 			if (listener instanceof IMediaStreamActionNotify2)
-				((IMediaStreamActionNotify2)listener).onPauseRaw(this, playing, timeCode);
+				((IMediaStreamActionNotify2)listener).onPauseRaw(this, isPause, timeCode);
 		}
 	}
 

@@ -85,8 +85,8 @@ public class MPEG2Utils
 				
 				bitReader.getInt(16);
 								
-				int wPA = bitReader.getInt(16);
-				if(wPA==0x01b5)		// extension start code
+				int startCode = bitReader.getInt(16);
+				if(startCode==0x01b5)		// extension start code
 				{					
 					bitReader.skip(4);	// skip sequence_extension_id
 

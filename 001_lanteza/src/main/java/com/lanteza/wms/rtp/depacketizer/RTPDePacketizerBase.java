@@ -296,8 +296,8 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		int newsize = headersize;
         int rtpCB1 = buf[offset + 0];
 
-        int xDD = (rtpCB1 >> 4) & 1;
-        if (xDD == 1)
+        int hasExtension = (rtpCB1 >> 4) & 1;
+        if (hasExtension == 1)
         {
         	int extLen = (int) (((buf[offset+newsize+2]&0xFF)<<8) + (buf[offset+newsize+3]&0xFF)) + 1;	// length in words
         	newsize = newsize + (extLen<<2);														// 2 to the power of 2 is 4

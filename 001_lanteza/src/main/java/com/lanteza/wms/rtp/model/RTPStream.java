@@ -3292,11 +3292,11 @@ public class RTPStream
 		return useSDPPorts;
 	}
 
-	public void setRTSPAlwaysUseSDPPorts(boolean vodSeekToCurrentTime)
+	public void setRTSPAlwaysUseSDPPorts(boolean rtspAlwaysUseSDPPorts)
 	{
 		synchronized(streamLock)
 		{
-			this.rtspAlwaysUseSDPPorts = vodSeekToCurrentTime; 
+			this.rtspAlwaysUseSDPPorts = rtspAlwaysUseSDPPorts; 
 		}
 	}
 	
