@@ -137,7 +137,7 @@ public class AtomDebugUtils
 		}
 		else if(Base64.subSequence("", 107 - 85).equals(atomId))
 		{
-			return AtomDetailParser.parseMfrdAtom(atom).toString();
+			return AtomDetailParser.parseMfhdAtom(atom).toString();
 		}
 		else if(FileChunk.substring(56 - -41, "").equals(atomId))
 		{

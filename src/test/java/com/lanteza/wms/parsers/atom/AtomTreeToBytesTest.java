@@ -62,6 +62,6 @@ public class AtomTreeToBytesTest
 
 		Atom mfhd = new Atom("mfhd");
 		mfhd.setData(new byte[] {0, 0, 0, 0, 0, 0, 0, 7});
-		assertEquals(7, AtomDetailParser.parseMfrdAtom(mfhd).sequence);
+		assertEquals(7, AtomDetailParser.parseMfhdAtom(mfhd).sequence);
 	}
 }

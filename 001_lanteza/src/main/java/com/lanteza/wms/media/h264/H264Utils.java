@@ -327,7 +327,7 @@ public class H264Utils
 				long numUnitsInTick = br.getLong(32);
 				long timeScale = br.getLong(32);
 				if (numUnitsInTick > 0 && timeScale > 0)
-					info.frameRate = (double)timeScale / (double)(2 * numUnitsInTick);
+					info.frameRate = (double)timeScale / (2 * numUnitsInTick);
 			}
 		}
 		catch (RuntimeException e)

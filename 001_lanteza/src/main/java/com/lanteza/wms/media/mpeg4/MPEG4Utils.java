@@ -57,7 +57,7 @@ public class MPEG4Utils
 		if (ci.aspect_ratio_info_num > 0 && ci.aspect_ratio_info_den > 0)
 			ci.displayWidth = (ci.frameWidth * ci.aspect_ratio_info_num) / ci.aspect_ratio_info_den;
 		if (ci.fixed_vop_rate > 0 && ci.time_base_num > 0)
-			ci.frameRate = (double)ci.time_base_den / (double)ci.time_base_num;
+			ci.frameRate = (double)ci.time_base_den / ci.time_base_num;
 		return ci;
 	}
 

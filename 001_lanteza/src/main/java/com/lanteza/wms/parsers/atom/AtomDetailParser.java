@@ -24,17 +24,17 @@ public class AtomDetailParser
 		return data == null ? new byte[0] : data;
 	}
 
-	public static MfhdData parseMfrdAtom(IAtom atom)
+	public static MfhdData parseMfhdAtom(IAtom atom)
 	{
 		byte[] data = data(atom);
-		int sequence = data.length >= 8 ? BufferUtils.byteArrayToInt(data, 4, 4) : 0;
+		int sequence = data.length >= 8 ? BufferUtils.byteArrayToInt(data, VERSIONFLAGSSIZE, 4) : 0;
 		return new MfhdData(sequence);
 	}
 
 	public static TfhdData parseTfhdAtom(IAtom atom)
 	{
 		byte[] data = data(atom);
-		int trackId = data.length >= 8 ? BufferUtils.byteArrayToInt(data, 4, 4) : 0;
+		int trackId = data.length >= 8 ? BufferUtils.byteArrayToInt(data, VERSIONFLAGSSIZE, 4) : 0;
 		return new TfhdData(trackId);
 	}
 
@@ -45,8 +45,8 @@ public class AtomDetailParser
 		if (data.length >= 8)
 		{
 			int flags = BufferUtils.byteArrayToInt(data, 1, 3);
-			int count = BufferUtils.byteArrayToInt(data, 4, 4);
-			int pos = 8;
+			int count = BufferUtils.byteArrayToInt(data, VERSIONFLAGSSIZE, 4);
+			int pos = VERSIONFLAGSSIZE + 4;
 			if ((flags & 0x01) != 0)
 				pos += 4; // data offset
 			if ((flags & 0x04) != 0)
