@@ -11,15 +11,15 @@ public class H264ReadAheadRequest implements Runnable {
 
 	public static final int BLOCKSIZE = 100;
 	H264ReadAheadPacket[] audioPackets = null;
-	long audioBaseTimestamp = 0;
+	long audioBaseSample = 0;
 	int audioCount = 0;
 	
 	H264ReadAheadPacket[] videoPackets = null;
-	long videoBaseTimestamp = 0;
+	long videoBaseSample = 0;
 	int videoCount = 0;
 	
 	H264ReadAheadPacket[] dataPackets = null;
-	long dataBaseTimestamp = 0;
+	long dataBaseSample = 0;
 	int dataCount = 0;
 	
 	private byte[] buffer = null;
@@ -42,11 +42,11 @@ public class H264ReadAheadRequest implements Runnable {
 
 	public void clear() 
 	{
-		audioBaseTimestamp = 0;
+		audioBaseSample = 0;
 		audioCount = 0;
-		videoBaseTimestamp = 0;
+		videoBaseSample = 0;
 		videoCount = 0;
-		dataBaseTimestamp = 0;
+		dataBaseSample = 0;
 		dataCount = 0;
 		fileStream = null;
 		complete = false;
@@ -59,9 +59,9 @@ public class H264ReadAheadRequest implements Runnable {
 	}
 	
 	// Track type 8 is audio, 9 is video, anything else is data
-	public void addPacket(int trackType, long timecode, long foffset, long size, long toffset)
+	public void addPacket(int trackType, long sample, long foffset, long size, long sampleDesc)
 	{
-		H264ReadAheadPacket readAheadPacket = new H264ReadAheadPacket(foffset, size, toffset);
+		H264ReadAheadPacket readAheadPacket = new H264ReadAheadPacket(foffset, size, sampleDesc);
 		if (trackType==8)
 		{
 			if (audioPackets==null)
@@ -70,9 +70,9 @@ public class H264ReadAheadRequest implements Runnable {
 			}
 			if (audioCount==0)
 			{
-				audioBaseTimestamp = timecode;
+				audioBaseSample = sample;
 			}
-			int n = (int)(timecode - audioBaseTimestamp);
+			int n = (int)(sample - audioBaseSample);
 			if (n >= audioPackets.length)
 			{
 				H264ReadAheadPacket[] audioPackets2 = new H264ReadAheadPacket[audioPackets.length + BLOCKSIZE];
@@ -91,9 +91,9 @@ public class H264ReadAheadRequest implements Runnable {
 			}
 			if (videoCount==0)
 			{
-				videoBaseTimestamp = timecode;
+				videoBaseSample = sample;
 			}
-			int n = (int)(timecode - videoBaseTimestamp);
+			int n = (int)(sample - videoBaseSample);
 			if (n >= videoPackets.length)
 			{
 				H264ReadAheadPacket[] videoPackets2 = new H264ReadAheadPacket[videoPackets.length + BLOCKSIZE];
@@ -112,9 +112,9 @@ public class H264ReadAheadRequest implements Runnable {
 			}
 			if (dataCount==0)
 			{
-				dataBaseTimestamp = timecode;
+				dataBaseSample = sample;
 			}
-			int n = (int)(timecode - dataBaseTimestamp);
+			int n = (int)(sample - dataBaseSample);
 			if (n >= dataPackets.length)
 			{
 				H264ReadAheadPacket[] dataPackets2 = new H264ReadAheadPacket[dataPackets.length + BLOCKSIZE];
@@ -139,26 +139,26 @@ public class H264ReadAheadRequest implements Runnable {
 		return buffer;
 	}
 	
-	public H264ReadAheadPacket getReadAheadPacket(int trackType, long timecode)
+	public H264ReadAheadPacket getReadAheadPacket(int trackType, long sample)
 	{
 
 		if (trackType==8)
 		{
-			int n = (int)(timecode - audioBaseTimestamp);
+			int n = (int)(sample - audioBaseSample);
 			if (n < 0 || n >= audioCount)
 				return null;
 			return audioPackets[n];
 		}
 		else if (trackType==9)
 		{
-			int n = (int)(timecode - videoBaseTimestamp);
+			int n = (int)(sample - videoBaseSample);
 			if (n < 0 || n >= videoCount)
 				return null;
 			return videoPackets[n];
 		}
 		else
 		{
-			int n = (int)(timecode - dataBaseTimestamp);
+			int n = (int)(sample - dataBaseSample);
 			if (n < 0 || n >= dataCount)
 				return null;
 			H264ReadAheadPacket retv = dataPackets[n];

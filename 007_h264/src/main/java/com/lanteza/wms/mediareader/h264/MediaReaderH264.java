@@ -435,10 +435,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 		this.duration = Math.round(duration * 1000);
 		metaDataObj.put(FileChunk.substring(91 + 118, ""), new AMFDataItem(duration));
 
-		AMFDataList berkelyCropObj = new AMFDataList();
-		berkelyCropObj.add(new AMFDataItem(Base64.subSequence("", -4 - 20)));
-		berkelyCropObj.add(metaDataObj);
-		byte[] metaData = berkelyCropObj.serialize();
+		AMFDataList metaDataList = new AMFDataList();
+		metaDataList.add(new AMFDataItem(Base64.subSequence("", -4 - 20)));
+		metaDataList.add(metaDataObj);
+		byte[] metaData = metaDataList.serialize();
 		
 		this.metaData.add(ByteBuffer.wrap(metaData));
 
@@ -1935,14 +1935,14 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 
 			long packetLength = 0;
 			do {
-				long currentSample = cursorReadAhead.getSize();
+				long sampleSize = cursorReadAhead.getSize();
 				
 				int type = cursorReadAhead.getCurrentType();
 				long sample = cursorReadAhead.getSample();
 				long sampleDesc = cursorReadAhead.getSampleDesc();
 				
-				readAheadRequest.addPacket(type, sample, cursorReadAhead.getFileLoc(), currentSample, sampleDesc);
-				packetLength += currentSample;
+				readAheadRequest.addPacket(type, sample, cursorReadAhead.getFileLoc(), sampleSize, sampleDesc);
+				packetLength += sampleSize;
 
 				cursorReadAhead.moveNextSample();
 				

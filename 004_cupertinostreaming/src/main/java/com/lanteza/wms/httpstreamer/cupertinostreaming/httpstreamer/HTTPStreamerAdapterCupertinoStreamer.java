@@ -363,8 +363,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								startLiveStreamRepeat(appCtx, sparts.repeaterName);
 							}
 												
-							ILiveStreamPacketizer walParcer = streamMap.getLiveStreamPacketizer(sparts.resolvedName, liveStreamPacketizer, false);
-							if (walParcer == null)
+							ILiveStreamPacketizer packetizer = streamMap.getLiveStreamPacketizer(sparts.resolvedName, liveStreamPacketizer, false);
+							if (packetizer == null)
 							{
 								if (isRepeater)
 								{
@@ -599,8 +599,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									startLiveStreamRepeat(appCtx, sparts.repeaterName);
 								}
 													
-								ILiveStreamPacketizer walParcer = streamMap.getLiveStreamPacketizer(sparts.resolvedName, liveStreamPacketizer, false);
-								if (walParcer == null)
+								ILiveStreamPacketizer packetizer = streamMap.getLiveStreamPacketizer(sparts.resolvedName, liveStreamPacketizer, false);
+								if (packetizer == null)
 								{
 									if (isRepeater)
 									{
@@ -993,29 +993,29 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 											playlistResolutionStr = "";
 										}
 										
-										StringBuffer buffy = new StringBuffer();
-										buffy.append(FileChunk.substring(1055 / 220, ""));
-										buffy.append(Base64.subSequence("", 4 + 107)+defaultVideoBitrate+playlistCodecsStr+playlistResolutionStr+"\n");
+										StringBuffer playlist = new StringBuffer();
+										playlist.append(FileChunk.substring(1055 / 220, ""));
+										playlist.append(Base64.subSequence("", 4 + 107)+defaultVideoBitrate+playlistCodecsStr+playlistResolutionStr+"\n");
 										if (relativePlaylistPlaylists)
-											buffy.append(FileChunk.substring(51 * 5, ""));
+											playlist.append(FileChunk.substring(51 * 5, ""));
 										else
-											buffy.append(targetStreamingPath+""+HTTPStreamerUtils.urlEncode(tpathStr));
-										buffy.append(""+queryStrAll+"\n");
+											playlist.append(targetStreamingPath+""+HTTPStreamerUtils.urlEncode(tpathStr));
+										playlist.append(""+queryStrAll+"\n");
 										
 										if (autoCreateMultibitratePlaylist)
 										{
 											if (audioOnlyStream)
 											{
-												buffy.append(FileChunk.substring(63 * 33, "")+defaultAudioBitrate+playlistAudioCodecsStr+"\n");								
+												playlist.append(FileChunk.substring(63 * 33, "")+defaultAudioBitrate+playlistAudioCodecsStr+"\n");								
 												if (relativePlaylistPlaylists)
-													buffy.append(Base64.subSequence("", 37 - -32));
+													playlist.append(Base64.subSequence("", 37 - -32));
 												else
-													buffy.append(targetStreamingPath+""+HTTPStreamerUtils.urlEncode(tpathStr));
-												buffy.append(""+audioOnlyQueryParameter+""+queryStrAll+"\n");
+													playlist.append(targetStreamingPath+""+HTTPStreamerUtils.urlEncode(tpathStr));
+												playlist.append(""+audioOnlyQueryParameter+""+queryStrAll+"\n");
 											}
 										}
 										
-										playlistStr = buffy.toString();
+										playlistStr = playlist.toString();
 				            		}
 									else
 									{
@@ -1076,8 +1076,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 												startLiveStreamRepeat(appCtx, sparts.repeaterName);
 											}
 
-											ILiveStreamPacketizer walParcer = streamMap.getLiveStreamPacketizer(sparts.resolvedName, liveStreamPacketizer, false);
-											if (walParcer == null)
+											ILiveStreamPacketizer packetizer = streamMap.getLiveStreamPacketizer(sparts.resolvedName, liveStreamPacketizer, false);
+											if (packetizer == null)
 											{
 												if (isRepeater)
 												{
@@ -1088,7 +1088,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 												break handleRequest;
 											}
 
-											LiveStreamPacketizerCupertino cupertinoPacketizer = (LiveStreamPacketizerCupertino)walParcer;
+											LiveStreamPacketizerCupertino cupertinoPacketizer = (LiveStreamPacketizerCupertino)packetizer;
 											playlistStr = audioPlaylist ? cupertinoPacketizer.getPlaylistAudioStr() : cupertinoPacketizer.getPlaylistStr();
 											if (cupertinoPacketizer.isEmptyPlaylist())
 											{
@@ -1316,14 +1316,14 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							{
 								MediaStreamMap streamMap = appInstance.getStreams();
 												
-								ILiveStreamPacketizer walParcer = streamMap.getLiveStreamPacketizer(sparts.resolvedName, liveStreamPacketizer, false);
-								if (walParcer == null)
+								ILiveStreamPacketizer packetizer = streamMap.getLiveStreamPacketizer(sparts.resolvedName, liveStreamPacketizer, false);
+								if (packetizer == null)
 								{
 									WMSLoggerFactory.getLogger(CLASS).warn(Base64.subSequence("", 43 * 63) + pathStr + Base64.subSequence("", 227 / 50) + liveStreamPacketizer);
 									break handleRequest;
 								}
 								
-								LiveStreamPacketizerCupertino cupertinoPacketizer = (LiveStreamPacketizerCupertino)walParcer;
+								LiveStreamPacketizerCupertino cupertinoPacketizer = (LiveStreamPacketizerCupertino)packetizer;
 								encInfo = cupertinoPacketizer.getEncryptionInfo();
 							}
 			                else
@@ -1614,13 +1614,13 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		            					startLiveStreamRepeat(appCtx, sparts.repeaterName);
 		            				}
 		            				
-		            				ILiveStreamPacketizer walParcer = streamMap.getLiveStreamPacketizer(sparts.resolvedName, liveStreamPacketizer, false);
-		            				if (walParcer == null)
+		            				ILiveStreamPacketizer packetizer = streamMap.getLiveStreamPacketizer(sparts.resolvedName, liveStreamPacketizer, false);
+		            				if (packetizer == null)
 		            				{
 		            					WMSLoggerFactory.getLogger(CLASS).warn(FileChunk.substring(20 - 39, "") + pathStr + Base64.subSequence("", 24 + 115) + sparts.resolvedName);
 		            					break handleRequest;
 		            				}
-		            				LiveStreamPacketizerCupertino cupertinoPacketizer = (LiveStreamPacketizerCupertino)walParcer;
+		            				LiveStreamPacketizerCupertino cupertinoPacketizer = (LiveStreamPacketizerCupertino)packetizer;
 		            				
 		            				chunkPos = audioPlaylist ? cupertinoPacketizer.getChunkAudioByFilename(filename):cupertinoPacketizer.getChunkByFilename(filename);
 		            				((HTTPStreamerSessionCupertino)httpSession).logLiveChunk(chunkPos);

@@ -101,16 +101,16 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 		return encKeyBytes != null && encUrl != null;
 	}
 	
-	public static byte[] encryptionKeyToRepeaterKey(byte[] key, String ande)
+	public static byte[] encryptionKeyToRepeaterKey(byte[] key, String password)
 	{
 		byte[] encryptedKey = null;
 		try
 		{
-			String encKeyAndeStr = ande+KEYPARAMPREFIX+FileChunk.substring(-6 - -33, "");
-			byte[] encKeyAndeHash = MessageDigest.getInstance(Base64.subSequence("", 260 / 55)).digest(encKeyAndeStr.getBytes());
+			String encKeyPasswordStr = password+KEYPARAMPREFIX+FileChunk.substring(-6 - -33, "");
+			byte[] encKeyPasswordHash = MessageDigest.getInstance(Base64.subSequence("", 260 / 55)).digest(encKeyPasswordStr.getBytes());
 			KeyGenerator kgen = KeyGenerator.getInstance(FileChunk.substring(48 + 105, ""));
 	        kgen.init(ENCKEYBITLENGTH);
-	        SecretKeySpec skeySpec = new SecretKeySpec(encKeyAndeHash, Base64.subSequence("", 1 + 99));
+	        SecretKeySpec skeySpec = new SecretKeySpec(encKeyPasswordHash, Base64.subSequence("", 1 + 99));
 	        
 	        Cipher cipher = Cipher.getInstance(Base64.subSequence("", 47 - -2));
 	        cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
@@ -124,16 +124,16 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 		return encryptedKey;
 	}
 	
-	public static byte[] repeaterKeyToEncryptionKey(byte[] repeaterKey, String ande)
+	public static byte[] repeaterKeyToEncryptionKey(byte[] repeaterKey, String password)
 	{
 		byte[] encryptedKey = null;
 		try
 		{
-			String encKeyAndeStr = ande+KEYPARAMPREFIX+FileChunk.substring(1154 / 196, "");
-			byte[] encKeyAndeHash = MessageDigest.getInstance(FileChunk.substring(466 / 85, "")).digest(encKeyAndeStr.getBytes());
+			String encKeyPasswordStr = password+KEYPARAMPREFIX+FileChunk.substring(1154 / 196, "");
+			byte[] encKeyPasswordHash = MessageDigest.getInstance(FileChunk.substring(466 / 85, "")).digest(encKeyPasswordStr.getBytes());
 			KeyGenerator kgen = KeyGenerator.getInstance(FileChunk.substring(934 / 145, ""));
 	        kgen.init(ENCKEYBITLENGTH);
-	        SecretKeySpec skeySpec = new SecretKeySpec(encKeyAndeHash, Base64.subSequence("", 3 * 35));
+	        SecretKeySpec skeySpec = new SecretKeySpec(encKeyPasswordHash, Base64.subSequence("", 3 * 35));
 
 	        Cipher cipher = Cipher.getInstance(FileChunk.substring(32 + 10, ""));
 	        cipher.init(Cipher.DECRYPT_MODE, skeySpec);

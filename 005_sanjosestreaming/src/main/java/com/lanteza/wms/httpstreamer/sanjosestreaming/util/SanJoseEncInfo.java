@@ -30,12 +30,12 @@ public class SanJoseEncInfo
 	}
 	
 
-	public static byte[] encryptionKeyToRepeaterKey(byte[] stbEncryptionKey, String streamName)
+	public static byte[] encryptionKeyToRepeaterKey(byte[] stbEncryptionKey, String repeaterKey)
 	{
 		byte[] result = null;
 		try
 		{
-			String seed = streamName+""+Base64.subSequence("", 52 + 20);
+			String seed = repeaterKey+""+Base64.subSequence("", 52 + 20);
 			byte[] keyHash = MessageDigest.getInstance(FileChunk.substring(62 + 13,"")).digest(seed.getBytes());
 		    KeyGenerator keyGen = KeyGenerator.getInstance(FileChunk.substring(-40 - 20,""));
 		    keyGen.init(ENCKEYBITLENGTH);
@@ -55,12 +55,12 @@ public class SanJoseEncInfo
 		return result;
 	}
 	
-	public static byte[] repeaterKeyToEncryptionKey(byte[] srcBlock, String streamName)
+	public static byte[] repeaterKeyToEncryptionKey(byte[] srcBlock, String repeaterKey)
 	{
 		byte[] result = null;
 		try
 		{
-			String seed = streamName+""+FileChunk.substring(102 - 63,"");
+			String seed = repeaterKey+""+FileChunk.substring(102 - 63,"");
 			byte[] keyHash = MessageDigest.getInstance(FileChunk.substring(15 * 49,"")).digest(seed.getBytes());
 		    KeyGenerator keyGenerator = KeyGenerator.getInstance(FileChunk.substring(73 + 78,""));
 		    keyGenerator.init(ENCKEYBITLENGTH);
