@@ -942,7 +942,7 @@ public class MediaReaderMP3 implements IMediaReader
 	{
 	}
 
-	public int writeGeneratedKeyFrame(IMediaStream stream, OutputStream out, AMFObj av, AMFObj h264Packetizer, AMFObj packetFooter,
+	public int writeGeneratedKeyFrame(IMediaStream stream, OutputStream out, AMFObj audioChunkObj, AMFObj videoChunkObj, AMFObj dataChunkObj,
 			PlaylistCursor cursor, PlaylistWriteControl control, PlaylistReaderWriteResults rdrResults, long[] accumAndPacketCount, FastPlaySettings fastPlaySettings,
 			boolean sendDataOnKeyFrame
 			)
@@ -950,7 +950,7 @@ public class MediaReaderMP3 implements IMediaReader
 		return 0;
 	}
 
-	public int writePackets(IMediaStream stream, OutputStream out, AMFObj av, AMFObj h264Packetizer, AMFObj packetFooter, PlaylistCursor cursor, PlaylistWriteControl control, PlaylistReaderWriteResults rdrResults, long[] accumAndPacketCount, FastPlaySettings fastPlaySettings, boolean sendDataOnKeyFrame)
+	public int writePackets(IMediaStream stream, OutputStream out, AMFObj audioChunkObj, AMFObj videoChunkObj, AMFObj dataChunkObj, PlaylistCursor cursor, PlaylistWriteControl control, PlaylistReaderWriteResults rdrResults, long[] accumAndPacketCount, FastPlaySettings fastPlaySettings, boolean sendDataOnKeyFrame)
 	{
         int dataIdx = 0;
 
@@ -997,12 +997,12 @@ public class MediaReaderMP3 implements IMediaReader
 			        
 					if (bitstream.framesize > 0)
 					{
-				        int channelId = av.getId();
+				        int channelId = audioChunkObj.getId();
 				        int streamId = this.stream.getSrc();
 						int si = bitstream.framesize + 5; // 5 for 1 byte prefix and 4 byte MP3 header
 				        
-						boolean sendFullHeader = av.isNew() | sendAbsAudioTC;
-				        av.setNew(false);
+						boolean sendFullHeader = audioChunkObj.isNew() | sendAbsAudioTC;
+				        audioChunkObj.setNew(false);
 			
 				        long ts = 0;
 			
@@ -1046,32 +1046,32 @@ public class MediaReaderMP3 implements IMediaReader
 			
 				        int ptr = 1;
 			
-				        if (sendFullHeader || av.getSrc() != streamId)
+				        if (sendFullHeader || audioChunkObj.getSrc() != streamId)
 				        {
 				            workBuffer[8] = (byte)(0xff&streamId);
 				            workBuffer[9] = (byte)(0xff&(streamId>>8));
 				            workBuffer[10] = (byte)(0xff&(streamId>>16));
 				            workBuffer[11] = (byte)(0xff&(streamId>>24));
-				            av.setSrc(streamId);
+				            audioChunkObj.setSrc(streamId);
 				            sendFullHeader = true;
 				            ptr += 4;
 				        }
 			
-				        if (sendFullHeader || av.getSize() != si)
+				        if (sendFullHeader || audioChunkObj.getSize() != si)
 				        {
 				            workBuffer[4] = (byte) (0xff & (si >> 16));
 				            workBuffer[5] = (byte) (0xff & (si >> 8));
 				            workBuffer[6] = (byte) (0xff & (si));
 				            workBuffer[7] = (byte) (type);
-				            av.setSize(si);
-				            av.setType(type);
+				            audioChunkObj.setSize(si);
+				            audioChunkObj.setType(type);
 				            sendFullHeader = true;
 				            ptr += 4;
 				        }
 			
 				        // timecodes that do not fit in 24 bits are sent as an extended timestamp
 				        boolean extendedTS = false;
-				        if (sendFullHeader || av.getTimecode() != ts)
+				        if (sendFullHeader || audioChunkObj.getTimecode() != ts)
 				        {
 				            if (ts >= 0xffffff)
 				            {
@@ -1086,7 +1086,7 @@ public class MediaReaderMP3 implements IMediaReader
 				                workBuffer[2] = (byte) (0xff & (ts >> 8));
 				                workBuffer[3] = (byte) (0xff & (ts));
 				            }
-				            av.setTimecode(ts);
+				            audioChunkObj.setTimecode(ts);
 				            ptr += 3;
 				        }
 			
@@ -1370,8 +1370,8 @@ public class MediaReaderMP3 implements IMediaReader
 		return mediaExtension;
 	}
 
-	public int sendZeroLengthPacket(int siLen, int blockLength, boolean sendDataOnKeyFrame,	IMediaStream stream,
-			OutputStream out, AMFObj av, PlaylistCursor cursor,
+	public int sendZeroLengthPacket(int type, int timecode, boolean sendDataOnKeyFrame,	IMediaStream stream,
+			OutputStream out, AMFObj chunkObj, PlaylistCursor cursor,
 			PlaylistWriteControl control, PlaylistReaderWriteResults rdrResults, long[] accumAndPacketCount,
 			boolean isPad)
 	{

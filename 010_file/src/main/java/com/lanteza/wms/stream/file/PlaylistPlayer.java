@@ -659,7 +659,7 @@ public class PlaylistPlayer
 		return countedTrackerCount;
 	}
 
-	public int play(IMediaStream stream, OutputStream outputStream, AMFObj amfReader, AMFObj audioAMFReader, AMFObj videoAMFReader, long[] values)
+	public int play(IMediaStream stream, OutputStream outputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		int writeCount = 0;
 		if (playlist == null)
@@ -803,7 +803,7 @@ public class PlaylistPlayer
 												logger.debug(Base64.subSequence("", 702 / 124)+ vtimecode+""+resultVideoTime);
 											writeControl.setMaxTC(resultVideoTime);
 											// write the old stream up to the keyframe
-											writeCount += (int) reader.writePackets(stream, outputStream, amfReader, audioAMFReader, videoAMFReader, cursor, writeControl, writeResults, values, fastPlaySettings, resetEnhanced);
+											writeCount += (int) reader.writePackets(stream, outputStream, audioObj, videoObj, dataObj, cursor, writeControl, writeResults, counters, fastPlaySettings, resetEnhanced);
 											cursor.incSendSeqCount();
 
 											if (writeControl.getVideoFilter() != 7)
@@ -1101,7 +1101,7 @@ public class PlaylistPlayer
 									if (rtmpHeader[2] < 0)
 										rtmpHeader[2] = 0;
 
-									writeCount += StreamUtils.directOutput(null, rtmpHeader, true, stream.getSrc(), outputStream, amfReader, chunkBuffer, chunkSize);
+									writeCount += StreamUtils.directOutput(null, rtmpHeader, true, stream.getSrc(), outputStream, audioObj, chunkBuffer, chunkSize);
 									writeResults.incAudioPackets();
 								}
 								cursor.setLastAudioTC(timecode);
@@ -1114,7 +1114,7 @@ public class PlaylistPlayer
 								long mdTimecode = timecode + cursor.getStartTCOffset();
 								if (mdTimecode < 0)
 									mdTimecode = 0;
-								writeCount += sendMetadata(outputStream, values, videoAMFReader, mdTimecode);
+								writeCount += sendMetadata(outputStream, counters, dataObj, mdTimecode);
 							}
 
 							// take the client buffer time, capped by the client's maximum
@@ -1204,7 +1204,7 @@ public class PlaylistPlayer
 							writeControl.setMaxTC(0);
 							cursor.setForceVideoTC(cursor.getStartTC());
 							cursor.setSeekStartStreamPos(storedPos);
-							writeCount += reader.writeGeneratedKeyFrame(stream, outputStream, amfReader, audioAMFReader, videoAMFReader, cursor, writeControl, writeResults, values, fastPlaySettings, resetEnhanced);
+							writeCount += reader.writeGeneratedKeyFrame(stream, outputStream, audioObj, videoObj, dataObj, cursor, writeControl, writeResults, counters, fastPlaySettings, resetEnhanced);
 							writeControl.setSkipAudio(false);
 							cursor.setSeekStartStreamPos(null);
 
@@ -1233,7 +1233,7 @@ public class PlaylistPlayer
 									sendBurstStart(outputStream, stream);
 									didBurst = true;
 								}
-								writeCount += reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, audioAMFReader, cursor, writeControl, writeResults, values, false);
+								writeCount += reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, videoObj, cursor, writeControl, writeResults, counters, false);
 							}
 						}
 						else
@@ -1243,7 +1243,7 @@ public class PlaylistPlayer
 								sendBurstStart(outputStream, stream);
 								didBurst = true;
 							}
-							writeCount += reader.writePackets(stream, outputStream, amfReader, audioAMFReader, videoAMFReader, cursor, writeControl, writeResults, values, fastPlaySettings, resetEnhanced);
+							writeCount += reader.writePackets(stream, outputStream, audioObj, videoObj, dataObj, cursor, writeControl, writeResults, counters, fastPlaySettings, resetEnhanced);
 							writeControl.setSkipAudio(false);
 						}
 						if (!cursor.isDelayedFillBuffer())
@@ -1271,10 +1271,10 @@ public class PlaylistPlayer
 									rtmpHeader[0] = 8;
 									rtmpHeader[1] = 0;
 									rtmpHeader[2] = 0;
-									writeCount += StreamUtils.directOutput(null, rtmpHeader, false, stream.getSrc(), outputStream, amfReader, chunkBuffer, chunkSize);
+									writeCount += StreamUtils.directOutput(null, rtmpHeader, false, stream.getSrc(), outputStream, audioObj, chunkBuffer, chunkSize);
 								}
 								if (writeResults.getVideoPackets() > 0 && this.stream.isReceiveVideo())
-									writeCount += reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, audioAMFReader, cursor, writeControl, writeResults, values, false);
+									writeCount += reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, videoObj, cursor, writeControl, writeResults, counters, false);
 								if (!this.stream.isPlaying())
 									writeCount += stream.sendControlBytes(1, outputStream);
 							}
@@ -1519,7 +1519,7 @@ public class PlaylistPlayer
 							didBurst = true;
 						}
 						
-						long size = reader.writePackets(stream, outputStream, amfReader, audioAMFReader, videoAMFReader, cursor, writeControl, writeResults, values, fastPlaySettings, resetEnhanced);
+						long size = reader.writePackets(stream, outputStream, audioObj, videoObj, dataObj, cursor, writeControl, writeResults, counters, fastPlaySettings, resetEnhanced);
 						sendBurstEnd(outputStream, stream);
 						writeCount += size;
 						cursor.incSendSeqCount();

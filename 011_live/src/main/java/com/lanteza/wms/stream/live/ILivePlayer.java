@@ -26,9 +26,9 @@ public interface ILivePlayer
 	public void resetNoLookup();
 	public void reset(boolean allData);
 	public void setBufferTime(int bufferTime);
-	public void stopName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition);
-	public void switchName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition);
-	public void setName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition);
+	public void stopName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition);
+	public void switchName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition);
+	public void setName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition);
 	public void interruptPlay();
 	public void updateLoggingValues();
 	public double length();

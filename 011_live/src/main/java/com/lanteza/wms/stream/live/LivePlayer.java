@@ -684,7 +684,7 @@ public class LivePlayer implements ILivePlayer
 			
 			LiveTracker lastTracker = null;
 
-			ClientWriteListener clientProps = client.getWriteListener();
+			ClientWriteListener writeListener = client.getWriteListener();
 			
 			String trackKey = FileChunk.substring(98 + 116, "")+this.stream.getParent().getSrc();
 	
@@ -830,7 +830,7 @@ public class LivePlayer implements ILivePlayer
 				//
 				// GET PROGRESS TRACKING INFO
 				//
-				ClientResponseTracker lastResponseTracker = clientProps.getLastTracker();
+				ClientResponseTracker lastResponseTracker = writeListener.getLastTracker();
 				LiveTracker lastSentTrackerData = lastResponseTracker==null?null:(LiveTracker)lastResponseTracker.getInfo(trackKey);
 
 				if (lastSentTrackerData != null && lastSentLiveTracker != null && lastSentTrackerData.trackerSeq>=trackerStartSeq)
@@ -1550,7 +1550,7 @@ public class LivePlayer implements ILivePlayer
 			{
 				lastTracker.totalLen = rc;
 				lastSentLiveTracker = lastTracker;
-				clientProps.getPendingTracker().putInfo(trackKey, lastTracker);
+				writeListener.getPendingTracker().putInfo(trackKey, lastTracker);
 			}
 		}
 		
@@ -1709,12 +1709,12 @@ public class LivePlayer implements ILivePlayer
 	{		
 	}
 	
-	public void stopName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	public void stopName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 	
 	@Override
-	public void switchName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	public void switchName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 		IMediaStream stream = this.stream.getParent();
 		
@@ -1731,11 +1731,11 @@ public class LivePlayer implements ILivePlayer
 		if (isMapCasterStreamNames)
 			name = MediaStreamMediaCasterUtils.mapMediaCasterName(streamAppInstance, stream.getClient(), name);		
 		
-		LivePlayerSwitch chunkInfo = new LivePlayerSwitch(name, catalogEntry, playTransition);
-		liveSwitch.set(chunkInfo);
+		LivePlayerSwitch playerSwitch = new LivePlayerSwitch(name, altName, playTransition);
+		liveSwitch.set(playerSwitch);
 	}
 		
-	public void setName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	public void setName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 		this.playStart = playStart;
 		this.playLen = playLen;

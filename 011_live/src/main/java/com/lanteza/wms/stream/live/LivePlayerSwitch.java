@@ -8,7 +8,7 @@ package com.lanteza.wms.stream.live;
 public class LivePlayerSwitch
 {
 	private String name = null;
-	private String catalogEntry = null;
+	private String altName = null;
 	private int playerTransition = 0;
 
 	public long lastSeq = -1;
@@ -18,10 +18,10 @@ public class LivePlayerSwitch
 	public long switchVideoKeyFrameSeq = -1;
 	public boolean switchTimecodeFound = false;
 
-	public LivePlayerSwitch(String name, String catalogEntry, int playerTransition)
+	public LivePlayerSwitch(String name, String altName, int playerTransition)
 	{
 		this.name = name;
-		this.catalogEntry = catalogEntry;
+		this.altName = altName;
 		this.playerTransition = playerTransition;
 	}
 

@@ -77,19 +77,19 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 		player.setBufferTime(bufferTime);
 	}
 
-	public void setName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	public void setName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
-		player.setName(name, catalogEntry, auxStreamName, fmsTimeLimit, playStart, playLen, playTransition);
+		player.setName(name, altName, ext, queryStr, playStart, playLen, playTransition);
 	}
 
-	public void switchName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	public void switchName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
-		player.switchName(name, catalogEntry, auxStreamName, fmsTimeLimit, playStart, playLen, playTransition);
+		player.switchName(name, altName, ext, queryStr, playStart, playLen, playTransition);
 	}
 
-	public void stopName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	public void stopName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
-		player.stopName(name, catalogEntry, auxStreamName, fmsTimeLimit, playStart, playLen, playTransition);
+		player.stopName(name, altName, ext, queryStr, playStart, playLen, playTransition);
 	}
 
 	public void close()

@@ -76,15 +76,15 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 
-	public void stopName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	public void stopName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 
-	public void switchName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	public void switchName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 
-	public void setName(String name, String catalogEntry, String auxStreamName, String fmsTimeLimit, double playStart, double playLen, int playTransition)
+	public void setName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 

@@ -21,9 +21,9 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 	protected MediaCasterStreamMap mediaCasterStreams = null;
 
 	@Override
-	public void init(IMediaStream player, MediaStreamMap streamMap)
+	public void init(IMediaStream stream, MediaStreamMap streamMap)
 	{
-		super.init(player, streamMap);
+		super.init(stream, streamMap);
     	
 		WMSProperties mediaStreamProps = getParent().getProperties();
 		if (mediaStreamProps != null)
@@ -67,7 +67,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 			this.mediaCasterStreams.unregisterPlayer(this, this.mediaCasterDef);
 	}
 
-	public int play(OutputStream outputStream, AMFObj data10, AMFObj data20, AMFObj dataStream, long[] aryInfo)
+	public int play(OutputStream outputStream, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] counters)
 	{
 		IMediaStream parent = getParent();
 		String castName = MediaCasterItem.getIdString(parent.getName(), parent.getLiveStreamPacketizer(), parent.getLiveStreamRepeater());
@@ -77,7 +77,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 			return 0;
 		}
 		
-		return super.play(castStream, outputStream, data10, data20, dataStream, aryInfo);
+		return super.play(castStream, outputStream, amfAudioObj, amfVideoObj, amfDataObj, counters);
 	}
 	
 	public boolean play()

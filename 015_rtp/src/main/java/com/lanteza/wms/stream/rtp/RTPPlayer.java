@@ -220,7 +220,7 @@ public class RTPPlayer extends LivePlayer
 		}		
 	}
 	
-	protected int playAll(IMediaStream targetStream, OutputStream outStream, AMFObj amfObj1, AMFObj amfObj2, AMFObj amfObj3, long[] driftStats)
+	protected int playAll(IMediaStream targetStream, OutputStream outStream, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] counters)
 	{
 		int totalLen = 0;
 		
@@ -599,14 +599,14 @@ public class RTPPlayer extends LivePlayer
 								lastTC = tc;
 								lastVideoTC = tc;
 															
-								driftStats[2] += amfPacket.getSize();
-								driftStats[3]++;
+								counters[2] += amfPacket.getSize();
+								counters[3]++;
 								isPacketsSent = true;
 							}
 							else
 							{
-								driftStats[6] += amfPacket.getSize();
-								driftStats[7]++;
+								counters[6] += amfPacket.getSize();
+								counters[7]++;
 							}
 							break;
 						case 8:
@@ -616,8 +616,8 @@ public class RTPPlayer extends LivePlayer
 								lastTC = tc;
 								lastAudioTC = tc;
 								
-								driftStats[0] += amfPacket.getSize();
-								driftStats[1]++;
+								counters[0] += amfPacket.getSize();
+								counters[1]++;
 								isPacketsSent = true;
 							}
 							break;
@@ -627,8 +627,8 @@ public class RTPPlayer extends LivePlayer
 							lastTC = tc;
 							lastDataTC = tc;
 							
-							driftStats[4] += amfPacket.getSize();
-							driftStats[5]++;
+							counters[4] += amfPacket.getSize();
+							counters[5]++;
 							isPacketsSent = true;
 							break;
 						default:
@@ -677,8 +677,8 @@ public class RTPPlayer extends LivePlayer
 										sendFirstVideoFrame = false;
 									}
 									
-									driftStats[2] += lastVideoIdrPacket.getSize();
-									driftStats[3]++;
+									counters[2] += lastVideoIdrPacket.getSize();
+									counters[3]++;
 								}
 								
 								if (isInterleaved)
@@ -690,8 +690,8 @@ public class RTPPlayer extends LivePlayer
 								AMFPacket audioPacket = new AMFPacket(8, isLive?targetStream.getSrc():0,0);
 								if (audioPacket != null)
 								{
-									driftStats[0] += 0;
-									driftStats[1]++;
+									counters[0] += 0;
+									counters[1]++;
 								}							
 							}
 							
@@ -702,8 +702,8 @@ public class RTPPlayer extends LivePlayer
 									AMFPacket audioPacket = new AMFPacket(8, isLive?targetStream.getSrc():0,0);
 									if (audioPacket != null)
 									{
-										driftStats[0] += 0;
-										driftStats[1]++;
+										counters[0] += 0;
+										counters[1]++;
 									}							
 				
 									if (isLive)
@@ -821,12 +821,12 @@ public class RTPPlayer extends LivePlayer
 	}
 
 
-	public int play(IMediaStream targetStream, OutputStream outStream, AMFObj amfObj1, AMFObj amfObj2, AMFObj amfObj3, long[] driftStats)
+	public int play(IMediaStream targetStream, OutputStream outStream, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] counters)
 	{
-		return playAll(targetStream, outStream, amfObj1, amfObj2, amfObj3, driftStats);
+		return playAll(targetStream, outStream, amfAudioObj, amfVideoObj, amfDataObj, counters);
 	}
 	
-	public int play(OutputStream outStream, AMFObj amfObj1, AMFObj amfObj2, AMFObj amfObj3, long[] driftStats)
+	public int play(OutputStream outStream, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] counters)
 	{
 		int totalLen = 0;
 		if (!this.stream.getParent().isOpen())
@@ -838,7 +838,7 @@ public class RTPPlayer extends LivePlayer
 			rtpSourceStream = stream.getParent().getStreams().getStream(stream.getParent().getName());
 
 		if (!(rtpSourceStream == null && rtpStream.isLive()))
-			totalLen = play(rtpSourceStream, outStream, amfObj1, amfObj2, amfObj3, driftStats);
+			totalLen = play(rtpSourceStream, outStream, amfAudioObj, amfVideoObj, amfDataObj, counters);
 
 		return totalLen;
 	}

@@ -74,12 +74,12 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 		}    	
     }	
 
-	public int play(IMediaStream stream, OutputStream os, AMFObj httpResponse,
-			AMFObj dataFrame, AMFObj amfHeaders, long[] chunkSizes) {
+	public int play(IMediaStream stream, OutputStream os, AMFObj amfAudioObj,
+			AMFObj amfVideoObj, AMFObj amfDataObj, long[] counters) {
 		return 0;
 	}
 	
-	public int play(OutputStream os, AMFObj amfHeaders, AMFObj amfParams, AMFObj amfResponse, long[] sendData)
+	public int play(OutputStream os, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] counters)
     {
     	int sentBytes = 0;
     	
@@ -134,7 +134,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				int numRptItems = sendRepeaterItems.size();
 				if(numRptItems > 0)
 				{
-					sentBytes += sendRepeaterItems(sendRepeaterItems, os, amfHeaders, amfParams, amfResponse, sendData);
+					sentBytes += sendRepeaterItems(sendRepeaterItems, os, amfAudioObj, amfVideoObj, amfDataObj, counters);
 					lastSequence = sendRepeaterItems.get(numRptItems-1).getSequence()+1;
 				}
 			}
@@ -157,7 +157,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
     	return true;
     }
     
-    private final int sendRepeaterItems(List<SanJoseRepeaterHolder> repeaterItems, OutputStream os, AMFObj httpResponse, AMFObj dataFrame, AMFObj amfHeaders, long[] chunkSizes)
+    private final int sendRepeaterItems(List<SanJoseRepeaterHolder> repeaterItems, OutputStream os, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] counters)
     {
     	int sentBytes = 0;
     	
@@ -170,7 +170,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 					continue;
 				
 				packetOutput(os, sh.getHeader(), sh.getHoffset(), sh.getHlen(), sh.getData(), sh.getDoffset(), sh.getDlen(), sh.getTimecode(), sh.getType(),
-						dataFrame, workBuffer, sendChunkSize);
+						amfVideoObj, workBuffer, sendChunkSize);
 			}
 		}
 		catch(Exception e)
