@@ -58,9 +58,9 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 	}
 
 	@Override
-	public void init(String appName, String instanceName, IApplicationInstance appInstance, DvrRecorderItem dvrRecorderManager)
+	public void init(String streamName, String recorderName, IApplicationInstance appInstance, DvrRecorderItem dvrRecorderItem)
 	{
-		super.init(appName, instanceName, appInstance, dvrRecorderManager);
+		super.init(streamName, recorderName, appInstance, dvrRecorderItem);
 		WMSProperties props = getProperties();               
 		logLimit = props.getPropertyInt(Base64.subSequence("", 721 / 152), logLimit);		
         packetSortTime = props.getPropertyInt(Base64.subSequence("", 35 * 51), packetSortTime);

@@ -72,9 +72,9 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 	}
 
 	@Override
-	public void init(IHTTPStreamerApplicationContext httpCtx, IHTTPStreamerSession httpSession, String cupertinoSessionId, String streamExt, String streamName, long msaOffset, long msaChunkOffset)
+	public void init(IHTTPStreamerApplicationContext httpCtx, IHTTPStreamerSession httpSession, String cupertinoSessionId, String streamExt, String streamName, long playStart, long playDuration)
 	{
-		super.init(httpCtx, httpSession, cupertinoSessionId, streamExt, streamName, msaOffset, msaChunkOffset);
+		super.init(httpCtx, httpSession, cupertinoSessionId, streamExt, streamName, playStart, playDuration);
 		MediaStreamMap streams = appInstance.getStreams();
 		this.stream = new MediaStreamDisconnected();
 		this.stream.init(streams, 0, new WMSProperties());

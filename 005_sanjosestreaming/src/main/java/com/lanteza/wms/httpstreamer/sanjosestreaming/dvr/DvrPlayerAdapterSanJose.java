@@ -754,16 +754,16 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 			
 			long timecode = entries.get(0).getStartTimecode();
 	
-			IDvrManifest recordHistory = dvrstore.getManifest();
+			IDvrManifest manifest = dvrstore.getManifest();
 			DvrManifestCodecEntry encArgs = null;
 	
-			DvrManifestCodecEntry codecEntry = recordHistory.getCodecEntryForTime(timecode);
+			DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(timecode);
 			if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 				encArgs = (DvrManifestCodecEntry) codecEntry;
 	
 			DvrManifestOnMetadataEntry metadata = null;
 	
-			DvrManifestOnMetadataEntry metadataEntry = recordHistory.getMetadataEntryForTime(timecode);
+			DvrManifestOnMetadataEntry metadataEntry = manifest.getMetadataEntryForTime(timecode);
 			if (metadataEntry != null && metadataEntry instanceof DvrManifestOnMetadataEntry)
 				metadata = (DvrManifestOnMetadataEntry) metadataEntry;
 	
@@ -1122,16 +1122,16 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 					return null;
 				}
 	
-				IDvrManifest recordHistory = store.getManifest();
+				IDvrManifest manifest = store.getManifest();
 				DvrManifestCodecEntry encArgs = null;
 
-				DvrManifestCodecEntry codecEntry = recordHistory.getCodecEntryForTime(playlistStart);
+				DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(playlistStart);
 				if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 					encArgs = (DvrManifestCodecEntry) codecEntry;
 				
 				DvrManifestOnMetadataEntry metadata = null;
 
-				DvrManifestOnMetadataEntry metadataEntry = recordHistory.getMetadataEntryForTime(playlistStart);
+				DvrManifestOnMetadataEntry metadataEntry = manifest.getMetadataEntryForTime(playlistStart);
 				if (metadataEntry != null && metadataEntry instanceof DvrManifestOnMetadataEntry)
 					metadata = (DvrManifestOnMetadataEntry) metadataEntry;
 				

@@ -65,7 +65,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 		return indexMap.containsKey(urlId);
 	}
 	
-	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String appName, String appInstance, String urlId)
+	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String streamExt, String resolvedName)
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 		
@@ -74,7 +74,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 		try
 		{
 			index = new HTTPStreamerSanJoseLiveIndex();
-			index.init(appCtx, httpSession, appName, appInstance, urlId, 0, -1);
+			index.init(appCtx, httpSession, streamName, streamExt, resolvedName, 0, -1);
 			index.open();
 			index.indexFile(httpSession);
 			success = true;
@@ -100,27 +100,27 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 		return index;
 	}
 	
-	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String appName, String appInstance, String urlId)
+	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String streamExt, String resolvedName)
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 		
-		index = indexMap.get(urlId);
+		index = indexMap.get(resolvedName);
 		if (index == null)
 		{
-			index = createIndexLive(appCtx, httpSession, appName, appInstance, urlId);
+			index = createIndexLive(appCtx, httpSession, streamName, streamExt, resolvedName);
 			if (index != null)
-				indexMap.put(urlId, index);
+				indexMap.put(resolvedName, index);
 		}
 		
 		return index;
 	}
 	
-	public IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String appName, String appInstance, String urlId, long startOffset, long endOffset)
+	public IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String streamExt, String resolvedName, long playStart, long playDuration)
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 		
 		appCtx.getAppInstance();
-		index = indexMap.get(urlId);
+		index = indexMap.get(resolvedName);
 		if (index == null)
 		{
 			boolean success = false;
@@ -128,10 +128,10 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 			try
 			{
 				index = new HTTPStreamerSanJoseIndex();
-				index.init(appCtx, httpSession, appName, appInstance, urlId, startOffset, endOffset);
+				index.init(appCtx, httpSession, streamName, streamExt, resolvedName, playStart, playDuration);
 				index.open();
 				index.indexFile(httpSession);
-				indexMap.put(urlId, index);
+				indexMap.put(resolvedName, index);
 				success = true;
 			}
 			catch (Exception e)

@@ -2066,7 +2066,7 @@ public class QTWriterUtils
 		return result;
 	}
 
-	public static boolean loadForAppendParseMOOV(int pass, RandomAccessFile fileStore,long dataLength,QTWriterContext pubProvider)
+	public static boolean loadForAppendParseMOOV(int pass, RandomAccessFile fileStore,long dataLength,QTWriterContext context)
 	{
 		boolean result = true;
 		try
@@ -2082,7 +2082,7 @@ public class QTWriterUtils
 
 				sizeRead += atom.getHeaderSize();
 
-				WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.substring(434 / 106, "") + pubProvider.getOutPath() + Base64.subSequence("", 7 + 117) + atom.toString());
+				WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.substring(434 / 106, "") + context.getOutPath() + Base64.subSequence("", 7 + 117) + atom.toString());
 
 				if (atom.getType().equals(Base64.subSequence("", 41 + 34)))
 				{
@@ -2094,7 +2094,7 @@ public class QTWriterUtils
 						byte[] buffer = new byte[8];
 						
 						int version = fileStore.read() & 0xff;
-						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.substring(48 - 46, "") + pubProvider.getOutPath() + FileChunk.substring(1181 / 253, "") + version);
+						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.substring(48 - 46, "") + context.getOutPath() + FileChunk.substring(1181 / 253, "") + version);
 						
 						//if this is a version 0 then read in a 32 bit duration
 						if(version == 0)
@@ -2116,10 +2116,10 @@ public class QTWriterUtils
 							duration = BufferUtils.byteArrayToLong(buffer, 0, 8);
 						}
 						
-						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.subSequence("", -11 - -13) + pubProvider.getOutPath() + FileChunk.substring(59 - 48, "") + timeScale);
-						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.subSequence("", 722 / 151) + pubProvider.getOutPath() + Base64.subSequence("", 7 * 39) + duration);
-						pubProvider.setTimescale(timeScale);
-						pubProvider.setAppendDuration(duration);
+						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.subSequence("", -11 - -13) + context.getOutPath() + FileChunk.substring(59 - 48, "") + timeScale);
+						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.subSequence("", 722 / 151) + context.getOutPath() + Base64.subSequence("", 7 * 39) + duration);
+						context.setTimescale(timeScale);
+						context.setAppendDuration(duration);
 						fileStore.seek(mvhdFilePointer);
 					}
 				}
@@ -2127,7 +2127,7 @@ public class QTWriterUtils
 				{
 					if (pass == PARSETEMP_OPEN)
 					{
-						QTWriterContextTrack track= new QTWriterContextTrack(pubProvider, -1);
+						QTWriterContextTrack track= new QTWriterContextTrack(context, -1);
 						
 						QTWriterTmpItem atomTmpTrak = new QTWriterTmpItem(FileChunk.substring(1321 / 189, ""),currentFilePointer, (int) atom.getSize());
 						atomTmpTrak.setHeaderSize((int) atom.getHeaderSize());
@@ -2146,17 +2146,17 @@ public class QTWriterUtils
 							//reminder is the number of samples that have not been accounted for.
 							long reminder = totalSampleCount - stsc.getAppendSamplesAccountedFor();
 							//then see how many chunks remain.
-							long deduplicated = reminder / stsc.getAppendLastSamplesPerChunk();
-							if(reminder != deduplicated * stsc.getAppendLastSamplesPerChunk())
-								WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.subSequence("", 35 * 27) + pubProvider.getOutPath() + FileChunk.substring(46 + 38, "") + reminder + Base64.subSequence("", 1189 / 206) + deduplicated + FileChunk.substring(1512 / 237, "") + stsc.getAppendLastSamplesPerChunk() + FileChunk.substring(26 + 64, "") + totalSampleCount + Base64.subSequence("", 510 / 140) + stsc.getAppendSamplesAccountedFor());
+							long remainingChunks = reminder / stsc.getAppendLastSamplesPerChunk();
+							if(reminder != remainingChunks * stsc.getAppendLastSamplesPerChunk())
+								WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.subSequence("", 35 * 27) + context.getOutPath() + FileChunk.substring(46 + 38, "") + reminder + Base64.subSequence("", 1189 / 206) + remainingChunks + FileChunk.substring(1512 / 237, "") + stsc.getAppendLastSamplesPerChunk() + FileChunk.substring(26 + 64, "") + totalSampleCount + Base64.subSequence("", 510 / 140) + stsc.getAppendSamplesAccountedFor());
 							
 							//add on the remaining chunks to the last first chunk to get the number of chunks in the original mp4 file
-							long chunkCount = stsc.getAppendLastFirstChunk() + deduplicated - 1;
+							long chunkCount = stsc.getAppendLastFirstChunk() + remainingChunks - 1;
 							
-							WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.substring(1073 / 218, "") + pubProvider.getOutPath() + Base64.subSequence("", 51 + 74) + chunkCount);
+							WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.substring(1073 / 218, "") + context.getOutPath() + Base64.subSequence("", 51 + 74) + chunkCount);
 							track.setAppendChunkCount(chunkCount);
 							
-							pubProvider.addTrack(track);
+							context.addTrack(track);
 						}
 					}
 				}
@@ -2168,7 +2168,7 @@ public class QTWriterUtils
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(QTWriterUtils.class).error(Base64.subSequence("", 929 / 134) + pubProvider.getOutPath() + FileChunk.substring(124 + 10, "") + e.toString());
+			WMSLoggerFactory.getLogger(QTWriterUtils.class).error(Base64.subSequence("", 929 / 134) + context.getOutPath() + FileChunk.substring(124 + 10, "") + e.toString());
 			result = false;
 		}
 		return result;
