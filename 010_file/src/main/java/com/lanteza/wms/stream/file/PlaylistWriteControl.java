@@ -79,11 +79,11 @@ public class PlaylistWriteControl
 	{
 		switch (FLVUtils.getFrameType(firstByte))
 		{
-		case 1:
+		case FLVUtils.FLV_KFRAME:
 			return (videoFilter & 1) != 0;
-		case 2:
+		case FLVUtils.FLV_PFRAME:
 			return (videoFilter & 2) != 0;
-		case 3:
+		case FLVUtils.FLV_DFRAME:
 			return (videoFilter & 4) != 0;
 		default:
 			return true;

@@ -1,6 +1,7 @@
 // A stand-in for the transcoder's native engine (TranscoderSessionNative's native methods), not rebuilt.
 package com.lanteza.wms.transcoder.standin;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.transcoder.model.TranscoderLogStatement;
 import com.lanteza.wms.transcoder.model.TranscoderLongByReference;
 import com.lanteza.wms.transcoder.model.TranscoderNativeParameterValue;
@@ -263,7 +264,7 @@ public class TranscoderNativeEngine
 		Frame frame = instance.videoInput.removeFirst();
 		put(instance.videoDecoderBuffers, decoderID, frame);
 		decodeResult.value |= TranscoderSessionNative.DECODERESULT_FRAMEREADY | TranscoderSessionNative.DECODERESULT_FRAMEVALID;
-		if (frame.frameType == 1)
+		if (frame.frameType == FLVUtils.FLV_KFRAME)
 			decodeResult.value |= 8;
 		return OK;
 	}
@@ -430,8 +431,7 @@ public class TranscoderNativeEngine
 		if (frame == null)
 			return ERROR;
 		// a forced frame kind (1 key frame, 2 other) replaces the source frame type
-		Frame encoded = new Frame(frame.data, 0, frame.data.length, frame.timecode, timeStamp > 0 ? timeStamp : frame.frameType);
-		encoder.output.add(encoded);
+		encoder.output.add(new Frame(frame.data, 0, frame.data.length, frame.timecode, timeStamp > 0 ? timeStamp : frame.frameType));
 		return OK;
 	}
 

@@ -27,7 +27,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 	public HTTPStreamerSessionCupertino()
 	{
 		connectionHolder.setConnectionType(2);
-		setSessionProtocol(1);
+		setSessionProtocol(SESSIONPROTOCOL_CUPERTINOSTREAMING);
 		setSessionTimeout(20000);
 	}
 

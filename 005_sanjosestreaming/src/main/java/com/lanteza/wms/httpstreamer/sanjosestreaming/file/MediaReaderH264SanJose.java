@@ -5,6 +5,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseHTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.H264ReadAheadPacket;
 import com.lanteza.wms.mediareader.h264.H264StreamPosition;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
@@ -172,32 +173,32 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
 					long timecode = cursor.getTimeMillis();
 					long sample = cursor.getSample();
 
-					if (type == 9 && lastVideoSample >= 0 && sample >= lastVideoSample)
+					if (type == H264Cursor.TYPE_VIDEO && lastVideoSample >= 0 && sample >= lastVideoSample)
 						break;
-					if (timecode >= stopTC && (type != 9 || lastVideoSample < 0))
+					if (timecode >= stopTC && (type != H264Cursor.TYPE_VIDEO || lastVideoSample < 0))
 						break;
 
-					if (type == 8 || type == 9)
+					if (type == H264Cursor.TYPE_AUDIO || type == H264Cursor.TYPE_VIDEO)
 					{
 						long sampleDesc = getSampleDesc(cursor, sample, type);
 						int headerSize = 1;
-						if (type == 8 && !audioConfigSent)
+						if (type == H264Cursor.TYPE_AUDIO && !audioConfigSent)
 						{
 							byte[] config = getAudioCodecConfig(sampleDesc);
 							if (config != null)
 								addTag(chunk, 8, timecode, new byte[]{(byte)audioType, 0x00}, config);
 							audioConfigSent = true;
 						}
-						if (type == 9 && !videoConfigSent)
+						if (type == H264Cursor.TYPE_VIDEO && !videoConfigSent)
 						{
 							byte[] config = getVideoCodecConfig(sampleDesc);
 							if (config != null)
 								addTag(chunk, 9, timecode, new byte[]{0x17, 0x00, 0x00, 0x00, 0x00}, config);
 							videoConfigSent = true;
 						}
-						if (type == 8 && audioCodec == 10)
+						if (type == H264Cursor.TYPE_AUDIO && audioCodec == 10)
 							headerSize = 2;
-						if (type == 9)
+						if (type == H264Cursor.TYPE_VIDEO)
 							headerSize = 5;
 
 						H264ReadAheadPacket raPacket = getReadAheadPacket(type, sample);
@@ -218,7 +219,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
 							byte[] data = new byte[dataLen];
 							System.arraycopy(raPacket.getBuffer(), raPacket.boffset, data, 0, dataLen);
 							addTag(chunk, type, timecode, header, data);
-							if (type == 8)
+							if (type == H264Cursor.TYPE_AUDIO)
 								chunk.incAudioCount();
 							else
 							{

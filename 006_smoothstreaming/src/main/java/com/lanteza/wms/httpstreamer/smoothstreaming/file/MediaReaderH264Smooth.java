@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoAudio;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoVideo;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
@@ -8,6 +9,7 @@ import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.h264.H264CodecConfigParts;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.H264ReadAheadPacket;
 import com.lanteza.wms.mediareader.h264.H264StreamPosition;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
@@ -74,7 +76,7 @@ public class MediaReaderH264Smooth extends MediaReaderH264
 					int type = cursor.getCurrentType();
 					long timecode = cursor.getTimeMillis();
 					long sample = cursor.getSample();
-					if (type == 9 && entry.isVideo())
+					if (type == H264Cursor.TYPE_VIDEO && entry.isVideo())
 					{
 						if (videoBytes == 0)
 							describeVideo(infoVideo, getVideoCodecConfig(getSampleDesc(cursor, sample, type)));
@@ -90,7 +92,7 @@ public class MediaReaderH264Smooth extends MediaReaderH264
 							videoFrags.add(videoFrag);
 						}
 					}
-					else if (type == 8 && entry.isAudio())
+					else if (type == H264Cursor.TYPE_AUDIO && entry.isAudio())
 					{
 						if (audioBytes == 0)
 							describeAudio(infoAudio, getAudioCodecConfig(getSampleDesc(cursor, sample, type)));
@@ -196,7 +198,7 @@ public class MediaReaderH264Smooth extends MediaReaderH264
 					return packets;
 
 				long startMillis = frag.timecode / 10000L;
-				if (type == 9)
+				if (type == H264Cursor.TYPE_VIDEO)
 					setStreamPosition(new H264StreamPosition(cursor.audioTimecodeToSample(cursor.audioTimeMillisToTimecode(startMillis)), frag.startSample, cursor.dataTimecodeToSample(cursor.dataTimeMillisToTimecode(startMillis))));
 				else
 					cursor.setAudioSample(frag.startSample);
@@ -225,9 +227,9 @@ public class MediaReaderH264Smooth extends MediaReaderH264
 							SmoothStreamingMediaPacket packet = new SmoothStreamingMediaPacket();
 							packet.setType(type);
 							packet.setTimecode(timecode);
-							if (type == 9)
+							if (type == H264Cursor.TYPE_VIDEO)
 							{
-								int frameType = cursor.isKeyFrame() ? 1 : 2;
+								int frameType = cursor.isKeyFrame() ? FLVUtils.FLV_KFRAME : FLVUtils.FLV_PFRAME;
 								packet.setFrameType(frameType);
 								packet.setCTTS(cursor.getCTTSMillis() * 10000L);
 								RTPPacketFragmentList nalUnits = null;
@@ -240,7 +242,7 @@ public class MediaReaderH264Smooth extends MediaReaderH264
 							}
 							else
 							{
-								packet.setFrameType(1);
+								packet.setFrameType(FLVUtils.FLV_KFRAME);
 								packet.getFragmentList().addPacketFragment(new RTPPacketFragment(data, 0, dataLen));
 							}
 							packets.add(packet);
