@@ -30,7 +30,7 @@ public class RTMPTransportSecureHandshakeProviderTest
 		{
 			public Object invoke(Object p, Method m, Object[] args)
 			{
-				return m.getReturnType() == int.class ? (Object)Integer.valueOf(0) : null;
+				return m.getReturnType() == int.class ? Integer.valueOf(0) : null;
 			}
 		});
 		Client client = new Client(vhost, 7);
