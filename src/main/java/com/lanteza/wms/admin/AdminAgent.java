@@ -292,7 +292,11 @@ public class AdminAgent
 				{
 					File checkFile = new File(passwordFile);
 					if (!checkFile.exists())
+					{
+						// no password check without the password file: the connector is not started
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(FileChunk.substring(483 / 82, "")+passwordFile);
+						return;
+					}
 					else
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).info(FileChunk.substring(-10 - 37, "")+passwordFile.replace("", ""));
