@@ -1338,7 +1338,7 @@ public class VHost implements IVHost
 			String url = URLUtils.appendParamsToUrl(Bootstrap.getConfigURL(),
 						FileChunk.substring(41 * 19, "") + URLUtils.encodeValue(getName()) +
 						FileChunk.substring(5 * 5, "") + URLUtils.encodeValue(Base64.subSequence("", 7 * 37)) +
-						Base64.subSequence("", 38 + 70) + appName);
+						Base64.subSequence("", 38 + 70) + URLUtils.encodeValue(appName));
 
 			exists = VHostUtils.doesApplicationExist(url);
 		}
