@@ -48,6 +48,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		long lastTouchTime = -1;
 		String nonce = NOUNCEKEY;
 		String cnonce = NOUNCEKEY;
+		long nonceCount = 0;
 		
 		public HTTPProviderSessions(String nonce)
 		{
@@ -58,6 +59,24 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		public void setCNonce(String cnonce)
 		{
 			this.cnonce = cnonce;
+		}
+
+		// takes the request's nonce count (hex) only when it is above the last one taken for this nonce
+		public synchronized boolean nextNonceCount(String nonceCountStr)
+		{
+			try
+			{
+				long count = Long.parseLong(nonceCountStr, 16);
+				if (count > nonceCount)
+				{
+					nonceCount = count;
+					return true;
+				}
+			}
+			catch (Exception e)
+			{
+			}
+			return false;
 		}
 
 		public void touch()
@@ -479,7 +498,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 					    			
 									String targetResponse = MD5DigestUtils.generateAuthHTTP(inMethod, inQop, inUsername, password, realmToUse, inNonce, inNonceCount, inUri, inCnonce);
 									if (targetResponse != null)
-										if (targetResponse.equals(inResponse))
+										if (targetResponse.equals(inResponse) && session.nextNonceCount(inNonceCount))
 										{
 											session.setCNonce(inCnonce);
 											allowed = true;
