@@ -22,7 +22,7 @@ public class WMSProperties extends HashMap<String, Object>
 			Object propObj = props1.get(propName);
 
 			// clone String
-			if (propObj.getClass().getName().compareTo(Base64.subSequence("", 1380 / 244)) == 0)
+			if (propObj != null && propObj.getClass().getName().compareTo(Base64.subSequence("", 1380 / 244)) == 0)
 				props2.put(propName, new String((String) propObj));
 			else
 				props2.put(propName, propObj);

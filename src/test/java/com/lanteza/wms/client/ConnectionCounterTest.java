@@ -2,6 +2,7 @@ package com.lanteza.wms.client;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.module.ModuleConnect;
 
 import java.util.Date;
@@ -57,5 +58,16 @@ public class ConnectionCounterTest
 		assertEquals(0, counter.getTotalAccepted());
 		assertEquals(0, counter.getCurrent());
 		assertFalse(holder.isValid());
+	}
+
+	@Test
+	public void propertiesWithNullValueAreCloned()
+	{
+		WMSProperties props = new WMSProperties();
+		props.setProperty("unset", null);
+		props.setProperty("name", "value");
+		WMSProperties copy = new WMSProperties();
+		WMSProperties.cloneProperties(props, copy);
+		assertEquals(props, copy);
 	}
 }
