@@ -187,6 +187,7 @@ public class Client implements IClient
 		this.clientId = clientId;
 
 		this.requestData = new ArrayList<RequestData>();
+		this.clientWorker = new ClientWorker(vHost, this);
 
 		this.connectTime = System.currentTimeMillis();
 		

@@ -4,8 +4,15 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.ThreadPool;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
 
 import org.junit.Test;
 
@@ -69,5 +76,28 @@ public class ConnectionCounterTest
 		WMSProperties copy = new WMSProperties();
 		WMSProperties.cloneProperties(props, copy);
 		assertEquals(props, copy);
+	}
+
+	@Test
+	public void clientQueuesRequestDataForItsWorker()
+	{
+		final List<Runnable> executed = new ArrayList<Runnable>();
+		final ThreadPool pool = new ThreadPool(null, "test")
+		{
+			public void execute(Runnable command)
+			{
+				executed.add(command);
+			}
+		};
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(IVHost.class.getClassLoader(), new Class[] {IVHost.class}, (proxy, method, args) ->
+			method.getName().equals("getThreadPool") ? pool : method.getReturnType() == int.class ? Integer.valueOf(0) : null);
+		Client client = new Client(vhost, 1);
+
+		ByteBuffer bytes = ByteBuffer.wrap(new byte[] {3});
+		client.addRequestData(bytes, 1, 0, null);
+		assertEquals(1, client.getRequestDataSize());
+		assertEquals(1, executed.size());
+		assertSame(bytes, client.getNextRequestData().getRequestBytes());
+		assertNull(client.getNextRequestData());
 	}
 }
