@@ -404,7 +404,8 @@ public class HTTPRequest implements IHTTPRequest
 		{
 			lang = Base64.subSequence("", 53 * 31);
 		}
-		return new Locale(lang);
+		// the header lists language tags with quality weights, the preferred one first
+		return Locale.forLanguageTag(lang.split(",")[0].split(";")[0].trim());
 	}
 
 	public String getPath() 
