@@ -398,6 +398,6 @@ public class HTTPStreamerRequest implements IHTTPRequest
 	
 	public String getPath()
 	{
-		return getPath();
+		return requestMessage.getPath();
 	}
 }

@@ -9,8 +9,10 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunker;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.server.RtmpRequestMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
@@ -141,5 +144,16 @@ public class HTTPStreamerCupertinoIndexTest
 		assertEquals(tagSize + 40 * 11, data.length);
 		for (int pos = tagSize; pos < data.length; pos += 11)
 			assertEquals(0xfff1, ((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff));
+	}
+
+	@Test
+	public void requestGivesThePathOfItsMessage()
+	{
+		byte[] head = "GET /vod/sample.mp4/playlist.m3u8 HTTP/1.1\r\n\r\n".getBytes();
+		RtmpRequestMessage msg = new RtmpRequestMessage();
+		msg.setBody(ByteBuffer.wrap(head));
+		msg.setHeaderLength(head.length);
+		msg.setPath("vod/sample.mp4/playlist.m3u8");
+		assertEquals("vod/sample.mp4/playlist.m3u8", new HTTPStreamerRequest(msg).getPath());
 	}
 }
