@@ -323,8 +323,13 @@ public class HTTPRandomAccessFile
 				if (remaining==0)
 					break;
 				b = inputStream.read(buffer, offset, remaining);
+				// connection closed: only the content that arrived counts
 				if (b==-1)
-					continue;
+				{
+					if (result.gotHeader)
+						result.contentLength = Math.min(result.contentLength, offset-result.headerLength);
+					break;
+				}
 				
 				offset += b;
 				
