@@ -195,7 +195,7 @@ public class HTTPRandomAccessFile
 							{
 								try
 								{
-									result.status = Integer.parseInt(s[1].substring(1));
+									result.status = Integer.parseInt(s[1]);
 								}
 								catch(Exception ex) {}
 							}
