@@ -2,6 +2,7 @@ package com.lanteza.wms.stream.record;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.io.DirectRandomAccessWriter;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
@@ -9,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.live.StreamTestHost;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -89,5 +91,20 @@ public class MediaStreamRecordTest
 
 		assertEquals(1, parents.size());
 		assertSame(stream, parents.get(0));
+	}
+
+	@Test
+	public void writerMakesItsFileInTheStorageFolder() throws Exception
+	{
+		StreamTestHost host = new StreamTestHost(new File(tmp.getRoot(), "content"));
+		MediaStreamRecord stream = new MediaStreamRecord();
+		stream.init(host.streams, 5, new WMSProperties());
+
+		DirectRandomAccessWriter writer = new DirectRandomAccessWriter();
+		writer.init(host.appInstance, stream, "", "recorded", "tst");
+		writer.open();
+		writer.write(new byte[] {1, 2, 3}, 0, 3);
+		writer.close();
+		assertEquals(3, new File(tmp.getRoot(), "content/recorded.tst").length());
 	}
 }
