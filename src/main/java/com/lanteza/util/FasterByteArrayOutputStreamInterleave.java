@@ -214,6 +214,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 		{
 			int streamCount = responseStreams.size();
 			streamInfos = new StreamInfo[streamCount];
+			streamIndex = 0;
 			WMSLoggerFactory.getLogger(FasterByteArrayOutputStreamInterleave.class).debug(FileChunk.substring(6 - 38, "") + streamCount);
 		}
 	}

@@ -3,14 +3,23 @@ package com.lanteza.wms.stream.record;
 import static org.junit.Assert.*;
 
 import com.lanteza.io.DirectRandomAccessWriter;
+import com.lanteza.util.FasterByteArrayOutputStreamInterleave;
 import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.response.ResponseStreams;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.live.StreamTestHost;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -106,5 +115,66 @@ public class MediaStreamRecordTest
 		writer.write(new byte[] {1, 2, 3}, 0, 3);
 		writer.close();
 		assertEquals(3, new File(tmp.getRoot(), "content/recorded.tst").length());
+	}
+
+	@Test
+	public void interleavedOutputTakesASecondResponseOfTwoStreams() throws Exception
+	{
+		StreamTestHost host = new StreamTestHost(tmp.getRoot());
+		final Client client = new Client(host.vhost, 1)
+		{
+			public AMFObj getRespAMFAudioObj(IMediaStream ms)
+			{
+				return new AMFObj(6, 0);
+			}
+
+			public AMFObj getRespAMFVideoObj(IMediaStream ms)
+			{
+				return new AMFObj(7, 0);
+			}
+
+			public AMFObj getRespAMFDataObj(IMediaStream ms)
+			{
+				return new AMFObj(5, 0);
+			}
+		};
+		// each player writes one whole chunk: 12 byte header and 4 bytes of audio
+		final IMediaStreamPlay player = (IMediaStreamPlay)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaStreamPlay.class}, new InvocationHandler()
+		{
+			public Object invoke(Object p, Method m, Object[] args) throws Exception
+			{
+				if (!m.getName().equals("play") || args == null || !(args[0] instanceof OutputStream))
+					return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				((OutputStream)args[0]).write(new byte[] {6, 0, 0, 0, 0, 0, 4, 8, 1, 0, 0, 0, 9, 9, 9, 9});
+				return Integer.valueOf(16);
+			}
+		});
+		InvocationHandler streamHandler = new InvocationHandler()
+		{
+			public Object invoke(Object p, Method m, Object[] args)
+			{
+				if (m.getName().equals("equals"))
+					return Boolean.valueOf(p == args[0]);
+				if (m.getName().equals("hashCode"))
+					return Integer.valueOf(System.identityHashCode(p));
+				if (m.getName().equals("getClient"))
+					return client;
+				if (m.getName().equals("getPlayer"))
+					return player;
+				return null;
+			}
+		};
+		IMediaStream one = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaStream.class}, streamHandler);
+		IMediaStream two = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaStream.class}, streamHandler);
+
+		FasterByteArrayOutputStreamInterleave out = new FasterByteArrayOutputStreamInterleave();
+		ResponseStreams responses = new ResponseStreams();
+		for (int i = 1; i <= 2; i++)
+		{
+			responses.addStreamResponse(one);
+			responses.addStreamResponse(two);
+			assertEquals(32, responses.output(out, client));
+			assertEquals(i * 32, out.size());
+		}
 	}
 }
