@@ -174,7 +174,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer {
 				if (srHolder == null)
 					continue;
 	
-				packetOutput(out, srHolder.getHeader(), srHolder.getHoffset(), srHolder.getHlen(), srHolder.getData(), srHolder.getDoffset(), srHolder.getDlen(), srHolder.getTimecode(), srHolder.getType(), amfTmp, workBuffer, sendChunkSize);
+				n += packetOutput(out, srHolder.getHeader(), srHolder.getHoffset(), srHolder.getHlen(), srHolder.getData(), srHolder.getDoffset(), srHolder.getDlen(), srHolder.getTimecode(), srHolder.getType(), amfTmp, workBuffer, sendChunkSize);
 			}
 		}
 		catch(Exception e) {

@@ -6,11 +6,25 @@ import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestBytes.par
 import static com.lanteza.wms.httpstreamer.sanjosestreaming.SanJoseTestBytes.readString;
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.dvr.DvrStreamManagerBase;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.StreamTestHost;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,5 +171,62 @@ public class LiveStreamPacketizerSanJoseTest
 		assertEquals(48, ByteBuffer.wrap(data).getInt(0));
 		assertEquals(44, ByteBuffer.wrap(data).getInt(4));
 		assertEquals(39, data[47]);
+	}
+
+	@Test
+	public void dvrRepeaterPlayerCountsTheBytesItSends()
+	{
+		StreamTestHost host = new StreamTestHost(new File("."));
+		final IDvrStreamStore store = (IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamStore.class}, new InvocationHandler()
+		{
+			public Object invoke(Object p, Method m, Object[] args)
+			{
+				return m.getReturnType() == boolean.class ? Boolean.valueOf(m.getName().equals("canPlay")) : null;
+			}
+		});
+		// a DVR stream manager whose store can play: a new packetizer sends its start message
+		final DvrStreamManagerBase manager = new DvrStreamManagerBase()
+		{
+			protected IDvrStreamStore constructStreamStore(String streamName)
+			{
+				return store;
+			}
+
+			public IDvrStreamStore getDefaultStreamingStore()
+			{
+				return store;
+			}
+
+			public void getInitialRepeaterItems(List<DvrRepeaterHolder> repeaterHolderList)
+			{
+			}
+		};
+		manager.setLiveStreamPacketizerId(1);
+		final MediaStreamMap streams = new MediaStreamMap(host.appInstance)
+		{
+			public ILiveStreamPacketizer getLiveStreamPacketizer(String streamName, String packetizerName, boolean createIfMissing)
+			{
+				return manager;
+			}
+		};
+		final Client client = new Client(host.vhost, 1);
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaStream.class}, new InvocationHandler()
+		{
+			public Object invoke(Object p, Method m, Object[] args)
+			{
+				if (m.getName().equals("getClient"))
+					return client;
+				if (m.getName().equals("getStreams"))
+					return streams;
+				return m.getReturnType() == String.class ? "live" : null;
+			}
+		});
+
+		DvrLiveRepeaterPlayer player = new DvrLiveRepeaterPlayer();
+		player.init(stream, streams);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int n = player.play(out, new AMFObj(6, 0), new AMFObj(7, 0), new AMFObj(5, 0), new long[8]);
+		assertTrue(out.size() > 0);
+		assertEquals(out.size(), n);
 	}
 }
