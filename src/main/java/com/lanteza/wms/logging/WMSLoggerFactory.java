@@ -35,7 +35,7 @@ public class WMSLoggerFactory implements LoggerFactory
 
 	private Map loggersByName = new HashMap();
 
-	public WMSLogger getLoggerObj(String name)
+	public synchronized WMSLogger getLoggerObj(String name)
 	{
 		WMSLogger log = (WMSLogger)loggersByName.get(name);
 		if(log == null)
@@ -47,7 +47,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return log;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger logger)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger logger)
 	{
 		WMSLogger log = (WMSLogger)loggersByName.get(name);
 		if(log == null)
@@ -59,7 +59,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return log;
 	}
 
-	public static WMSLoggerFactory getInstance()
+	public static synchronized WMSLoggerFactory getInstance()
 	{
 		if(sharedInstance == null)
 			sharedInstance = new WMSLoggerFactory();
