@@ -195,7 +195,7 @@ public class HTTPRandomAccessFile
 							{
 								try
 								{
-									result.status = Integer.parseInt(s[1].substring(1));
+									result.status = Integer.parseInt(s[1]);
 								}
 								catch(Exception ex) {}
 							}
@@ -323,8 +323,13 @@ public class HTTPRandomAccessFile
 				if (remaining==0)
 					break;
 				b = inputStream.read(buffer, offset, remaining);
+				// connection closed: only the content that arrived counts
 				if (b==-1)
-					continue;
+				{
+					if (result.gotHeader)
+						result.contentLength = Math.min(result.contentLength, offset-result.headerLength);
+					break;
+				}
 				
 				offset += b;
 				
