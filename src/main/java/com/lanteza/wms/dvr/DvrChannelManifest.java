@@ -121,7 +121,7 @@ public class DvrChannelManifest
 			// we should only allows this many entries at the end of the manifest, calculate the highest index we can remove
 			int lastIndex=firstIndex-retainCount-1;
 			
-			if (lastIndex<0)
+			if (lastIndex<firstManifestIndex)
 				return purgedSet;
 			
 			// don't go beneath the manifest we have

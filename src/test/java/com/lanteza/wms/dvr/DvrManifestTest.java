@@ -73,4 +73,15 @@ public class DvrManifestTest
 		assertEquals(4000, manifest.expandEndTime(9, 3000));
 		assertEquals(2, manifest.getRecordedEntries(9, 2000).size());
 	}
+
+	@Test
+	public void purgeAgainAtTheSameIndexKeepsTheRetainedEntries()
+	{
+		DvrChannelManifest channel = new DvrChannelManifest(9, false, 2, 0);
+		for (DvrManifestEntry entry : chunks(9, 10, 2000))
+			channel.addToManifest(entry);
+		assertEquals(4, channel.purge(5).size());
+		assertEquals(0, channel.purge(5).size());
+		assertEquals(4, channel.getRecordedEntries().get(0).getIndex());
+	}
 }
