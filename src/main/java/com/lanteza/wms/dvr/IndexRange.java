@@ -54,7 +54,7 @@ public class IndexRange
 		if(source1.isEmpty() || source2.isEmpty()) return new IndexRange();
 		int start=Math.max(source1.getStartIndex(), source2.getStartIndex());
 		int end =	Math.min(source1.getEndIndex(), source2.getEndIndex());
-		return new IndexRange(start, end);
+		return start > end ? new IndexRange() : new IndexRange(start, end);
 		
 	}
 

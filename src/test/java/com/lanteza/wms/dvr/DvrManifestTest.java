@@ -84,4 +84,13 @@ public class DvrManifestTest
 		assertEquals(0, channel.purge(5).size());
 		assertEquals(4, channel.getRecordedEntries().get(0).getIndex());
 	}
+
+	@Test
+	public void intersectionOfSeparateRangesIsEmpty()
+	{
+		assertTrue(IndexRange.intersection(new IndexRange(0, 3), new IndexRange(5, 9)).isEmpty());
+		IndexRange overlap = IndexRange.intersection(new IndexRange(0, 6), new IndexRange(5, 9));
+		assertEquals(5, overlap.getStartIndex());
+		assertEquals(6, overlap.getEndIndex());
+	}
 }
