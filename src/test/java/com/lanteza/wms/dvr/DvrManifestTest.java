@@ -93,4 +93,19 @@ public class DvrManifestTest
 		assertEquals(5, overlap.getStartIndex());
 		assertEquals(6, overlap.getEndIndex());
 	}
+
+	@Test
+	public void equalChunksHaveEqualHashes()
+	{
+		DvrChunk a = new DvrChunk();
+		DvrChunk b = new DvrChunk();
+		for (DvrChunk chunk : new DvrChunk[]{a, b})
+		{
+			chunk.setDvrStart(4000);
+			chunk.setDuration(2000);
+			chunk.setEncrypts(null);
+		}
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+	}
 }
