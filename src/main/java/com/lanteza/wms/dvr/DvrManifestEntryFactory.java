@@ -69,12 +69,13 @@ public class DvrManifestEntryFactory
 					if (metadata)
 					{
 						int metadataLength = data.getInt();
+						byte[] metadataBytes = new byte[0];
 						if (metadataLength > 0)
 						{
-							byte[] metadataBytes = new byte[metadataLength];
+							metadataBytes = new byte[metadataLength];
 							data.get(metadataBytes, 0, metadataLength);
-							return new DvrManifestOnMetadataEntry(index, start, artifact, metadataBytes);
-						}				
+						}
+						return new DvrManifestOnMetadataEntry(index, start, artifact, metadataBytes);
 					}
 					else
 					{
@@ -89,8 +90,6 @@ public class DvrManifestEntryFactory
 						
 						return new DvrManifestChunkEntry(type, index, start, stop, artifact, encryptions);
 					}
-					
-					// a metadata entry without metadata bytes goes on reading the codec fields
 						
 				case 999:
 					

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,5 +109,17 @@ public class DvrManifestTest
 		}
 		assertEquals(a, b);
 		assertEquals(a.hashCode(), b.hashCode());
+	}
+
+	@Test
+	public void metadataEntryWithoutDataReadsBack() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new DvrManifestOnMetadataEntry(3, 6000, new DvrChunkArtifact("g0", "m3", 0), new byte[0]).serialize(new DataOutputStream(bytes));
+		DvrManifestEntry entry = DvrManifestEntryFactory.deserialize(bytes.toByteArray());
+		assertTrue(entry instanceof DvrManifestOnMetadataEntry);
+		assertEquals(3, entry.getIndex());
+		assertEquals(6000, entry.getStartTimecode());
+		assertEquals("m3", ((DvrManifestOnMetadataEntry)entry).getDvrArtifact().artifact);
 	}
 }
