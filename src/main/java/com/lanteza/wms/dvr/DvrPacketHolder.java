@@ -228,7 +228,7 @@ public class DvrPacketHolder
 	{
 		if (item.isGroup())
 		{
-			return getLastPacket(item.getHolders().get(0));
+			return getFirstPacket(item.getHolders().get(0));
 		}
 		else
 		{

@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 
 import java.io.ByteArrayOutputStream;
@@ -121,5 +122,19 @@ public class DvrManifestTest
 		assertEquals(3, entry.getIndex());
 		assertEquals(6000, entry.getStartTimecode());
 		assertEquals("m3", ((DvrManifestOnMetadataEntry)entry).getDvrArtifact().artifact);
+	}
+
+	@Test
+	public void firstPacketOfNestedGroup()
+	{
+		AMFPacket first = new AMFPacket(9, 1, 10);
+		AMFPacket second = new AMFPacket(9, 1, 20);
+		DvrPacketHolder inner = new DvrPacketHolder();
+		inner.addHolder(new DvrPacketHolder(first, 9, 7, false, 0, 0));
+		inner.addHolder(new DvrPacketHolder(second, 9, 7, false, 40, 3600));
+		DvrPacketHolder outer = new DvrPacketHolder();
+		outer.addHolder(inner);
+		assertSame(first, DvrPacketHolder.getFirstPacket(outer));
+		assertSame(second, DvrPacketHolder.getLastPacket(outer));
 	}
 }
