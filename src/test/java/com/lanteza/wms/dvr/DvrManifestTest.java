@@ -2,8 +2,11 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,5 +75,66 @@ public class DvrManifestTest
 		assertEquals(2000, manifest.expandStartTime(9, 3000));
 		assertEquals(4000, manifest.expandEndTime(9, 3000));
 		assertEquals(2, manifest.getRecordedEntries(9, 2000).size());
+	}
+
+	@Test
+	public void purgeAgainAtTheSameIndexKeepsTheRetainedEntries()
+	{
+		DvrChannelManifest channel = new DvrChannelManifest(9, false, 2, 0);
+		for (DvrManifestEntry entry : chunks(9, 10, 2000))
+			channel.addToManifest(entry);
+		assertEquals(4, channel.purge(5).size());
+		assertEquals(0, channel.purge(5).size());
+		assertEquals(4, channel.getRecordedEntries().get(0).getIndex());
+	}
+
+	@Test
+	public void intersectionOfSeparateRangesIsEmpty()
+	{
+		assertTrue(IndexRange.intersection(new IndexRange(0, 3), new IndexRange(5, 9)).isEmpty());
+		IndexRange overlap = IndexRange.intersection(new IndexRange(0, 6), new IndexRange(5, 9));
+		assertEquals(5, overlap.getStartIndex());
+		assertEquals(6, overlap.getEndIndex());
+	}
+
+	@Test
+	public void equalChunksHaveEqualHashes()
+	{
+		DvrChunk a = new DvrChunk();
+		DvrChunk b = new DvrChunk();
+		for (DvrChunk chunk : new DvrChunk[]{a, b})
+		{
+			chunk.setDvrStart(4000);
+			chunk.setDuration(2000);
+			chunk.setEncrypts(null);
+		}
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+	}
+
+	@Test
+	public void metadataEntryWithoutDataReadsBack() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new DvrManifestOnMetadataEntry(3, 6000, new DvrChunkArtifact("g0", "m3", 0), new byte[0]).serialize(new DataOutputStream(bytes));
+		DvrManifestEntry entry = DvrManifestEntryFactory.deserialize(bytes.toByteArray());
+		assertTrue(entry instanceof DvrManifestOnMetadataEntry);
+		assertEquals(3, entry.getIndex());
+		assertEquals(6000, entry.getStartTimecode());
+		assertEquals("m3", ((DvrManifestOnMetadataEntry)entry).getDvrArtifact().artifact);
+	}
+
+	@Test
+	public void firstPacketOfNestedGroup()
+	{
+		AMFPacket first = new AMFPacket(9, 1, 10);
+		AMFPacket second = new AMFPacket(9, 1, 20);
+		DvrPacketHolder inner = new DvrPacketHolder();
+		inner.addHolder(new DvrPacketHolder(first, 9, 7, false, 0, 0));
+		inner.addHolder(new DvrPacketHolder(second, 9, 7, false, 40, 3600));
+		DvrPacketHolder outer = new DvrPacketHolder();
+		outer.addHolder(inner);
+		assertSame(first, DvrPacketHolder.getFirstPacket(outer));
+		assertSame(second, DvrPacketHolder.getLastPacket(outer));
 	}
 }
