@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanteza.io.DirectRandomAccessReader;
 import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
@@ -218,5 +219,17 @@ public class BitstreamTest
 		assertEquals(1 + 413 + 4, packets.get(0).getSize());
 		assertEquals((byte)0xff, packets.get(0).getData()[1]);
 		reader.close();
+	}
+
+	@Test
+	public void synchronizedTextKeepsItsLastLine()
+	{
+		// SYLT body: encoding, language, time stamp format, content type, then each line's text, 0 and 4 byte time
+		byte[] body = {3, 'e', 'n', 'g', 2, 1, 'a', 0, 0, 0, 0, 10, 'b', 0, 0, 0, 0, 20};
+		ID3V2FrameSynchronizedText frame = new ID3V2FrameSynchronizedText("SYLT", 0);
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(2, frame.getContentDescriptors().size());
+		assertEquals("b", frame.getContentDescriptors().get(1).getValue());
+		assertEquals(20, frame.getContentDescriptors().get(1).getTimecode());
 	}
 }

@@ -127,7 +127,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 									if (s.length() > 0)
 									{
 										p += s.length() + 1;
-										if (p + 4 < endpos)
+										if (p + 4 <= endpos)
 										{
 											long timecode = BufferUtils.byteArrayToLong(bytes, p, 4);
 											p += 4;
