@@ -17,10 +17,10 @@ public class ModuleFLVPlayback extends ModuleBase
 		try
 		{
 			int paramOffset = ModuleBase.PARAMMETHODNAME + 3; 
-			// any boolean first parameter requests the bandwidth check
+			// a boolean first parameter of true requests the bandwidth check
 			if(params.size() > paramOffset && params.get(paramOffset).getType() == AMFData.AMFTYPE_BOOLEAN)
 			{
-				doBWCheck = true;
+				doBWCheck = params.getBoolean(paramOffset);
 			}
 		}
 		catch (Exception e)

@@ -97,6 +97,15 @@ public class ModuleConnectTest
 			request.addData(body, 0, body.length);
 			RequestProcessFunctions.processFunctions(vhost, client, Collections.singletonList(request));
 			assertEquals("undefinedCall", module.called);
+
+			// a connect whose bandwidth-check parameter is false asks for no check (the property name is hidden)
+			AMFDataList bwParams = new AMFDataList();
+			bwParams.add("connect");
+			bwParams.add(1.0);
+			bwParams.add(new AMFDataObj());
+			bwParams.add(false);
+			new ModuleFLVPlayback().onConnect(client, new RequestFunction(), bwParams);
+			assertEquals(Boolean.FALSE, client.getProperties().get(ModuleFLVPlayback.DOBWCHECKPROP));
 			try
 			{
 				appInstance.getConnectionCounter().validateNewConnection(client.getConnectionHolder(), new byte[ModuleConnect.lc.length]);
