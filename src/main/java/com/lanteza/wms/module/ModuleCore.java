@@ -1166,7 +1166,7 @@ public class ModuleCore extends ModuleBase
                 AMFDataMixedArray streamNames = (AMFDataMixedArray) params.get(3);
                 for (int i = 0; i < streamNames.size(); i++)
                 {
-                    String streamName = getParamString(params, 3);
+                    String streamName = streamNames.getString(streamNames.getKey(i));
                     String fullPath = null;
                     String streamExt = FileChunk.substring(-35 - -11, "");
                     String streamQueryStr = "";

@@ -5,19 +5,26 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.request.RequestProcessFunctions;
+import com.lanteza.wms.stream.IMediaStreamNameAliasProvider;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -106,6 +113,32 @@ public class ModuleConnectTest
 			bwParams.add(false);
 			new ModuleFLVPlayback().onConnect(client, new RequestFunction(), bwParams);
 			assertEquals(Boolean.FALSE, client.getProperties().get(ModuleFLVPlayback.DOBWCHECKPROP));
+
+			// the lengths of an array of streams are looked up name by name
+			final List<String> asked = new ArrayList<String>();
+			((ApplicationInstance)appInstance).setStreamNameAliasProvider(new IMediaStreamNameAliasProvider()
+			{
+				public String resolvePlayAlias(IApplicationInstance instance, String name)
+				{
+					asked.add(name);
+					return null;
+				}
+
+				public String resolveStreamAlias(IApplicationInstance instance, String name)
+				{
+					return name;
+				}
+			});
+			AMFDataMixedArray names = new AMFDataMixedArray();
+			names.put("0", "first");
+			names.put("1", "second");
+			AMFDataList lengthParams = new AMFDataList();
+			lengthParams.add("getStreamLength");
+			lengthParams.add(0.0);
+			lengthParams.add(new AMFDataItem());
+			lengthParams.add(names);
+			ModuleCore.getStreamLength(client, new RequestFunction(), lengthParams);
+			assertEquals(Arrays.asList("first", "second"), asked);
 			try
 			{
 				appInstance.getConnectionCounter().validateNewConnection(client.getConnectionHolder(), new byte[ModuleConnect.lc.length]);
