@@ -351,7 +351,7 @@ public class RTPMediaCaster extends MediaCaster
 						
 						RTPSessionDescriptionData data = getStreamInfo(streamName, seq++);
 
-						if (data.isValid())
+						if (data != null && data.isValid())
 						{
 							openRTPSession(data);
 						}

@@ -6,9 +6,13 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.media.aac.AACFrame;
+import com.lanteza.wms.mediacaster.IMediaCaster;
+import com.lanteza.wms.mediacaster.IMediaCasterNotify2;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.IVHost;
@@ -25,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Rule;
@@ -145,6 +150,51 @@ public class ShoutCastReceiverTest
 				socket.close();
 			server.close();
 			VHostSingleton.shutdown("shoutcasttest");
+		}
+	}
+
+	@Test
+	public void rtpCasterWithoutSessionDescriptionKeepsRetrying() throws Exception
+	{
+		String home = new File(tmp.getRoot(), "vhost").getPath();
+		new File(home+"live").mkdirs();
+		VHostSingleton.getInstance("rtpcastertest", true);
+		VHostSingleton.init("rtpcastertest", home);
+		IVHost vhost = VHostSingleton.getInstance("rtpcastertest");
+		MediaCasterStreamItem item = null;
+		IApplicationInstance appInstance = null;
+		try
+		{
+			vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+			appInstance = vhost.getApplication("live").getAppInstance("inst");
+			final AtomicInteger failures = new AtomicInteger();
+			appInstance.addMediaCasterListener(new IMediaCasterNotify2()
+			{
+				public void onMediaCasterCreate(IMediaCaster mediaCaster) {}
+				public void onMediaCasterDestroy(IMediaCaster mediaCaster) {}
+				public void onRegisterPlayer(IMediaCaster mediaCaster, IMediaStreamPlay player) {}
+				public void onUnRegisterPlayer(IMediaCaster mediaCaster, IMediaStreamPlay player) {}
+				public void onSetSourceStream(IMediaCaster mediaCaster, IMediaStream stream) {}
+				public void onConnectStart(IMediaCaster mediaCaster) {}
+				public void onConnectSuccess(IMediaCaster mediaCaster) {}
+				public void onConnectFailure(IMediaCaster mediaCaster) { failures.incrementAndGet(); }
+				public void onStreamStart(IMediaCaster mediaCaster) {}
+				public void onStreamStop(IMediaCaster mediaCaster) {}
+			});
+
+			// no session description data provider loads (its class name is a hidden string), so there is no stream info:
+			// the attempt fails and the reconnect task goes on trying
+			item = appInstance.getMediaCasterStreams().acquire("rtpstream", new MediaCasterItem("rtp", "live", RTPMediaCaster.class.getName()));
+			assertTrue(item.getMediaCaster() instanceof RTPMediaCaster);
+			for (int i = 0; i < 50 && failures.get() == 0; i++)
+				Thread.sleep(100);
+			assertTrue(failures.get() > 0);
+		}
+		finally
+		{
+			if (item != null)
+				appInstance.getMediaCasterStreams().release(item, true);
+			VHostSingleton.shutdown("rtpcastertest");
 		}
 	}
 
