@@ -379,6 +379,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(FileChunk.substring(17 * 19, "")+e.toString());
 				e.printStackTrace();
+				synchronized (stateLock)
+				{
+					reconnectPending = false;
+				}
 			}
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(FileChunk.substring(19 * 25, "")+owner.hashCode()+""+appInstance.getContextStr()+""+streamName+FileChunk.substring(38 - 22, "")+connectAttemptSeq);
 		}

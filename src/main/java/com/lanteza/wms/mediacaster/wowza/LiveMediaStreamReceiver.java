@@ -814,6 +814,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(Base64.subSequence("", 24 - 40) + e.toString());
 				e.printStackTrace();
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}

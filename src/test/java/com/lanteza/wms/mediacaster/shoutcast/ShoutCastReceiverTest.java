@@ -11,6 +11,7 @@ import com.lanteza.wms.mediacaster.IMediaCasterNotify2;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
+import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.live.MediaStreamLive;
@@ -154,7 +155,7 @@ public class ShoutCastReceiverTest
 	}
 
 	@Test
-	public void rtpCasterWithoutSessionDescriptionKeepsRetrying() throws Exception
+	public void castersRecoverFromAFailedReconnectTask() throws Exception
 	{
 		String home = new File(tmp.getRoot(), "vhost").getPath();
 		new File(home+"live").mkdirs();
@@ -162,6 +163,7 @@ public class ShoutCastReceiverTest
 		VHostSingleton.init("rtpcastertest", home);
 		IVHost vhost = VHostSingleton.getInstance("rtpcastertest");
 		MediaCasterStreamItem item = null;
+		MediaCasterStreamItem receiverItem = null;
 		IApplicationInstance appInstance = null;
 		try
 		{
@@ -189,11 +191,22 @@ public class ShoutCastReceiverTest
 			for (int i = 0; i < 50 && failures.get() == 0; i++)
 				Thread.sleep(100);
 			assertTrue(failures.get() > 0);
+
+			// a live receiver's reconnect task that finds no URL list (as after a disconnect) ends, and a later one may start
+			receiverItem = appInstance.getMediaCasterStreams().acquire("rtmp://127.0.0.1/live/src", new MediaCasterItem("liverepeater", "live", LiveMediaStreamReceiver.class.getName()));
+			LiveMediaStreamReceiver receiver = (LiveMediaStreamReceiver)receiverItem.getMediaCaster();
+			receiver.setTryConnect(true);
+			receiver.forceReset();
+			for (int i = 0; i < 50 && receiver.isReconnectorRunning(); i++)
+				Thread.sleep(100);
+			assertFalse(receiver.isReconnectorRunning());
 		}
 		finally
 		{
 			if (item != null)
 				appInstance.getMediaCasterStreams().release(item, true);
+			if (receiverItem != null)
+				appInstance.getMediaCasterStreams().release(receiverItem, true);
 			VHostSingleton.shutdown("rtpcastertest");
 		}
 	}
