@@ -162,10 +162,11 @@ public class LiveMediaStreamURL
 				String application = "";
 				String appInstance = "";
 				String streamName = "";
+				boolean isSourcePath = isSourceStream;
 
 				sourceStreamPath = sources[i];
 
-				if (isSourceStream)
+				if (isSourcePath)
 				{
 					int atPos = sourceStreamPath.indexOf(Base64.subSequence("", 31 * 19));
 					if (atPos >= 0)
@@ -178,7 +179,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = sourceStreamPath.substring(slashPos+1);
 								sourceStreamPath = sourceStreamPath.substring(0,slashPos);
-								isSourceStream = false;
+								isSourcePath = false;
 							}
 						}
 					}
@@ -227,7 +228,7 @@ public class LiveMediaStreamURL
 					else if (parts.length == 2)
 					{
 						application = parts[0];
-						if (isSourceStream)
+						if (isSourcePath)
 						{
 							streamName = parts[1];
 						}
