@@ -540,7 +540,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		else if(Bootstrap.getConfigURL() != null)		//check for centralized Application definitions
 		{
 			ApplicationUtils.loadConfigFile(this, URLUtils.appendParamsToUrl(Bootstrap.getConfigURL(),
-					FileChunk.substring(306 / 101, "")+URLUtils.encodeValue(getVHost().getName())+Base64.subSequence("", -27 - -36)+URLUtils.encodeValue(Base64.subSequence("", 45 - 18))+Base64.subSequence("", 96 - 94)+getApplication().getName()));
+					FileChunk.substring(306 / 101, "")+URLUtils.encodeValue(getVHost().getName())+Base64.subSequence("", -27 - -36)+URLUtils.encodeValue(Base64.subSequence("", 45 - 18))+Base64.subSequence("", 96 - 94)+URLUtils.encodeValue(getApplication().getName())));
 		}
 		else
 		{
