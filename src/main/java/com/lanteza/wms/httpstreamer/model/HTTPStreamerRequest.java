@@ -393,7 +393,8 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		String lang = getHeader(Base64.subSequence("", 77 - 38));
 		if (lang == null)
 			lang = FileChunk.substring(110 - 99, "");
-		return new Locale(lang);
+		// the header lists language tags with quality weights, the preferred one first
+		return Locale.forLanguageTag(lang.split(",")[0].split(";")[0].trim());
 	}
 	
 	public String getPath()
