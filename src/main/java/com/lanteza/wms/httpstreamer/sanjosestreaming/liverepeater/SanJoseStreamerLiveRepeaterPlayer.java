@@ -169,7 +169,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				if(sh == null)
 					continue;
 				
-				packetOutput(os, sh.getHeader(), sh.getHoffset(), sh.getHlen(), sh.getData(), sh.getDoffset(), sh.getDlen(), sh.getTimecode(), sh.getType(),
+				sentBytes += packetOutput(os, sh.getHeader(), sh.getHoffset(), sh.getHlen(), sh.getData(), sh.getDoffset(), sh.getDlen(), sh.getTimecode(), sh.getType(),
 						amfVideoObj, workBuffer, sendChunkSize);
 			}
 		}

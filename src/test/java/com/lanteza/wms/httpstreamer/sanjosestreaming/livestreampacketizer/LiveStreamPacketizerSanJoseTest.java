@@ -13,6 +13,7 @@ import com.lanteza.wms.dvr.DvrStreamManagerBase;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.stream.IMediaStream;
@@ -174,7 +175,7 @@ public class LiveStreamPacketizerSanJoseTest
 	}
 
 	@Test
-	public void dvrRepeaterPlayerCountsTheBytesItSends()
+	public void repeaterPlayersCountTheBytesTheySend()
 	{
 		StreamTestHost host = new StreamTestHost(new File("."));
 		final IDvrStreamStore store = (IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamStore.class}, new InvocationHandler()
@@ -202,11 +203,12 @@ public class LiveStreamPacketizerSanJoseTest
 			}
 		};
 		manager.setLiveStreamPacketizerId(1);
+		final ILiveStreamPacketizer[] packetizer = {manager};
 		final MediaStreamMap streams = new MediaStreamMap(host.appInstance)
 		{
 			public ILiveStreamPacketizer getLiveStreamPacketizer(String streamName, String packetizerName, boolean createIfMissing)
 			{
-				return manager;
+				return packetizer[0];
 			}
 		};
 		final Client client = new Client(host.vhost, 1);
@@ -226,6 +228,15 @@ public class LiveStreamPacketizerSanJoseTest
 		player.init(stream, streams);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int n = player.play(out, new AMFObj(6, 0), new AMFObj(7, 0), new AMFObj(5, 0), new long[8]);
+		assertTrue(out.size() > 0);
+		assertEquals(out.size(), n);
+
+		// the San Jose repeater player counts the items of the origin's fragment the same way
+		packetizer[0] = liveFragment();
+		SanJoseStreamerLiveRepeaterPlayer edgePlayer = new SanJoseStreamerLiveRepeaterPlayer();
+		edgePlayer.init(stream, streams);
+		out.reset();
+		n = edgePlayer.play(out, new AMFObj(6, 0), new AMFObj(7, 0), new AMFObj(5, 0), new long[8]);
 		assertTrue(out.size() > 0);
 		assertEquals(out.size(), n);
 	}
