@@ -51,9 +51,18 @@ public class ClientWorker implements Runnable
 		{
 			while (true)
 			{
-				RequestData rd = client.getNextRequestData();
-				if (rd == null)
-					break;
+				RequestData rd;
+				// the client queues under this worker's lock: an empty queue stops the worker at once, so a request added after it is not left waiting
+				synchronized (this)
+				{
+					rd = client.getNextRequestData();
+					if (rd == null)
+					{
+						thread = null;
+						running = false;
+						return;
+					}
+				}
 
 				if (rd.getOverrideFunctions() != null)
 					RequestProcessFunctions.processFunctions(vhost, client, rd.getOverrideFunctions());
@@ -69,8 +78,11 @@ public class ClientWorker implements Runnable
 		{
 			synchronized (this)
 			{
-				thread = null;
-				running = false;
+				if (thread == Thread.currentThread())
+				{
+					thread = null;
+					running = false;
+				}
 			}
 		}
 	}
