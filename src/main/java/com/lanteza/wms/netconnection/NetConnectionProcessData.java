@@ -439,7 +439,8 @@ public class NetConnectionProcessData
 	                        	int objEnc = 0;
 	                        	if (packet!=null)
 	                        		objEnc = BufferUtils.byteArrayToInt(packet.buffer, packet.offset+2, 4);
-	                        	byte[] protocol = new byte[0];
+	                        	// answer the ping: user control event 7 with the same timestamp
+	                        	byte[] protocol = {2, 0,0,0, 0,0,6, 4, 0,0,0,0, 0,7, (byte)(objEnc>>24), (byte)(objEnc>>16), (byte)(objEnc>>8), (byte)objEnc};
 	                        	ResponseFunction function = new ResponseFunction(netConnection);
 	                    		function.addBytes(protocol);
 	                        	netConnection.getRespFunctions().add(function);

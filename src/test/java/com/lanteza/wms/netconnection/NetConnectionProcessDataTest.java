@@ -6,6 +6,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.MediaStreamMap;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,5 +54,18 @@ public class NetConnectionProcessDataTest
 		assertNull(nc.getLeftOverData());
 		assertEquals(256, nc.getReceiveChunkSize());
 		assertEquals(1, nc.getReqAMFObjs().get(2).getType());
+	}
+
+	@Test
+	public void pingRequestIsAnsweredWithItsTimestamp()
+	{
+		NetConnection nc = netConnection();
+		// user control message (type 4), event 6 (ping request) with timestamp 0x12345678
+		byte[] ping = {0x02, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 6, 0x12, 0x34, 0x56, 0x78};
+		feed(nc, ping, 0, ping.length);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		nc.getRespFunctions().output(out, 128);
+		byte[] pong = {0x02, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, 0x12, 0x34, 0x56, 0x78};
+		assertArrayEquals(pong, out.toByteArray());
 	}
 }
