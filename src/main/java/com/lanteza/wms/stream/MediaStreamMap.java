@@ -164,13 +164,13 @@ public class MediaStreamMap
 			{
 				streamLock.writeLock().unlock();
 			}
-		}
 
-		// add to the application
-		if (appInstance != null)
-		{
-			appInstance.getModFunctions().onStreamCreate(stream);
-			notifyMediaStreamCreate(stream);
+			// add to the application
+			if (appInstance != null)
+			{
+				appInstance.getModFunctions().onStreamCreate(stream);
+				notifyMediaStreamCreate(stream);
+			}
 		}
 
 		return stream;

@@ -65,6 +65,8 @@ public class MediaStreamMapTest
 		int streamId = streams.getNextStreamIndex();
 		IMediaStream stream = streams.getStreamClientless(streamId, "publish");
 		assertTrue(stream instanceof PublishStream);
+		// a second lookup finds the same stream and tells no one of a new one
+		assertSame(stream, streams.getStreamClientless(streamId, "publish"));
 		assertEquals(streamId, stream.getSrc());
 		assertEquals("publish", stream.getStreamType());
 		assertTrue(stream.getPlayer() instanceof MediaStreamHTTPStreamerPlay);
