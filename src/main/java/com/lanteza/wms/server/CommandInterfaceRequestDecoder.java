@@ -196,7 +196,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 						else
 						{
 							byte[] bodyBuffer = new byte[bodyLength];
-							// the body follows the header; read it without moving the buffer position
+							// the body follows the header; read it without moving the buffer position (it is skipped after the header)
 							int bodyStart = in.position()+headerLength;
 							for (int k = 0; k < bodyLength; k++)
 								bodyBuffer[k] = in.get(bodyStart+k);
@@ -208,6 +208,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 					int headerSize = headerLength;
 					byte[] headerBuffer = new byte[headerSize];
 					in.get(headerBuffer);
+					in.skip(bodyLength);
 					String headers = new String(headerBuffer);
 
 					while (true)
