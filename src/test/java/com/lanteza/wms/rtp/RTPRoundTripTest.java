@@ -9,9 +9,21 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.media.h263.H263Frame;
 import com.lanteza.wms.media.h263.H263Utils;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
+import com.lanteza.wms.rtp.depacketizer.RTCPHandler;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MPEG2;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSorensonVideo3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
+import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -19,9 +31,11 @@ import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2190H263;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -291,6 +305,124 @@ public class RTPRoundTripTest
 		assertEquals(176, frame.width);
 		assertEquals(0, frame.frameType);
 		assertEquals(17, frame.qscale);
+	}
+
+	/** A 12 byte RTP header (version 2, the given sequence number and timestamp) followed by payload. */
+	static byte[] rtp(int seq, long ts, byte... payload)
+	{
+		byte[] b = new byte[12 + payload.length];
+		b[0] = (byte) 0x80;
+		b[2] = (byte) (seq >> 8);
+		b[3] = (byte) seq;
+		for (int i = 0; i < 4; i++)
+			b[4 + i] = (byte) (ts >> (24 - 8 * i));
+		System.arraycopy(payload, 0, b, 12, payload.length);
+		return b;
+	}
+
+	@Test
+	public void aacAccessUnitWithDtsDeltaIsTimedFromPacketTimestamp() throws Exception
+	{
+		List<Written> written = new ArrayList<Written>();
+		RTPTrack in = track("ain", 8, 44100, recordingStream(written));
+		in.setCodecConfig(new byte[] { 0x12, 0x10 });
+		RTPDePacketizerMPEG4AAC dePacketizer = new RTPDePacketizerMPEG4AAC();
+		dePacketizer.init(null, new RTPDePacketizerItem("aac", RTPDePacketizerMPEG4AAC.class.getName()));
+		setInt(dePacketizer, "indexLength", 13);
+		setInt(dePacketizer, "firstAuSizeLength", 3);
+		setInt(dePacketizer, "auSizeDeltaLength", 3);
+		setInt(dePacketizer, "dtsDeltaLength", 16);
+		Field parsed = RTPDePacketizerMPEG4AAC.class.getDeclaredField("configParsed");
+		parsed.setAccessible(true);
+		parsed.setBoolean(dePacketizer, true);
+		// AU headers: 4 byte AU without DTS, then 4 byte AU with DTS-delta 2048 (50 bits)
+		byte[] headers = new byte[7];
+		BitWriter bw = new BitWriter(headers);
+		bw.putInt(13, 4);
+		bw.putInt(3, 0);
+		bw.putInt(1, 0);
+		bw.putInt(13, 4);
+		bw.putInt(3, 0);
+		bw.putInt(1, 1);
+		bw.putInt(16, 2048);
+		byte[] payload = new byte[2 + headers.length + 8];
+		payload[1] = 50;
+		System.arraycopy(headers, 0, payload, 2, headers.length);
+		byte[] packet = rtp(1, 441000, payload);
+		dePacketizer.handleRTPPacket(null, in, packet, 0, packet.length);
+
+		List<Long> tcs = new ArrayList<Long>();
+		for (Written w : written)
+			if (w.type == 8 && w.data.size() == 6)
+				tcs.add(w.tc);
+		// RTP timestamp 441000 is 10 s; the second AU is 2048 samples later
+		assertEquals(Arrays.asList(10000L, 10046L), tcs);
+	}
+
+	@Test
+	public void h263FrameWrittenWhenNextFrameStarts() throws Exception
+	{
+		List<Written> written = new ArrayList<Written>();
+		RTPTrack in = track("hin", 9, 90000, recordingStream(written));
+		RTPDePacketizerRFC2190H263 dePacketizer = new RTPDePacketizerRFC2190H263();
+		dePacketizer.init(null, new RTPDePacketizerItem("h263", RTPDePacketizerRFC2190H263.class.getName()));
+		// picture start (P bit), then the picture bytes; a frame ends when the next timestamp arrives
+		for (int i = 0; i < 3; i++)
+		{
+			byte[] packet = rtp(i, i * 3600, (byte) 4, (byte) 0, (byte) 0x80, (byte) (0x10 + i), (byte) 0x55);
+			dePacketizer.handleRTPPacket(null, in, packet, 0, packet.length);
+		}
+		List<Written> video = new ArrayList<Written>();
+		for (Written w : written)
+			if (w.type == 9)
+				video.add(w);
+		// the first frame may have been joined midway and is skipped; the second is written whole
+		assertEquals(1, video.size());
+		assertEquals(40, video.get(0).tc);
+		byte[] got = video.get(0).data.toByteArray();
+		assertArrayEquals(new byte[] { 0, 0, (byte) 0x80, 0x11, 0x55 }, Arrays.copyOfRange(got, got.length - 5, got.length));
+	}
+
+	@Test
+	public void timecodeProviderGivesTimecodeOfLastPacket() throws Exception
+	{
+		Class<?>[] classes = { RTPDePacketizerADPCM.class, RTPDePacketizerG711ALaw.class, RTPDePacketizerSpeex.class, RTPDePacketizerRFC2250MP3.class,
+				RTPDePacketizerRFC2190H263.class, RTPDePacketizerRFC2250MPEG2.class, RTPDePacketizerRFC3106MPEG4.class, RTPDePacketizerScreenCodec.class,
+				RTPDePacketizerSorensonVideo3.class };
+		for (Class<?> c : classes)
+		{
+			RTPTrack in = track("tin", 8, 8000, null);
+			IRTPDePacketizer dePacketizer = (IRTPDePacketizer) c.getDeclaredConstructor().newInstance();
+			dePacketizer.init(null, new RTPDePacketizerItem("x", c.getName()));
+			byte[] packet = rtp(1, 16000, new byte[16]);
+			dePacketizer.handleRTPPacket(null, in, packet, 0, packet.length);
+			assertEquals(c.getSimpleName(), 2000, ((IRTPTimecodeProvider) dePacketizer).getAdjTimecode(in));
+		}
+	}
+
+	@Test
+	public void receiverReportIsRTCPVersion2() throws Exception
+	{
+		RTPTrack in = track("rin", 8, 8000, null);
+		RTPPort rtcpPort = new RTPPort("127.0.0.1", 5001, "127.0.0.1", 5001, false);
+		rtcpPort.setTrack(in);
+		final List<byte[]> sent = new ArrayList<byte[]>();
+		rtcpPort.sessionOpened((IUDPTransportSession) (buffer, offset, len, destination) -> sent.add(Arrays.copyOfRange(buffer, offset, offset + len)));
+		Field f = RTPTrack.class.getDeclaredField("rtcpPort");
+		f.setAccessible(true);
+		f.set(in, rtcpPort);
+		// a sender report (version 2) with SSRC 0x01020304
+		byte[] sr = new byte[28];
+		sr[0] = (byte) 0x80;
+		sr[1] = (byte) 200;
+		sr[3] = 6;
+		sr[4] = 1;
+		sr[5] = 2;
+		sr[6] = 3;
+		sr[7] = 4;
+		new RTCPHandler(null).handleRTCPPacket(new InetSocketAddress("127.0.0.1", 6001), in, sr, 0, sr.length);
+		assertEquals(1, sent.size());
+		assertArrayEquals(new byte[] { (byte) 0x80, (byte) 201, 0, 1, 1, 2, 3, 4 }, sent.get(0));
 	}
 
 	static void setInt(Object o, String name, int value) throws Exception

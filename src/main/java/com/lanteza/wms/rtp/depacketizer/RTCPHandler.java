@@ -46,7 +46,7 @@ public class RTCPHandler
 			RTPPort rtcpPort = rtpTrack.getRTCPPort();
 
 			byte[] response = new byte[8];
-			response[0] = 80;
+			response[0] = (byte) 0x80;
 			response[1] = (byte) 0xc9;
 			response[2] = 0;
 			response[3] = 1;

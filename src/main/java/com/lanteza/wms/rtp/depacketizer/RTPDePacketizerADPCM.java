@@ -145,6 +145,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 
 			currentPacket = null;
 			fragmentCount = 0;
+			lastTimecode = rtpTimestamp.get();
 
 		}
 		catch (Exception e)

@@ -176,6 +176,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			}
 			currentPacket = null;
 			fragmentCount = 0;
+			lastTimecode = timecodeRollover.get();
 		}
 		catch(Exception e)
 		{

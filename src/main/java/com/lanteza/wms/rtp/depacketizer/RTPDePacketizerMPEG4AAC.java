@@ -289,7 +289,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (dtsFlag == 0)
 							timecode.setAbs(timecode.get()+((defaultFrameDuration>0)?defaultFrameDuration:track.getSamplesPerFrame()));
 						else
-							timecode.setAbs(timecode.get()+(baseTimecode+dtsDelta));	
+							timecode.setAbs(baseTimecode+dtsDelta);	
 
 					}
 

@@ -121,11 +121,12 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(media, 9);
 		
 		long timecode = rolloverTimestamp.get();
+		lastTimecode = timecode;
 		// a new timecode starts a new packet
 		if (currentPacket != null && currentPacket.getTimecode()!=timecode)
 		{
 			if (!firstMark)
-				rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(), timeScale);
+				currentPacket.write(media, rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(), timeScale));
 			firstMark=false;
 			currentPacket=null;
 		}

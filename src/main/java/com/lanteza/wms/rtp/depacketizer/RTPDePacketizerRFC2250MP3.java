@@ -190,6 +190,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 			}
 
 			lastSequence = sequence.longValue();
+			adjTimecode = timestampRollover.get();
 		}
 		catch (Exception e)
 		{

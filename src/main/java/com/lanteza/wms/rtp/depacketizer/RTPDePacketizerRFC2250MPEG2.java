@@ -119,6 +119,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		long timestamp = BufferUtils.byteArrayToLong(buf, off + 4, 4);
 		timestampRollover.set(timestamp);
 		timestamp = timestampRollover.get();
+		adjTimecode = timestamp;
 
 		int timescale = rtpTrack.getTimescale();
 

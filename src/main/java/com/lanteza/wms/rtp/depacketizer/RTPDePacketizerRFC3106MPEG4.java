@@ -99,6 +99,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		long timestamp = BufferUtils.byteArrayToLong(buf, off + 4, 4);
 		timestampRollover.set(timestamp);
 		timestamp = timestampRollover.get();
+		adjTimecode = timestamp;
 
 		int timescale = rtpTrack.getTimescale();
 

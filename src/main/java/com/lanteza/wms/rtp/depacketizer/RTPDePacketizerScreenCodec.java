@@ -155,6 +155,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			}
 			
 			expectedSequence = rtpSequence.longValue();
+			lastSyncTimecode = rolloverTimestamp.get();
 		}
 		catch (Exception e)
 		{

@@ -77,6 +77,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 		long rtpTimestamp = BufferUtils.byteArrayToLong(packetBytes, offset + 4, 4);
 		
 		timestamp.set(rtpTimestamp);
+		timecodeValue = timestamp.get();
 		rtpTrack.getTimescale();
 
 		// Sorenson H.263

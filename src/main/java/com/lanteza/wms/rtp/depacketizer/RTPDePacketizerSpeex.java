@@ -136,6 +136,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 				checkRTCPMissingWarning();
 			currentPacket = null;
 			fragmentCount = 0;
+			timecodeValue = timestamp.get();
         }
         catch (Exception e)
         {
