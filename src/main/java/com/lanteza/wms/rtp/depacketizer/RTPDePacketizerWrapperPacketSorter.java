@@ -178,7 +178,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		
 		synchronized (lock)
 		{
-			if(lostPacketMap.remove(key)==null)
+			if(lostPacketMap.remove(key)==null && !sortedPacketMap.containsKey(key))
 			{
 				sortedPackets.add(sortedPacket);
 				sortedPacketMap.put(key, sortedPacket);

@@ -77,7 +77,7 @@ class RTPPacketFragmentListReader
 	{
 		int byteVal = 0;
 		
-		if(fragmentIndex == -1 || bufferOffset >= fragmentLength)
+		if(fragmentIndex == -1 || fragmentOffset >= fragmentLength)
 		{
 			fragmentIndex++;
 			buffer = null;

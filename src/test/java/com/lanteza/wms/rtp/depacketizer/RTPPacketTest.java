@@ -2,7 +2,12 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import com.lanteza.wms.rtp.model.RTPTrack;
 
 import org.junit.Test;
 
@@ -83,5 +88,46 @@ public class RTPPacketTest
 			sequence.handleRTPPacket(null, rtp, 0, rtp.length);
 		}
 		assertEquals(65537, sequence.longValue());
+	}
+
+	@Test
+	public void fragmentListReaderMovesOnAtEachFragmentEnd()
+	{
+		List<RTPPacketFragment> fragments = Arrays.asList(new RTPPacketFragment(new byte[] { 1, 2, 3 }),
+			new RTPPacketFragment(new byte[] { 9, 9, 4, 5 }, 2, 2));
+		RTPPacketFragmentListReader reader = new RTPPacketFragmentListReader(fragments, 5);
+		byte[] data = new byte[5];
+		reader.get(data);
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, data);
+		assertEquals(0, reader.remaining());
+
+		reader = new RTPPacketFragmentListReader(fragments, 5);
+		reader.skip(4);
+		assertEquals(5, reader.getByte());
+	}
+
+	@Test
+	public void sorterDropsDuplicateAndStillReorders() throws Exception
+	{
+		List<Integer> sent = new ArrayList<Integer>();
+		IRTPDePacketizer target = (IRTPDePacketizer) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] { IRTPDePacketizer.class }, (proxy, method, args) -> {
+				if (method.getName().equals("handleRTPPacket"))
+					synchronized (sent) { sent.add(((byte[]) args[2])[3] & 0xff); }
+				return null;
+			});
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(target);
+		RTPTrack track = new RTPTrack("1");
+		int[][] feeds = { { 1, 1 }, { 3 }, { 2 } };
+		int[] waits = { 800, 100, 800 };
+		for (int i = 0; i < feeds.length; i++)
+		{
+			for (int seq : feeds[i])
+				sorter.handleRTPPacket(null, track, new byte[] { (byte) 0x80, 96, 0, (byte) seq, 0 }, 0, 5);
+			Thread.sleep(waits[i]);
+		}
+		sorter.shutdown(track);
+		synchronized (sent) { assertEquals(Arrays.asList(1, 2, 3), sent); }
 	}
 }
