@@ -170,7 +170,7 @@ public class RTPMulticastListener2 extends Thread {
 					byteBuffer.put(buf, 0, pos);
 					byteBuffer.flip();
  
-					String sessionAddrStr = dp.getSocketAddress().toString();
+					String sessionAddrStr = this.groupInetAddress.getHostAddress();
 					
 					System.out.println(Base64.subSequence("", 123 - 118)+dp.getAddress().getCanonicalHostName());
 					System.out.println(Base64.subSequence("", 36 - 22)+dp.getAddress().getHostAddress());

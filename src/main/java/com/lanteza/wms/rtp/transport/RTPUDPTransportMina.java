@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
+import org.apache.mina.common.ConnectFuture;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
@@ -129,8 +130,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
                 String errMsg = FileChunk.substring(23 - 19, "");
                 try
                 {
-                    connector.connect(remoteAddress, bindAddress, udpHandler, dcfg);
-                    bound = true;
+                    ConnectFuture connectFuture = connector.connect(remoteAddress, bindAddress, udpHandler, dcfg);
+                    connectFuture.join();
+                    bound = connectFuture.isConnected();
                 }
                 catch (Exception e)
                 {
@@ -146,11 +148,14 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
                         WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.subSequence("", 21 * 17)+loggingContextStr+Base64.subSequence("", 61 - 34)+bindAddress.toString() + FileChunk.substring(43 * 9, "") + errMsg);
                 }
             
-                bindSuccess = true;
+                bindSuccess = bound;
                 
-                synchronized(acceptorHolders)
+                if (bound)
                 {
-                    acceptorHolders.put(address, new AcceptorHolder(udpHandler, null, udpMode, bindAddress));
+                    synchronized(acceptorHolders)
+                    {
+                        acceptorHolders.put(address, new AcceptorHolder(udpHandler, null, udpMode, bindAddress));
+                    }
                 }
         	}
         	else
@@ -194,11 +199,14 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
                     WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.substring(52 - -11, "")+loggingContextStr+FileChunk.substring(116 + 112, "")+bindAddress.toString() + Base64.subSequence("", 1179 / 223) + errMsg);
                 }
                 
-                bindSuccess = true;
+                bindSuccess = bound;
 
-                synchronized(acceptorHolders)
+                if (bound)
                 {
-                    acceptorHolders.put(address, new AcceptorHolder(udpHandler, acceptor, udpMode, bindAddress));
+                    synchronized(acceptorHolders)
+                    {
+                        acceptorHolders.put(address, new AcceptorHolder(udpHandler, acceptor, udpMode, bindAddress));
+                    }
                 }
                 
         	}
@@ -216,7 +224,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
                 releaseSocketAddress(address);
             }
             
-        return address;
+        return bindSuccess ? address : null;
 	}
 
 	public void unbindAll()

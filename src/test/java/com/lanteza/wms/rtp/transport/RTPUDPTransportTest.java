@@ -6,15 +6,18 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.SocketAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import com.lanteza.wms.rtp.model.RTPContext;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
- * A datagram into a bound RTP port and an answer back through the transport session, on 127.0.0.1 only.
+ * A datagram into a bound RTP port and an answer back through the transport session, on this machine only.
  */
 public class RTPUDPTransportTest
 {
@@ -77,6 +80,64 @@ public class RTPUDPTransportTest
 		{
 			peer.close();
 			transport.unbindAll();
+		}
+	}
+
+	@Test
+	public void portInUseIsNotBound() throws Exception
+	{
+		DatagramSocket taken = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", taken.getLocalPort());
+		final UDPTransportManager manager = new UDPTransportManager();
+		RTPContext context = new RTPContext(null)
+		{
+			public UDPTransportManager getUDPTransportManager()
+			{
+				return manager;
+			}
+		};
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(context);
+		try
+		{
+			// 1 incoming (acceptor), 2 outgoing (connector): the failure is reported and the address is free again
+			for (int mode = 1; mode <= 2; mode++)
+			{
+				assertNull(transport.bind(new RTPUDPDatagramConfig(), new Handler(), "127.0.0.1", address.getPort(), "127.0.0.1", 5004, mode));
+				assertTrue(context.acquireSocketAddress(address));
+				context.releaseSocketAddress(address);
+			}
+		}
+		finally
+		{
+			taken.close();
+		}
+	}
+
+	@Test
+	public void multicastGroupReceives() throws Exception
+	{
+		DatagramSocket probe = new DatagramSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+
+		Handler handler = new Handler();
+		RTPMulticastListener2 listener = new RTPMulticastListener2(new RTPUDPDatagramConfig(), port, null);
+		assertEquals(1, listener.bind("239.255.27.4", handler));
+		listener.setDaemon(true);
+		listener.start();
+		MulticastSocket sender = new MulticastSocket();
+		try
+		{
+			byte[] rtp = { (byte) 0x80, 96, 0, 2, 0, 0, 0, 0, 0, 0, 0, 7, 4, 5 };
+			sender.send(new DatagramPacket(rtp, rtp.length, InetAddress.getByName("239.255.27.4"), port));
+			assertArrayEquals(rtp, handler.received.poll(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			sender.close();
+			listener.unbindAll();
+			listener.quit();
 		}
 	}
 }
