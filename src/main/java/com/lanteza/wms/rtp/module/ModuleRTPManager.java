@@ -65,7 +65,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 		
 		synchronized(lock)
 		{
-			for(String key : sessionIdsByKey.keySet())
+			for(String key : sessionIdsByKey.keySet().toArray(new String[0]))
 			{
 				closeSession(key);
 			}

@@ -96,7 +96,7 @@ public class RTPSAPListener extends Thread
 					
 					if (pLen > 8)
 					{
-						int authdatalen = BufferUtils.byteArrayToInt(buf, 1, 2);
+						int authdatalen = BufferUtils.byteArrayToInt(buf, 1, 1) * 4; // auth length counts 32-bit words
 						int header_len = 8+authdatalen;
 						if (authdatalen >= 0 && header_len <= pLen)
 						{
