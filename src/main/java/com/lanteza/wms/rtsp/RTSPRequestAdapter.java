@@ -400,6 +400,9 @@ public class RTSPRequestAdapter
 			}
 			processMessage = !handleMessage(session, pendingRequest, responseMessage, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > (long) rtspRequestTimeout, pendingRequest.getBody().array(),
 					pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			// the body is already held in the leftover data
+			if (processMessage && requestMessage.getType() == 2)
+				requestMessage.getBody().limit(0);
 		}
 
 		if (processMessage)

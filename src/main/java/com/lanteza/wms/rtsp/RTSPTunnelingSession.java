@@ -230,6 +230,9 @@ public class RTSPTunnelingSession {
 								}
 
 							}
+						} else {
+							requestSession.pendingBytes = new byte[responseBodySize];
+							System.arraycopy(tunnelBody, responseBodyOffset, requestSession.pendingBytes, 0, responseBodySize);
 						}
 					}
 				}
