@@ -226,6 +226,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 							String queryResourceId = verimatrixResource.getPositionId();
 							verimatrixResource.key = response.key;
 							verimatrixResource.location = response.location;
+							verimatrixResource.locationBase = response.locationBase;
 							verimatrixResource.lastUsed = System.currentTimeMillis();
 							synchronized(lock)
 							{
