@@ -187,6 +187,7 @@ public class DvrPacketHandler
 		warnVideoOutOfOrder = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		lastAudioFrameTimecode = -1;
 		lastVideoFrameTimecode = -1;
 		awaitingVideoKeyFrame = canRecordVideo();

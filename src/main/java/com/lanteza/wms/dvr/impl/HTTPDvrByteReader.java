@@ -139,13 +139,13 @@ public class HTTPDvrByteReader extends HTTPByteReader {
 					parseHeader(result, result.buffer, 0, offset, close);
 					if (result.gotHeader)
 					{
-						if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - bytesRead)
+						if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - offset)
 						{
 							result = null;
 							break;
 						}
-						byte[] rbuf = new byte[bytesRead + (int)result.contentLength];
-						System.arraycopy(result.buffer, 0, rbuf, 0, bytesRead);			
+						byte[] rbuf = new byte[offset + (int)result.contentLength];
+						System.arraycopy(result.buffer, 0, rbuf, 0, offset);			
 							
 						result.buffer = rbuf;
 						len = result.buffer.length - offset;					
