@@ -248,17 +248,7 @@ public class RTPRoundTripTest
 		List<Written> written = new ArrayList<Written>();
 		RTPTrack in = track("ain", 8, 44100, recordingStream(written));
 		in.setCodecConfig(config);
-		RTPDePacketizerMPEG4AAC dePacketizer = new RTPDePacketizerMPEG4AAC();
-		dePacketizer.init(null, new RTPDePacketizerItem("aac", RTPDePacketizerMPEG4AAC.class.getName()));
-		// the AU header layout (13 bit size, 3 bit index) comes from the SDP fmtp keys, whose names are hidden
-		// strings in the first commit: set it as the SDP would
-		setInt(dePacketizer, "indexLength", 13);
-		setInt(dePacketizer, "firstAuSizeLength", 3);
-		setInt(dePacketizer, "auSizeDeltaLength", 3);
-		Field parsed = RTPDePacketizerMPEG4AAC.class.getDeclaredField("configParsed");
-		parsed.setAccessible(true);
-		parsed.setBoolean(dePacketizer, true);
-		depacketize(dePacketizer, in, wire.toByteArray());
+		depacketize(aacDePacketizer(), in, wire.toByteArray());
 
 		List<Written> audio = new ArrayList<Written>();
 		for (Written w : written)
@@ -307,6 +297,21 @@ public class RTPRoundTripTest
 		assertEquals(17, frame.qscale);
 	}
 
+	/** An AAC depacketizer with the AU header layout (13 bit size, 3 bit index) of the SDP fmtp keys, whose names
+	 * are hidden strings in the first commit: set as the SDP would. */
+	static RTPDePacketizerMPEG4AAC aacDePacketizer() throws Exception
+	{
+		RTPDePacketizerMPEG4AAC dePacketizer = new RTPDePacketizerMPEG4AAC();
+		dePacketizer.init(null, new RTPDePacketizerItem("aac", RTPDePacketizerMPEG4AAC.class.getName()));
+		setInt(dePacketizer, "indexLength", 13);
+		setInt(dePacketizer, "firstAuSizeLength", 3);
+		setInt(dePacketizer, "auSizeDeltaLength", 3);
+		Field parsed = RTPDePacketizerMPEG4AAC.class.getDeclaredField("configParsed");
+		parsed.setAccessible(true);
+		parsed.setBoolean(dePacketizer, true);
+		return dePacketizer;
+	}
+
 	/** A 12 byte RTP header (version 2, the given sequence number and timestamp) followed by payload. */
 	static byte[] rtp(int seq, long ts, byte... payload)
 	{
@@ -326,15 +331,8 @@ public class RTPRoundTripTest
 		List<Written> written = new ArrayList<Written>();
 		RTPTrack in = track("ain", 8, 44100, recordingStream(written));
 		in.setCodecConfig(new byte[] { 0x12, 0x10 });
-		RTPDePacketizerMPEG4AAC dePacketizer = new RTPDePacketizerMPEG4AAC();
-		dePacketizer.init(null, new RTPDePacketizerItem("aac", RTPDePacketizerMPEG4AAC.class.getName()));
-		setInt(dePacketizer, "indexLength", 13);
-		setInt(dePacketizer, "firstAuSizeLength", 3);
-		setInt(dePacketizer, "auSizeDeltaLength", 3);
+		RTPDePacketizerMPEG4AAC dePacketizer = aacDePacketizer();
 		setInt(dePacketizer, "dtsDeltaLength", 16);
-		Field parsed = RTPDePacketizerMPEG4AAC.class.getDeclaredField("configParsed");
-		parsed.setAccessible(true);
-		parsed.setBoolean(dePacketizer, true);
 		// AU headers: 4 byte AU without DTS, then 4 byte AU with DTS-delta 2048 (50 bits)
 		byte[] headers = new byte[7];
 		BitWriter bw = new BitWriter(headers);
