@@ -61,6 +61,14 @@ public class HTTPDvrRawChunkReader
 		if (reader == null)
 			throw new IOException(FileChunk.substring(110 - 66, "") + url);
 
+		long[] headData = reader.head(path);
+		if (headData != null)
+		{
+			statusCode = headData[0];
+			contentLength = headData[1];
+			lastModified = headData[2];
+		}
+
 		if (statusCode == 404L)
 			throw new IOException(FileChunk.substring(-65 - -5, "") + url);
 

@@ -321,6 +321,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			int durationData = -1;		
 			boolean hasVideo = pendingVideoPackets != null && pendingVideoPackets.getPacketCount() > 0;
 			boolean hasAudio = pendingAudioPackets != null && pendingAudioPackets.getPacketCount() > 0;
+			boolean hasData = pendingDataPackets != null && pendingDataPackets.getPacketCount() > 0;
 			if (dvrManager != null)
 			{
 				if (hasVideo)
@@ -361,6 +362,9 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 					if (bad)
 						durationAudio = computeDuration(pendingAudioPackets, durationAudio);
 				}
+
+				if (hasData)
+					dataHdr = pendingDataPackets;
 
 
 				if (isRecording())

@@ -165,9 +165,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 					pktHolder.getTimecode(), 
 					pktHolder.getTimecode90());
 				tsHolder.setDataLen(pktHolder.getDataLen());
+				queueTSHolder(outChunk, tsHolder, false);
 			}
-			
-			queueTSHolder(outChunk, tsHolder, false);
 		}
 		else if (pktHolder.getType() == 9)
 		{
@@ -192,9 +191,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 					
 					tsHolder.setDataLen(pktHolder.getDataLen());
 					tsHolder.setKey(pktHolder.isKey());
+					queueTSHolder(outChunk, tsHolder, false);
 				}
-				
-				queueTSHolder(outChunk, tsHolder, false);
 			}
 		}
 		else if (pktHolder.getType() == 18)

@@ -60,7 +60,7 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 		{
 			CupertinoEncInfo encInfo = (CupertinoEncInfo) o;
 		
-			return (encKey == encInfo.encKey && encUrl == encInfo.encUrl && (internal == encInfo.internal)) && Arrays.equals(encKeyBytes, encInfo.encKeyBytes) && Arrays.equals(encRepeaterBytes, encInfo.encRepeaterBytes);
+			return (StringUtils.equals(encKey, encInfo.encKey) && StringUtils.equals(encUrl, encInfo.encUrl) && (internal == encInfo.internal)) && Arrays.equals(encKeyBytes, encInfo.encKeyBytes) && Arrays.equals(encRepeaterBytes, encInfo.encRepeaterBytes);
 		}
 		
 		return false;

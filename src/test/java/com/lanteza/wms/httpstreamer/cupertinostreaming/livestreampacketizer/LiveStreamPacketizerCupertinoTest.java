@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -152,5 +153,20 @@ public class LiveStreamPacketizerCupertinoTest
 			if (item.getChunkId() == 1 && !types.contains(item.getRepeaterType()))
 				types.add(item.getRepeaterType());
 		assertEquals("[1, 3, 2]", types.toString());
+	}
+
+	// a refreshed key info (a clone the key module filled in again) that holds the same key and URL is no new key
+	@Test
+	public void encryptionInfoWithTheSameKeyAndURLIsEqual()
+	{
+		CupertinoEncInfo encInfo = new CupertinoEncInfo();
+		encInfo.setEncKeyBytes(new byte[] {1, 2, 3, 4});
+		encInfo.setEncUrl("http://keys.example.com/live/myStream.key");
+		CupertinoEncInfo refreshed = encInfo.clone();
+		refreshed.setEncKeyBytes(new byte[] {1, 2, 3, 4});
+		refreshed.setEncUrl(new StringBuilder("http://keys.example.com/live/").append("myStream.key").toString());
+		assertEquals(encInfo, refreshed);
+		refreshed.setEncKeyBytes(new byte[] {1, 2, 3, 5});
+		assertNotEquals(encInfo, refreshed);
 	}
 }
