@@ -1351,14 +1351,14 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
                                                     }
 
                                                     String streamVersionName = null;
-                                                    if (!dvrSessionInfo.hasStreamVersion(mappedStreamName))
+                                                    if (dvrSessionInfo.getStreamVersionName(mappedStreamName, false) == null)
                                                     {
                                                         streamVersionName = determineDvrStreamVersion(versionMap, dvrStreamManager, queryParams, mappedStreamName);
                                                         dvrSessionInfo.putStreamVersionMapping(mappedStreamName, streamVersionName);
                                                     }
                                                     else
                                                     {
-                                                        streamVersionName = mappedStreamName;
+                                                        streamVersionName = dvrSessionInfo.getStreamVersionName(mappedStreamName, false);
                                                     }
 
                                                     IDvrStreamStore dvrStreamStore = dvrStreamManager.getStreamStore(streamVersionName);

@@ -71,46 +71,49 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase
 	public IHTTPStreamerSmoothStreamerIndex getIndex(IHTTPStreamerSession httpStreamerSession, IHTTPStreamerApplicationContext httpAppContext, String streamName, String indexKey, long startTimecode, long endTimecode)
 	{
 		IApplicationInstance appInstance = httpAppContext.getAppInstance();
-		IHTTPStreamerSmoothStreamerIndex index = (IHTTPStreamerSmoothStreamerIndex)indexes.get(indexKey);
+		synchronized(indexes)
+		{
+			IHTTPStreamerSmoothStreamerIndex index = (IHTTPStreamerSmoothStreamerIndex)indexes.get(indexKey);
 
-		if (index == null)
-		{	
-			boolean success = false;
+			if (index == null)
+			{	
+				boolean success = false;
 			
-			try
-			{
-				if (appInstance.getMediaReaderContentType(streamName) == 2)
-					index = new HTTPStreamerSmoothStreamerIndexPlaylist();
-				else
-					index = new HTTPStreamerSmoothStreamerIndexFile();	
-					
-				index.init(httpStreamerSession, httpAppContext, streamName, indexKey, startTimecode, endTimecode);
-				index.open();
-				index.indexFile();
-						
-				indexes.put(indexKey, index);
-				success = true;
-				
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(HTTPStreamerSessionSmoothStreamer.class).warn(FileChunk.substring(402 / 110, "") + e.toString());
-				e.printStackTrace();
-			}
-			
-			if (!success)
-			{
 				try
 				{
-					if (index != null)
-						index.close();
+					if (appInstance.getMediaReaderContentType(streamName) == 2)
+						index = new HTTPStreamerSmoothStreamerIndexPlaylist();
+					else
+						index = new HTTPStreamerSmoothStreamerIndexFile();	
+					
+					index.init(httpStreamerSession, httpAppContext, streamName, indexKey, startTimecode, endTimecode);
+					index.open();
+					index.indexFile();
+						
+					indexes.put(indexKey, index);
+					success = true;
+				
 				}
-				catch(Exception e){}
-				index = null;
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(HTTPStreamerSessionSmoothStreamer.class).warn(FileChunk.substring(402 / 110, "") + e.toString());
+					e.printStackTrace();
+				}
+			
+				if (!success)
+				{
+					try
+					{
+						if (index != null)
+							index.close();
+					}
+					catch(Exception e){}
+					index = null;
+				}
 			}
-		}
 
-		return index;
+			return index;
+		}
 	}
 
 	@Override

@@ -342,7 +342,7 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 
 								if (!hasMediaType && paramPos >= 0)
 								{
-									videoStreamName.substring(paramPos + 1);
+									videoStreamExt = videoStreamName.substring(paramPos + 1);
 									videoStreamName = videoStreamName.substring(0, paramPos);
 								}
 								
