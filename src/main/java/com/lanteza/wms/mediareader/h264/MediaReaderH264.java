@@ -1099,7 +1099,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 		}
 		int size = 0;
 		if(fastPlaySettings != null) {
-			if(fastPlaySettings.getDirection() < 0)
+			if(fastPlaySettings.getDirection() == 0)
 				size = writePackets(stream, outStream, audioChunkObj, videoChunkObj, dataChunkObj, cursor, writeControl, writeResults, stats, dropFrames);
 			else
 				size = writePacketsFastPlay(stream, outStream, audioChunkObj, videoChunkObj, dataChunkObj, cursor, writeControl, writeResults, stats, fastPlaySettings, dropFrames);

@@ -1469,7 +1469,6 @@ public class MediaReaderMP3 implements IMediaReader
 						int writeCount = writePacket.getSize();
 						
 						totalWrite += writeCount;
-						accumAndPacketCount[0] += writeCount;
 						accumAndPacketCount[1] += 1;
 			
 					    bitstream.closeFrame();

@@ -5,12 +5,21 @@ import static org.junit.Assert.*;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.mediareader.h264.atom.QTAtom;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTEditListEntry;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.stream.FastPlaySettings;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.file.PlaylistCursor;
+import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
+import com.lanteza.wms.stream.file.PlaylistWriteControl;
+
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -134,5 +143,28 @@ public class H264CursorTest
 		cursor.moveNextSample();
 		cursor.setCurrentPosition(position);
 		assertEquals(1000, cursor.getFileLoc());
+	}
+
+	@Test
+	public void fastPlayBothWaysTakesTheFastPlayWriter()
+	{
+		// 1 from the plain writer, 2 from the fast play writer
+		MediaReaderH264 reader = new MediaReaderH264()
+		{
+			public int writePackets(IMediaStream stream, OutputStream outStream, AMFObj audioChunkObj, AMFObj videoChunkObj, AMFObj dataChunkObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] stats, boolean dropFrames)
+			{
+				return 1;
+			}
+
+			public int writePacketsFastPlay(IMediaStream stream, OutputStream outStream, AMFObj audioChunkObj, AMFObj videoChunkObj, AMFObj dataChunkObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] stats, FastPlaySettings fastPlaySettings, boolean dropFrames)
+			{
+				return 2;
+			}
+		};
+		reader.container = new QTMediaContainer("moov", 0, 0, 8);
+		assertEquals(1, reader.writePackets(null, null, null, null, null, null, null, null, null, null, false));
+		assertEquals(2, reader.writePackets(null, null, null, null, null, null, null, null, null, new FastPlaySettings(4, 10, 1), false));
+		// rewind
+		assertEquals(2, reader.writePackets(null, null, null, null, null, null, null, null, null, new FastPlaySettings(4, 10, -1), false));
 	}
 }

@@ -214,9 +214,12 @@ public class BitstreamTest
 		// the player seeks to the start before it writes
 		reader.setStreamPosition(reader.seek(0, 1).getStreamPos());
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
-		reader.writePackets(packets, new PlaylistCursor(), new PlaylistWriteControl(), new PlaylistReaderWriteResults(), new long[2], null);
+		long[] stats = new long[2];
+		reader.writePackets(packets, new PlaylistCursor(), new PlaylistWriteControl(), new PlaylistReaderWriteResults(), stats, null);
 		assertEquals(1, packets.size());
 		assertEquals(1 + 413 + 4, packets.get(0).getSize());
+		// bytes and packets written, each counted once
+		assertArrayEquals(new long[] {1 + 413 + 4, 1}, stats);
 		assertEquals((byte)0xff, packets.get(0).getData()[1]);
 		reader.close();
 	}

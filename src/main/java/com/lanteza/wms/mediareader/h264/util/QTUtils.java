@@ -1913,6 +1913,7 @@ public class QTUtils
 		                throw new Exception(FileChunk.substring(43 * 63, "")+childAtom+Base64.subSequence("", 48 - -55)+bufferDataSize+""+atom.getDataSize());
 
 		            byte bufData[] = new byte[bufferDataSize];
+                    ra.seek(ra.getFilePointer() + 8);
                     ra.read(bufData,0,bufData.length);
 
                     IFastIntBuffer fastIntBuffer = new FastIntDirect();

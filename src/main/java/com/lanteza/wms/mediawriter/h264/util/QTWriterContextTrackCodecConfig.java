@@ -71,7 +71,7 @@ public class QTWriterContextTrackCodecConfig
 			long size = BufferUtils.byteArrayToLong(track, pos, 4);
 			pos += size;
 			count++;
-			if (pos >= track.length)
+			if (size == 0 || pos >= track.length)
 				break;
 		}
 		return count;

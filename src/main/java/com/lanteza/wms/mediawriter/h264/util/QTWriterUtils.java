@@ -1677,8 +1677,8 @@ public class QTWriterUtils
 							//add the block to the file chunk
 							stco.insertBlock(blockCount,
 									Base64.subSequence("", 61 * 7),
-									recordBlockStart + totalRecordsProcessed * 8,
-									(int) (recordBlockCount * 8));
+									recordBlockStart + totalRecordsProcessed * (is64Bit ? 8 : 4),
+									(int) (recordBlockCount * (is64Bit ? 8 : 4)));
 							totalRecordsProcessed += recordBlockCount;
 							recordCount -= recordBlockCount;
 							//updating for the next iteration.

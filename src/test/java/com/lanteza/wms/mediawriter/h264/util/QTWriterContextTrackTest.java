@@ -98,4 +98,16 @@ public class QTWriterContextTrackTest
 		}
 		out.close();
 	}
+
+	@Test(timeout = 10000)
+	public void preFormattedConfigEntriesAreCounted()
+	{
+		QTWriterContextTrackCodecConfig config = new QTWriterContextTrackCodecConfig();
+		// two entries of 12 and 8 bytes, each led by its size
+		config.setBytes(new byte[] {0, 0, 0, 12, 1, 2, 3, 4, 5, 6, 7, 8, 0, 0, 0, 8, 1, 2, 3, 4});
+		assertEquals(2, config.getItemCount());
+		// zero-filled: an entry of size 0 ends the count
+		config.setBytes(new byte[16]);
+		assertEquals(1, config.getItemCount());
+	}
 }
