@@ -1146,8 +1146,8 @@ public class PlaylistPlayer
 											fillLength = fillLength - 1;
 									}
 
-									if (fillLength > maxTimecode)
-										fillLength = maxTimecode;
+									if (fillLength > timecode + maxTimecode)
+										fillLength = timecode + maxTimecode;
 
 									writeControl.setMaxTC(fillLength);
 								}

@@ -128,7 +128,13 @@ public class PlaylistPlayerTest
 
 		public PlaylistSeekResult seek(long timecode, int seekMode)
 		{
-			return null;
+			// lands on the first packet at or after the timecode
+			pos = 0;
+			while (pos < packets.size() - 1 && packets.get(pos)[1] < timecode)
+				pos++;
+			PlaylistSeekResult result = new PlaylistSeekResult(timecode);
+			result.setResultTimecode(packets.get(pos)[1]);
+			return result;
 		}
 
 		public IMediaReaderStreamPosition getStreamPosition()
@@ -242,6 +248,29 @@ public class PlaylistPlayerTest
 		// the second item follows the first, its timecodes going on after the first's duration (160 ms)
 		assertEquals("[first@0, first@40, first@80, first@120, second@160, second@200, second@240]", sent.toString());
 		assertTrue(out.size() > 0);
+	}
+
+	@Test
+	public void startsPastTheMaximumTimecodeWithAFilledBuffer() throws Exception
+	{
+		sent.clear();
+		writeItem("late", 300);
+		StreamTestHost host = new StreamTestHost(tmp.getRoot());
+		host.mediaReaders.getMediaReaderDefs().put("tst", new MediaReaderItem("tst", TextMediaReader.class.getName()));
+
+		Client client = host.client(3);
+		MediaStreamFilePlay player = new MediaStreamFilePlay();
+		MediaStream stream = host.playStream(new PlayStream(), player, client, 1);
+		stream.setName("late", null, "tst", "", 10000, -1, 1);
+		player.reset(true);
+		player.startPlay();
+		assertTrue(player.play());
+
+		// starting at 10 s, past the default maximum timecode (8 s): the first pass fills the buffer from
+		// 10 s on (sent from 0, the start being the item's offset)
+		player.play(new ByteArrayOutputStream(), client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), new long[8]);
+		assertTrue(sent.size() > 1);
+		assertEquals("late@0", sent.get(0));
 	}
 
 	@Test
