@@ -335,7 +335,7 @@ public class TranscoderNativeParameterInfo
 		}
 		Map<String, TranscoderNativeParameterHolder> paramaterMap = paramaterMapVideoEncode.get(prefix);
 		if(paramaterMap!=null)
-			holder = paramaterMap.get(variableName);
+			holder = paramaterMap.get(variableName.toLowerCase());
 		
 		return holder;
 	}	

@@ -98,7 +98,7 @@ public class TranscoderSessionNative {
 
 							try {
 								System.load(libPath);
-							} catch (Exception e) {
+							} catch (Exception | UnsatisfiedLinkError e) {
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.substring(31 * 11, "") + wmsRootDir + "" + lib);
 							}
 

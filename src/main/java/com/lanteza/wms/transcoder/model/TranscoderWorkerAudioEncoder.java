@@ -416,7 +416,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 
 						if (publisher != null)
 						{
-							publisher.startAudioData((int) (packet.len - 7 + (header == null ? 0 : header.length)), timecode);
+							publisher.startAudioData(payloadLength + (header == null ? 0 : header.length), timecode);
 							if (header != null)
 								publisher.addAudioDataInc(header, 0, header.length);
 							publisher.addAudioDataInc(aacFrame, payloadOffset, payloadLength);

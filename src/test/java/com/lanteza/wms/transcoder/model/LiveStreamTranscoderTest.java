@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.lanteza.wms.server.LicenceCheckAssert;
+import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.stream.live.StreamTestHost;
+import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.transcoder.standin.TranscoderNativeEngine;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,5 +65,60 @@ public class LiveStreamTranscoderTest
 		assertEquals(0, stream.getCountOfTrueAudioEncodes());
 		assertEquals(TranscoderStream.FOURCC_YV12, video.getFourcc());
 		assertTrue(destination.isAudioPassThru());
+	}
+
+	private static void set(Class<?> type, Object target, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+
+	/**
+	 * Without a packet sorter the AAC encoder hands its frames straight to the destination's
+	 * publisher (made by the licence-checked session setup, so set here), announcing each
+	 * packet's size first: the codec config frame is announced by its own size, not by the size
+	 * of the encoded frame it was read from.
+	 */
+	@Test
+	public void aacFramesSentStraightToThePublisherAnnounceTheSizeTheyWrite() throws Exception
+	{
+		final int[] written = {0};
+		MediaStream stream = new MediaStream()
+		{
+			public void publish()
+			{
+			}
+
+			public void trim()
+			{
+			}
+
+			public void addAudioData(byte[] data, int offset, int length)
+			{
+				written[0] += length;
+			}
+		};
+		Publisher publisher = Publisher.createInstance(new StreamTestHost(new File(System.getProperty("java.io.tmpdir"))).appInstance);
+		publisher.setStream(stream);
+		TranscoderStreamDestination destination = new TranscoderStreamDestination();
+		destination.setName("aac");
+		destination.setStreamName("aac");
+		TranscoderSessionDestination sessionDestination = new TranscoderSessionDestination(null, destination);
+		set(TranscoderSessionDestination.class, sessionDestination, "publisher", publisher);
+
+		TranscoderWorkerAudioEncoder encoder = new TranscoderWorkerAudioEncoder();
+		encoder.transcodingSession = new TranscoderSession();
+		set(TranscoderWorkerAudioEncoder.class, encoder, "sessionDestination", sessionDestination);
+		set(TranscoderWorkerAudioEncoder.class, encoder, "sampleRate", 44100);
+
+		// a 20-byte ADTS frame: its config frame, then the frame itself (7-byte header off, 2-byte tag on)
+		TranscoderPacket packet = new TranscoderPacket(new byte[20], 20, 0, 0);
+		assertTrue(encoder.sendAACFrame(packet, new byte[] {(byte)0xaf, 0, 0x12, 0x10}));
+		assertEquals(4, written[0]);
+		assertEquals(4, stream.getAudioSize());
+		assertTrue(encoder.sendAACFrame(packet));
+		assertEquals(4 + 15, written[0]);
+		assertEquals(15, stream.getAudioSize());
 	}
 }
