@@ -91,6 +91,8 @@ public class HTTPUtils
 			}
 			dis.close();
 			dis = null;
+			dos.close();
+			dos = null;
 			outputContent = true;
 		}
 		catch(Exception ex)

@@ -2,6 +2,10 @@ package com.lanteza.util;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Assume;
 import org.junit.Test;
 
 public class Base64Test
@@ -21,5 +25,28 @@ public class Base64Test
 		System.arraycopy(data, 10, part, 0, 100);
 		assertArrayEquals(part, Base64.decode(oneLine));
 		assertEquals("TWFu", Base64.encodeBytes("Man".getBytes()));
+	}
+
+	// HTTPUtils has no test of its own: a download from a file URL must leave the written file closed
+	@Test
+	public void httpRequestToFileClosesTheFile() throws Exception
+	{
+		File fds = new File("/proc/self/fd");
+		Assume.assumeTrue(fds.isDirectory());
+		File in = File.createTempFile("httputils-in", ".bin");
+		File out = File.createTempFile("httputils-out", ".bin");
+		try
+		{
+			Files.write(in.toPath(), "Man".getBytes());
+			assertTrue(HTTPUtils.HTTPRequestToFile(out, in.toURI().toString(), null, null, null));
+			assertEquals("Man", new String(Files.readAllBytes(out.toPath())));
+			for (File fd : fds.listFiles())
+				assertNotEquals(out.getCanonicalPath(), fd.getCanonicalPath());
+		}
+		finally
+		{
+			in.delete();
+			out.delete();
+		}
 	}
 }

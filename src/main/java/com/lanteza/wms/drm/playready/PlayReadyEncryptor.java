@@ -155,6 +155,7 @@ public class PlayReadyEncryptor
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.substring(129, "")+e.toString());
+			output=null;
 		}
 		
 		return output;
@@ -212,6 +213,7 @@ public class PlayReadyEncryptor
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.substring(-72, "")+e.toString());
 			e.printStackTrace();
+			output=null;
 		}
 		
 		return output;

@@ -120,4 +120,17 @@ public class PlayReadyEncryptorTest
 		assertFalse(java.util.Arrays.equals(first.getIv(), second.getIv()));
 		assertFalse(java.util.Arrays.equals(first.getFragments().toByteArray(), second.getFragments().toByteArray()));
 	}
+
+	@Test
+	public void failedCipherGivesNoChunkRatherThanClearData() throws Exception
+	{
+		// no cipher, as after an init() that failed
+		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
+		byte[] data = sample(64);
+		encryptor.startEncrypt();
+		assertNull(encryptor.encryptChunk(data, 0, 64));
+		encryptor.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
+		encryptor.startEncrypt();
+		assertNull(encryptor.encryptChunk(data, 0, 64));
+	}
 }
