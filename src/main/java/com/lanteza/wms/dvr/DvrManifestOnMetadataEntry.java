@@ -96,7 +96,7 @@ public class DvrManifestOnMetadataEntry extends DvrManifestEntry
 	@Override
 	public String toString()
 	{
-		return String.format(Base64.subSequence("",155), FileChunk.substring(52,""), type, index, DebugUtils.formatMilliseconds(start), artifact, data.length);
+		return String.format(Base64.subSequence("",155), FileChunk.substring(52,""), type, index, DebugUtils.formatMilliseconds(start), artifact, data == null ? 0 : data.length);
 	}
 	
 }

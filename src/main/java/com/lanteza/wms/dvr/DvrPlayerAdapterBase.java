@@ -85,7 +85,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		int dvrStorageWindowSeconds = store.getDvrManager().getDvrStorageWindowSeconds();
 		if (dvrStorageWindowSeconds > 0)
 		{
-			long leastAvailTime = (store.getPurgeController().getCurrentTime() / 1000) - dvrStorageWindowSeconds * 1000; 
+			long leastAvailTime = store.getPurgeController().getCurrentTime() - dvrStorageWindowSeconds * 1000; 
 			if (leastAvailTime < 0)
 				leastAvailTime = 0;
 			if (startTime < leastAvailTime)
@@ -270,7 +270,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 	}
 	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, List<IDvrStreamStore> streamVersions, Map<String, String> params)
 	{
-		new DvrBasePlaylistRequestDelegate();
+		DvrBasePlaylistRequestDelegate delegate1 = new DvrBasePlaylistRequestDelegate();
 		DvrPlaylistRequest playlistRequest = new DvrPlaylistRequest();
 		
 		WMSProperties props = getDvrProperties(appContext);
@@ -278,11 +278,11 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		String className = props.getPropertyStr(Base64.subSequence("",5), "");
 		if (!StringUtils.isEmpty(className))
 		{
-			DvrBasePlaylistRequestDelegate delegate1 = DvrPlaylistRequestDelegateFactory.createInstance(className);
-			if (delegate1 != null)
-			{
-				playlistRequest = delegate1.getDvrPlaylistRequest(appContext, streamVersions, params );
-			}
+			delegate1 = DvrPlaylistRequestDelegateFactory.createInstance(className);
+		}
+		if (delegate1 != null)
+		{
+			playlistRequest = delegate1.getDvrPlaylistRequest(appContext, streamVersions, params );
 		}
 
 		return playlistRequest;

@@ -934,7 +934,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 			DvrChunkWriterUtils.persistChunk(this, dvrManager.getApplicationInstance(), path, chunk);
 		} catch (Exception ex) {
 			WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.substring(47 * 23, ""), FileChunk.substring(120 + 95, ""), getContextStr(), path), ex);
-			path = null;
+			return null;
 		}
 
 		// Obtain the final size of the object

@@ -121,6 +121,7 @@ public class TimeMapRecord
 			byte tmpName[] = new byte[nameLen];
 			System.arraycopy(in, startPos, tmpName, 0, nameLen);
 			this.name = new String(tmpName);
+			startPos +=nameLen;
 		}
 		return startPos;
 	}

@@ -7,8 +7,10 @@ import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -122,6 +124,38 @@ public class DvrManifestTest
 		assertEquals(3, entry.getIndex());
 		assertEquals(6000, entry.getStartTimecode());
 		assertEquals("m3", ((DvrManifestOnMetadataEntry)entry).getDvrArtifact().artifact);
+	}
+
+	@Test
+	public void metadataEntryWithoutDataPrints()
+	{
+		assertNotNull(new DvrManifestOnMetadataEntry(3, 6000, null, null).toString());
+	}
+
+	@Test
+	public void timeMapRecordsReadBackOneAfterAnother()
+	{
+		TimeMapRecord first = new TimeMapRecord(0, 5000, 450000, 1234567L, "cue");
+		byte[] buffer = new byte[first.getSerializeSize() * 2];
+		int end = new TimeMapRecord(2000, 7000, 630000, 1236567L, "cue").serialize(buffer, first.serialize(buffer, 0));
+		TimeMapRecord read = new TimeMapRecord();
+		assertEquals(first.getSerializeSize(), read.deserialize(buffer, 0, buffer.length));
+		read.deserialize(buffer, first.getSerializeSize(), buffer.length);
+		assertEquals(buffer.length, end);
+		assertEquals(7000, read.getPacketTimecode());
+		assertEquals("cue", read.getName());
+	}
+
+	@Test
+	public void defaultPlaylistRequestOfStreamVersionsEndsAtTheRecordedTime()
+	{
+		DvrInternalManifest manifest = new DvrInternalManifest();
+		manifest.addToManifest(chunks(9, 3, 2000));
+		IDvrStreamStore store = (IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IDvrStreamStore.class}, (proxy, method, args) ->
+			method.getName().equals("getManifest") ? manifest : method.getName().equals("hasVideo") ? Boolean.TRUE : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+		List<IDvrStreamStore> versions = new ArrayList<IDvrStreamStore>();
+		versions.add(store);
+		assertEquals(6000, new DvrPlayerAdapterBase(){}.getDvrPlaylistRequest(null, versions, Map.of()).getPlaylistEnd());
 	}
 
 	@Test

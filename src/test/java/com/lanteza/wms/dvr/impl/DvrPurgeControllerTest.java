@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrPlayerAdapterBase;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +58,21 @@ public class DvrPurgeControllerTest
 		assertEquals(6, store.getManifest().getLiveEntries(9, 0).size());
 		assertEquals(48000, store.getManifest().getLiveEntries(9, 0).get(0).getStartTimecode());
 		assertEquals(60000, store.getPurgeController().getLastPurgeTime());
+	}
+
+	@Test
+	public void startBeforeTheWindowMovesToTheWindowStart() throws Exception
+	{
+		DvrTestStore store = DvrTestStore.create(tmp.getRoot(), "myStream", 10);
+		recordChunks(store);
+		store.getPurgeController().setCurrentDvrTime(60000);
+		assertEquals(50000, new DvrPlayerAdapterBase()
+		{
+			long start()
+			{
+				return determineDvrStartTime(9, 0, store);
+			}
+		}.start());
 	}
 
 	@Test

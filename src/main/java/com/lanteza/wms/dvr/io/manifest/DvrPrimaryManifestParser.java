@@ -172,7 +172,7 @@ public class DvrPrimaryManifestParser
 	private final void applyBooleanProperty(Document document, DvrManifestHolder holder, String propertyName)
 	{
 		NodeList nodeList = document.getElementsByTagName(propertyName);
-		if (nodeList != null)
+		if (nodeList != null && nodeList.getLength() > 0)
 		{
 			holder.setProperty(propertyName, Boolean.parseBoolean(nodeList.item(0).getTextContent()));
 		}
@@ -181,7 +181,7 @@ public class DvrPrimaryManifestParser
 	private final void applyIntProperty(Document document, DvrManifestHolder holder, String propertyName)
 	{
 		NodeList nodeList = document.getElementsByTagName(propertyName);
-		if (nodeList != null)
+		if (nodeList != null && nodeList.getLength() > 0)
 		{
 			holder.setProperty(propertyName, Integer.parseInt(nodeList.item(0).getTextContent()));
 		}
