@@ -334,22 +334,25 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 					
 					DvrChunkFragmentId fid = DvrChunkFragmentId.parseURL(uri);
 					
-					String sessionId = sessionIdMap.get(appInstance.getContextStr());
 					IHTTPStreamerSession httpStreamerSession = null;
 					
 					HTTPStreamerContext httpStreamerContext = vhost.getHTTPStreamerContext();
 
-					if (sessionId != null)
-					{
-						httpStreamerSession = httpStreamerContext.getSessions().getSession(sessionId);
-					}
-					
 					boolean createSession = false;
-					if (httpStreamerSession == null)
+					synchronized(sessionIdMap)
 					{
-						createSession = true;
-						httpStreamerSession = createSession(req, appInstance, sessionId, streamDomainStr);				
-						sessionIdMap.put(appInstance.getContextStr(), httpStreamerSession.getSessionId());
+						String sessionId = sessionIdMap.get(appInstance.getContextStr());
+						if (sessionId != null)
+						{
+							httpStreamerSession = httpStreamerContext.getSessions().getSession(sessionId);
+						}
+						
+						if (httpStreamerSession == null)
+						{
+							createSession = true;
+							httpStreamerSession = createSession(req, appInstance, sessionId, streamDomainStr);				
+							sessionIdMap.put(appInstance.getContextStr(), httpStreamerSession.getSessionId());
+						}
 					}
 					
 					HTTPStreamerStreamNameParts streamNameParts = resolveStreamName(httpStreamerSession, appInstance,  isDvrRepeater, baseName);

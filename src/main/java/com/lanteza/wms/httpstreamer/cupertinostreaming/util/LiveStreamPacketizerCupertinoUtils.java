@@ -177,6 +177,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch (Exception e) 
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(FileChunk.substring(51 * 3, "") + e.toString());
+				bufferChunk.setBlockList(new ArrayList());
 			}
 		}
 	}

@@ -168,6 +168,7 @@ public class LiveStreamPacketizerSanJoseUtils
     		catch (Exception e)
     		{
     			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(FileChunk.substring(-22 - 58,"")+e.toString());
+    			chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
     		}
 		}
 	}

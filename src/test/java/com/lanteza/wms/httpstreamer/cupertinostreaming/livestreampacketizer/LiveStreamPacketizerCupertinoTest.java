@@ -6,6 +6,7 @@ import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -168,5 +169,15 @@ public class LiveStreamPacketizerCupertinoTest
 		assertEquals(encInfo, refreshed);
 		refreshed.setEncKeyBytes(new byte[] {1, 2, 3, 5});
 		assertNotEquals(encInfo, refreshed);
+	}
+
+	// a key that cannot encrypt (5 bytes) leaves no clear TS in a chunk the playlist announces as encrypted
+	@Test
+	public void chunkThatFailsToEncryptKeepsNoClearData()
+	{
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(new byte[188], 0, 188);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, new CupertinoEncInfo("0102030405", new byte[] {1, 2, 3, 4, 5}, "http://keys.example.com/live/myStream.key"));
+		assertTrue(chunk.getBlockList().isEmpty());
 	}
 }

@@ -14,6 +14,8 @@ import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.stream.IMediaStream;
@@ -154,6 +156,16 @@ public class LiveStreamPacketizerSanJoseTest
 		assertArrayEquals(new long[] {9, 0x1234567, 2}, parseTags(tag).get(0));
 		assertNull(SanJoseUtilities.holderToRTMPBlock(new SanJosePacketHolder()));
 		assertEquals(5, SanJoseUtilities.getABSTStringLength("live"));
+	}
+
+	// a key that cannot encrypt (5 bytes) leaves no clear data in a fragment that encryption was set up for
+	@Test
+	public void fragmentThatFailsToEncryptKeepsNoClearData()
+	{
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		chunk.addBlock(new byte[64], 0, 64);
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("0102030405", new byte[] {1, 2, 3, 4, 5}, "http://keys.example.com/live/myStream.key"));
+		assertTrue(chunk.getBlockList().isEmpty());
 	}
 
 	@Test
