@@ -15,6 +15,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4LATM;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MPEG2;
@@ -23,7 +24,9 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSorensonVideo3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerVP8;
 import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -32,6 +35,7 @@ import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2190H263;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
@@ -353,8 +357,8 @@ public class RTPRoundTripTest
 		for (Written w : written)
 			if (w.type == 8 && w.data.size() == 6)
 				tcs.add(w.tc);
-		// RTP timestamp 441000 is 10 s; the second AU is 2048 samples later
-		assertEquals(Arrays.asList(10000L, 10046L), tcs);
+		// the first RTP timestamp (441000) starts the stream's time; the second AU is 2048 samples later
+		assertEquals(Arrays.asList(0L, 46L), tcs);
 	}
 
 	@Test
@@ -392,9 +396,15 @@ public class RTPRoundTripTest
 			RTPTrack in = track("tin", 8, 8000, null);
 			IRTPDePacketizer dePacketizer = (IRTPDePacketizer) c.getDeclaredConstructor().newInstance();
 			dePacketizer.init(null, new RTPDePacketizerItem("x", c.getName()));
-			byte[] packet = rtp(1, 16000, new byte[16]);
-			dePacketizer.handleRTPPacket(null, in, packet, 0, packet.length);
-			assertEquals(c.getSimpleName(), 2000, ((IRTPTimecodeProvider) dePacketizer).getAdjTimecode(in));
+			long adjTimecode = -1;
+			for (int i = 1; i <= 2; i++)
+			{
+				byte[] packet = rtp(i, i * 8000, new byte[16]);
+				dePacketizer.handleRTPPacket(null, in, packet, 0, packet.length);
+				adjTimecode = ((IRTPTimecodeProvider) dePacketizer).getAdjTimecode(in);
+			}
+			// 1 s after the first packet
+			assertEquals(c.getSimpleName(), 1000, adjTimecode);
 		}
 	}
 
@@ -421,6 +431,85 @@ public class RTPRoundTripTest
 		new RTCPHandler(null).handleRTCPPacket(new InetSocketAddress("127.0.0.1", 6001), in, sr, 0, sr.length);
 		assertEquals(1, sent.size());
 		assertArrayEquals(new byte[] { (byte) 0x80, (byte) 201, 0, 1, 1, 2, 3, 4 }, sent.get(0));
+	}
+
+	@Test
+	public void rtpTimecodeSyncStartsAtFirstTimecode() throws Exception
+	{
+		RTPTrack in = track("sin", 9, 90000, null);
+		RTCPHandler rtcpHandler = new RTCPHandler(null);
+		assertTrue(rtcpHandler.isTimeSyncReady(in, 900000));
+		assertEquals(100, rtcpHandler.convertTimeSyncTimecode(909000, 90000));
+	}
+
+	@Test
+	public void latmWithoutConfigSendsDefaultCodecConfig() throws Exception
+	{
+		List<Written> written = new ArrayList<Written>();
+		RTPTrack in = track("lin", 8, 32000, recordingStream(written));
+		RTPDePacketizerMPEG4LATM dePacketizer = new RTPDePacketizerMPEG4LATM();
+		dePacketizer.init(null, new RTPDePacketizerItem("latm", RTPDePacketizerMPEG4LATM.class.getName()));
+		// one AU: length byte 4, then the AU
+		byte[] packet = rtp(1, 0, new byte[] { 4, 0x21, 1, 2, 3 });
+		packet[1] = (byte) 0x80;
+		dePacketizer.handleRTPPacket(null, in, packet, 0, packet.length);
+		List<Written> audio = new ArrayList<Written>();
+		for (Written w : written)
+			if (w.type == 8)
+				audio.add(w);
+		assertEquals(2, audio.size());
+		// AAC LC, 32 kHz, stereo: the default StreamMuxConfig's AudioSpecificConfig
+		assertArrayEquals(new byte[] { (byte) 0xAF, 0, 0x12, (byte) 0x90 }, audio.get(0).data.toByteArray());
+		assertArrayEquals(new byte[] { (byte) 0xAF, 1, 0x21, 1, 2, 3 }, audio.get(1).data.toByteArray());
+	}
+
+	@Test
+	public void vp8KeyFrameFromFirstPacketsPayloadHeader() throws Exception
+	{
+		List<Written> written = new ArrayList<Written>();
+		RTPTrack in = track("vp8in", 9, 90000, recordingStream(written));
+		RTPDePacketizerVP8 dePacketizer = new RTPDePacketizerVP8();
+		dePacketizer.init(null, new RTPDePacketizerItem("vp8", RTPDePacketizerVP8.class.getName()));
+		// descriptors with X and a 15 bit picture id: key frame in two packets (S on the first, marker on the last),
+		// then an inter frame (P bit set) in one packet
+		byte[][] packets = { rtp(1, 0, new byte[] { (byte) 0x90, (byte) 0x80, (byte) 0x80, 1, 0x10, 0x02 }),
+				rtp(2, 0, new byte[] { (byte) 0x80, (byte) 0x80, (byte) 0x80, 1, 0x03 }), rtp(3, 3000, new byte[] { (byte) 0x90, (byte) 0x80, (byte) 0x80, 2, 0x11, 0x04 }) };
+		packets[1][1] = (byte) 0x80;
+		packets[2][1] = (byte) 0x80;
+		for (byte[] packet : packets)
+			dePacketizer.handleRTPPacket(null, in, packet, 0, packet.length);
+		List<Written> video = new ArrayList<Written>();
+		for (Written w : written)
+			if (w.type == 9)
+				video.add(w);
+		assertEquals(2, video.size());
+		assertArrayEquals(new byte[] { 0x18, 0x10, 0x02, 0x03 }, video.get(0).data.toByteArray());
+		assertArrayEquals(new byte[] { 0x28, 0x11, 0x04 }, video.get(1).data.toByteArray());
+	}
+
+	@Test
+	public void vodPlayStopsAtRangeEndBeforeFileEnd() throws Exception
+	{
+		final IApplicationInstance appInstance = appInstance();
+		RTPStream rtpStream = new RTPStream(null, "vod")
+		{
+			public IApplicationInstance getAppInstance()
+			{
+				return appInstance;
+			}
+		};
+		rtpStream.setSession(new RTPSession("vod"));
+		Field f = RTPStream.class.getDeclaredField("stream");
+		f.setAccessible(true);
+		f.set(rtpStream, recordingStream(new ArrayList<Written>()));
+		f = RTPStream.class.getDeclaredField("mediaReader");
+		f.setAccessible(true);
+		f.set(rtpStream, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IMediaReader.class }, (proxy, m, args) -> m.getName().equals("getDuration") ? 60000L : null));
+		// a 60 s file played from 0 to 10 s, then to its end
+		rtpStream.play(new RTPRequestStatus(), 0, 10.0);
+		assertEquals(10000, rtpStream.getVODPlayLen());
+		rtpStream.play(new RTPRequestStatus(), 0, 60.0);
+		assertEquals(0, rtpStream.getVODPlayLen());
 	}
 
 	static void setInt(Object o, String name, int value) throws Exception

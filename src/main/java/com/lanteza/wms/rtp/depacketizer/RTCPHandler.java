@@ -275,8 +275,8 @@ public class RTCPHandler
 	public synchronized void setTimeSyncValuesRTPTimecode(long timecode)
 	{
 		syncTime = 0;
-		syncTimecode = 0L;
-		timecodeOffset = 0L;
+		syncTimecode = timecode;
+		timecodeOffset = -1;
 	}
 
 	public synchronized void setTimeSyncValues(RTPTrack rtpTrack, long ts, long timecode)

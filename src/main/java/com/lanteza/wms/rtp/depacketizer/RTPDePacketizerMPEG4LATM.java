@@ -447,6 +447,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
     		if (!hasStreamMuxConfig)
     		{
     			streamMuxConfig = new StreamMuxConfig();
+    			track.setCodecConfig(streamMuxConfig.getCodecConfig());
     			hasStreamMuxConfig = true;
     			usingDefaultConfig = true;
     		}

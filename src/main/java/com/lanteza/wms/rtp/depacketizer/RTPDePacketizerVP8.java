@@ -227,7 +227,21 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			int vp8PayloadDescriptor = packetBytes[offset+dataIndexOffset];
 			dataIndexOffset++;
 			
-			boolean isStart = (vp8PayloadDescriptor & 1) == 1;
+			// X set: an extension byte, then picture id (I, 1 or 2 bytes), TL0PICIDX (L) and TID/KEYIDX (T or K)
+			if ((vp8PayloadDescriptor & 0x80) != 0)
+			{
+				int extension = packetBytes[offset+dataIndexOffset];
+				dataIndexOffset++;
+				if ((extension & 0x80) != 0)
+					dataIndexOffset += (packetBytes[offset+dataIndexOffset] & 0x80) != 0 ? 2 : 1;
+				if ((extension & 0x40) != 0)
+					dataIndexOffset++;
+				if ((extension & 0x30) != 0)
+					dataIndexOffset++;
+			}
+			
+			// S set and partition 0: the frame's first packet, whose VP8 payload header has P (bit 0) clear on a key frame
+			boolean isStart = (vp8PayloadDescriptor & 0x17) == 0x10;
 	
 			if (dataIndexOffset >= size)
 				return;	
@@ -236,12 +250,13 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			RTPPacketFragment fragment = new RTPPacketFragment(packetBytes, offset + dataIndexOffset, size-dataIndexOffset);
 			currentPacket.addFragment(fragment);
 
+			if (isStart && (packetBytes[offset + dataIndexOffset] & 1) == 0)
+			{
+				currentPacket.setFrameType(1);
+			}
+
 			if (isFirstPacket && currentPacket != null)
 			{
-				if (isStart)
-				{
-					currentPacket.setFrameType(1);
-				}
 				sendPacket(rtpTrack, currentPacket, false);
 				currentPacket = null;			
 			}

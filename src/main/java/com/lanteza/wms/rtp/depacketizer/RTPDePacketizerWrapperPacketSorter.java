@@ -278,8 +278,9 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 					
 					if(readyPackets.size()>0)
 					{
-						for(SortedRTPPacket packet : readyPackets)
+						while(readyPackets.size()>0)
 						{
+							SortedRTPPacket packet = readyPackets.remove(0);
 							dePacketizer.handleRTPPacket(packet.address, packet.track, packet.data, packet.offset, packet.length);
 						}
 						readyPackets.clear();

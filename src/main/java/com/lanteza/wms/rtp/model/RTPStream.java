@@ -1118,7 +1118,7 @@ public class RTPStream
 								long stopTimeMS = Math.round(range_stop*1000.0);
 								
 								// allow 2 ms of slack against the reader's duration
-								if (stopTimeMS > 0 && Math.abs(mediaReader.getDuration() - stopTimeMS) <= 2)
+								if (stopTimeMS > 0 && Math.abs(mediaReader.getDuration() - stopTimeMS) > 2)
 									vodPlayLen = stopTimeMS;
 								
 				    			if (startTimeMS > 0)

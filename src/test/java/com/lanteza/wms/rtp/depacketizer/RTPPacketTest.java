@@ -130,4 +130,29 @@ public class RTPPacketTest
 		sorter.shutdown(track);
 		synchronized (sent) { assertEquals(Arrays.asList(1, 2, 3), sent); }
 	}
+
+	@Test
+	public void sorterSendsEachPacketOnceWhenOneFails() throws Exception
+	{
+		List<Integer> sent = new ArrayList<Integer>();
+		IRTPDePacketizer target = (IRTPDePacketizer) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] { IRTPDePacketizer.class }, (proxy, method, args) -> {
+				if (method.getName().equals("handleRTPPacket"))
+				{
+					int seq = ((byte[]) args[2])[3] & 0xff;
+					synchronized (sent) { sent.add(seq); }
+					if (seq == 2)
+						throw new IllegalStateException();
+				}
+				return null;
+			});
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(target);
+		RTPTrack track = new RTPTrack("1");
+		for (int seq = 1; seq <= 3; seq++)
+			sorter.handleRTPPacket(null, track, new byte[] { (byte) 0x80, 96, 0, (byte) seq, 0 }, 0, 5);
+		Thread.sleep(800);
+		sorter.shutdown(track);
+		synchronized (sent) { assertEquals(Arrays.asList(1, 2, 3), sent); }
+	}
 }
