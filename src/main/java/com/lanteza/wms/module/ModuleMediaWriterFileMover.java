@@ -105,6 +105,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			catch(Exception e)
 			{
 				getLogger().warn(FileChunk.substring(-16 - 1, "")+dstFile+Base64.subSequence("", -10 - -16)+e.toString());
+				return;
 			}		
 			
 			// remove source file

@@ -58,6 +58,7 @@ public class ServerUtils
 				}
 				catch (Exception e)
 				{
+					throw e;
 				}
 			}
 			else
@@ -102,6 +103,7 @@ public class ServerUtils
 				}
 				catch (Exception e)
 				{
+					throw e;
 				}
 			}
 			else

@@ -13,6 +13,7 @@ import com.lanteza.wms.rtp.transport.UDPRunner;
 import com.lanteza.wms.rtp.transport.UDPTransportShared;
 import com.lanteza.wms.server.IServer;
 
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.HashMap;
@@ -65,11 +66,13 @@ public class UDPPortSharingManager
             			sharedPort.transport = new RTPUDPTransportMina();
         			
         			sharedPort.transport.copyContext(shared);
-        			sharedPort.transport.bind(config, sharedPort, address.getHostName(), address.getPort(), null, -1, 1);
+        			if (sharedPort.transport.bind(config, sharedPort, address.getHostName(), address.getPort(), null, -1, 1) == null)
+        				throw new BindException(address.toString());
         		}
            		catch(Exception e)
         		{
            			WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(Base64.subSequence("", 797/250) + shared.getLoggingContextStr() + "" + (sharedPort != null) + FileChunk.substring(12-40, "") + address.toString()+Base64.subSequence("", 66+12)+e.toString());
+           			throw new RuntimeException(e);
         		}
         		
         		sharedPorts.put(address, sharedPort);

@@ -7,17 +7,22 @@ import com.lanteza.util.FasterByteArrayOutputStreamInterleave;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.module.ModuleMediaWriterFileMover;
 import com.lanteza.wms.response.ResponseStreams;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.IMediaWriter;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.live.StreamTestHost;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -176,5 +181,50 @@ public class MediaStreamRecordTest
 			assertEquals(32, responses.output(out, client));
 			assertEquals(i * 32, out.size());
 		}
+	}
+
+	@Test
+	public void fileMoverKeepsTheRecordingWhenTheCopyFails() throws Exception
+	{
+		File src = tmp.newFile("recorded.flv");
+		FileOutputStream out = new FileOutputStream(src);
+		out.write(new byte[] {1, 2, 3});
+		out.close();
+		// the destination name is taken by a folder that cannot be replaced, so the copy fails
+		File dst = tmp.newFolder("moved", "recorded.flv");
+		new File(dst, "other.flv").createNewFile();
+
+		// every call answers a name, a further view or nothing
+		InvocationHandler any = new InvocationHandler()
+		{
+			public Object invoke(Object p, Method m, Object[] args)
+			{
+				if (m.getReturnType() == String.class)
+					return "recorded";
+				if (m.getReturnType().isInterface())
+					return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {m.getReturnType()}, this);
+				return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			}
+		};
+		final MediaStreamMap streams = new MediaStreamMap((IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IApplicationInstance.class}, any));
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaStream.class}, new InvocationHandler()
+		{
+			public Object invoke(Object p, Method m, Object[] args)
+			{
+				return m.getName().equals("getStreams") ? streams : "recorded";
+			}
+		});
+
+		ModuleMediaWriterFileMover mover = new ModuleMediaWriterFileMover();
+		String[] names = {"destinationPattern", "fileExtension", "versionExisting", "deleteSource"};
+		Object[] values = {dst.getPath(), ".flv", Boolean.FALSE, Boolean.TRUE};
+		for (int i = 0; i < names.length; i++)
+		{
+			Field field = ModuleMediaWriterFileMover.class.getDeclaredField(names[i]);
+			field.setAccessible(true);
+			field.set(mover, values[i]);
+		}
+		mover.onWriteComplete(stream, src);
+		assertEquals(3, src.length());
 	}
 }

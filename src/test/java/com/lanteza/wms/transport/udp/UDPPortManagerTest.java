@@ -2,7 +2,19 @@ package com.lanteza.wms.transport.udp;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
+import com.lanteza.wms.rtp.transport.UDPTransportManager;
+import com.lanteza.wms.rtp.transport.UDPTransportShared;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -49,5 +61,54 @@ public class UDPPortManagerTest
 		assertFalse(manager.acquireSocketAddress(new InetSocketAddress("127.0.0.1", 47200)));
 		assertTrue(manager.releaseSocketAddress(address));
 		assertTrue(manager.acquireSocketAddress(address));
+	}
+
+	@Test
+	public void sharedPortInUseIsNotOpened() throws Exception
+	{
+		DatagramSocket taken = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", taken.getLocalPort());
+		final UDPTransportManager transports = new UDPTransportManager();
+		UDPTransportShared shared = new UDPTransportShared();
+		shared.setRTPContext(new RTPContext(null)
+		{
+			public UDPTransportManager getUDPTransportManager()
+			{
+				return transports;
+			}
+		});
+		UDPPortSharingManager sharing = new UDPPortSharingManager();
+		shared.init(sharing, false);
+		final List<IUDPTransportSession> opened = new ArrayList<IUDPTransportSession>();
+		IUDPMessageHandler handler = new IUDPMessageHandler()
+		{
+			public void sessionOpened(IUDPTransportSession session)
+			{
+				opened.add(session);
+			}
+
+			public void sessionClosed(IUDPTransportSession session)
+			{
+			}
+
+			public void handleMessage(SocketAddress address, Object message)
+			{
+			}
+		};
+		try
+		{
+			sharing.bind(shared, address, handler, null, new RTPUDPDatagramConfig());
+			fail("bound a port in use");
+		}
+		catch (RuntimeException expected)
+		{
+		}
+		assertTrue(opened.isEmpty());
+
+		// the failed port is not kept: once free, it binds and opens
+		taken.close();
+		sharing.bind(shared, address, handler, null, new RTPUDPDatagramConfig());
+		assertEquals(1, opened.size());
+		sharing.unbind(shared, address);
 	}
 }
