@@ -15,7 +15,10 @@ import java.util.Map;
 
 public class MPEG2Utils
 {
-	public static final int[][] ff_mpeg2_aspect = {};
+	// display aspect ratio per aspect_ratio_information; 1 (square samples) keeps the frame width
+	public static final int[][] ff_mpeg2_aspect = {
+		{0, 1}, {0, 1}, {4, 3}, {16, 9}, {221, 100}
+	};
 
 	public static final double[] ff_mpeg1_aspect = {
 		0.0, 1.0, 0.6735, 0.7031,
@@ -24,7 +27,10 @@ public class MPEG2Utils
 	    1.095, 1.1575, 1.2015
 	};
 
-	public static final int[][] ff_frame_rate_tab = {};
+	public static final int[][] ff_frame_rate_tab = {
+		{0, 0}, {24000, 1001}, {24, 1}, {25, 1}, {30000, 1001},
+		{30, 1}, {50, 1}, {60000, 1001}, {60, 1}
+	};
 	
 	public static MPEG2CodecConfigInfo decodeConfigBytes(byte[] buffer, int offset, int bufferLen)
 	{

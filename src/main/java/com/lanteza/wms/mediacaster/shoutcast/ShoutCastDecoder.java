@@ -87,6 +87,12 @@ public class ShoutCastDecoder
 			firstAacFrame = true;
 
 			headerData = new MP3HeaderData();
+
+			readingHeaders = true;
+			firstChunk = true;
+			metaPosition = 0;
+			resetMetaBlock();
+			errorCount = 0;
 			
 		}
 	}

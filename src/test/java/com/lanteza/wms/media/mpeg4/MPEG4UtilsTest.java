@@ -3,6 +3,8 @@ package com.lanteza.wms.media.mpeg4;
 import static org.junit.Assert.*;
 
 import com.lanteza.util.BitWriter;
+import com.lanteza.wms.media.mpeg2.MPEG2CodecConfigInfo;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 
 import org.junit.Test;
 
@@ -46,5 +48,22 @@ public class MPEG4UtilsTest
 		assertEquals(853, info.getDisplayWidth());
 		assertEquals(480, info.getDisplayHeight());
 		assertEquals(29.97, info.getFrameRate(), 0.01);
+	}
+
+	@Test
+	public void decodesMpeg2SequenceHeaderAspectAndFrameRate()
+	{
+		// sequence header: 720x576, 16:9 display, 25 fps
+		byte[] config = new byte[16];
+		System.arraycopy(new byte[] {0, 0, 1, (byte)0xb3, 0x2d, 0x02, 0x40, 0x33}, 0, config, 0, 8);
+		MPEG2CodecConfigInfo info = MPEG2Utils.decodeConfigBytes(config, 0, config.length);
+		assertEquals(720, info.getFrameWidth());
+		assertEquals(1024, info.getDisplayWidth());
+		assertEquals(576, info.getDisplayHeight());
+		assertEquals(25.0, info.getFrameRate(), 0.01);
+
+		// square samples keep the frame width
+		config[7] = 0x13;
+		assertEquals(720, MPEG2Utils.decodeConfigBytes(config, 0, config.length).getDisplayWidth());
 	}
 }

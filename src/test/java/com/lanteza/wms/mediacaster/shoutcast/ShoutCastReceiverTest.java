@@ -270,4 +270,37 @@ public class ShoutCastReceiverTest
 			assertEquals(i + 1, frames.get(i)[0]);
 		}
 	}
+
+	@Test
+	public void decoderReadsTheNewHeaderAfterReset()
+	{
+		final List<byte[]> frames = new ArrayList<byte[]>();
+		ShoutCastDecoder decoder = new ShoutCastDecoder(new ShoutCastReceiver(), new IShoutCastFrameReceiver()
+		{
+			public void onHeaderData(Map<String, String> headerData) {}
+			public void onMetaData(Map<String, String> metaData) {}
+			public void onCodecConfigAAC(AACFrame frame, byte[] data, long offset) {}
+			public void onFrameAAC(AACFrame frame, byte[] data, long offset) {}
+			public void onFrameMP3(int frequency, int samplesPerFrame, int channels, byte[] frameHeader, byte[] audioHeader, byte[] frameData) { frames.add(frameData); }
+			public void onTrim() {}
+		});
+
+		// header, a frame header that no frame follows, then the frames: the stream as it starts again after a reset
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write("ICY 200 OK\r\n\r\n".getBytes(), 0, 14);
+		byte[] garbage = new byte[100];
+		System.arraycopy(mp3Frame(0), 0, garbage, 10, 4);
+		out.write(garbage, 0, garbage.length);
+		for (int i = 0; i < 26; i++)
+			out.write(mp3Frame(i + 1), 0, 417);
+		byte[] data = out.toByteArray();
+		decoder.addData(data, 0, data.length);
+		decoder.reset();
+		frames.clear();
+		decoder.addData(data, 0, data.length);
+
+		assertEquals(25, frames.size());
+		for (int i = 0; i < frames.size(); i++)
+			assertEquals(i + 1, frames.get(i)[0]);
+	}
 }

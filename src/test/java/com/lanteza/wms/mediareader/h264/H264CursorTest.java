@@ -13,6 +13,8 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTEditListEntry;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.hint.QTHintDataEntry;
+import com.lanteza.wms.mediareader.h264.hint.QTHintEntry;
 import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.file.PlaylistCursor;
@@ -166,5 +168,20 @@ public class H264CursorTest
 		assertEquals(2, reader.writePackets(null, null, null, null, null, null, null, null, null, new FastPlaySettings(4, 10, 1), false));
 		// rewind
 		assertEquals(2, reader.writePackets(null, null, null, null, null, null, null, null, null, new FastPlaySettings(4, 10, -1), false));
+	}
+
+	@Test
+	public void hintSampleEntryCopiesItsBytesOrNone() throws Exception
+	{
+		QTHintDataEntry entry = new QTHintDataEntry();
+		entry.dataSource = QTHintEntry.DATAMODE_SAMPLE;
+		entry.trackRefIndex = -1;
+		entry.offset = 2;
+		entry.length = 4;
+		byte[] packet = new byte[8];
+		assertEquals(4, entry.fillPacket(packet, new byte[] {0, 0, 1, 2, 3, 4}, 1, null, null));
+		assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 0, 0, 0}, packet);
+		// the sample is shorter than offset and length: nothing is filled
+		assertEquals(0, entry.fillPacket(packet, new byte[] {0, 0, 1}, 1, null, null));
 	}
 }

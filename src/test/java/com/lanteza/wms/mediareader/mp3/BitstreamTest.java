@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanteza.io.DirectRandomAccessReader;
 import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameComment;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -234,5 +235,22 @@ public class BitstreamTest
 		assertEquals(2, frame.getContentDescriptors().size());
 		assertEquals("b", frame.getContentDescriptors().get(1).getValue());
 		assertEquals(20, frame.getContentDescriptors().get(1).getTimecode());
+	}
+
+	@Test
+	public void utf16CommentEndsItsDescriptionAtTheDoubleZero()
+	{
+		// body: encoding UTF-16 with BOM, description "d" ending with 0 0, then the value "v"
+		byte[] body = {1, (byte)0xFF, (byte)0xFE, 'd', 0, 0, 0, (byte)0xFF, (byte)0xFE, 'v', 0};
+		ID3V2FrameComment frame = new ID3V2FrameComment("TXXX", 0);
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals("d", frame.getDescription());
+		assertEquals("v", frame.getValue());
+
+		// UTF-16BE, no BOM
+		body = new byte[] {2, 0, 'd', 0, 0, 0, 'v'};
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals("d", frame.getDescription());
+		assertEquals("v", frame.getValue());
 	}
 }

@@ -154,6 +154,7 @@ public class QTHintDataEntry
 				catch (Exception e)
 				{
 					System.out.println(Base64.subSequence("", -4 - -1) + e.toString());
+					return 0;
 				}
 
 				packetSize = this.length;

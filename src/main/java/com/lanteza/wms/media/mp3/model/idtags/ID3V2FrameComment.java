@@ -68,16 +68,22 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 				textEncoding = inputBuffer[pos] & 0xFF;
 				pos++;
 
-				String str = deserializeString(inputBuffer, pos, endPos);
+				// UTF-16 strings end with a double zero on a character boundary
+				String charset = (textEncoding == TEXTENCODING_UTF16) ? "UTF-16" : (textEncoding == TEXTENCODING_UTF16BE) ? "UTF-16BE" : null;
+				int strLen = 0;
+				while (charset != null && pos + strLen + 1 < endPos && (inputBuffer[pos + strLen] != 0 || inputBuffer[pos + strLen + 1] != 0))
+					strLen += 2;
+
+				String str = (charset == null) ? deserializeString(inputBuffer, pos, endPos) : (pos + strLen + 1 < endPos) ? new String(inputBuffer, pos, strLen, charset) : null;
 				if (str != null)
 				{
 					description = str;
-					pos += str.length() + 1;
+					pos += (charset == null) ? str.length() + 1 : strLen + 2;
 
 					int len = endPos - pos;
 					if (len > 0)
 					{
-						value = BufferUtils.byteArrayToString(inputBuffer, pos, len);
+						value = (charset == null) ? BufferUtils.byteArrayToString(inputBuffer, pos, len) : new String(inputBuffer, pos, len, charset);
 						pos += len;
 					}
 				}
